@@ -1,0 +1,41 @@
+package com.mivorio.dev391844.app447748;
+
+/**
+ * Shows the track info dialog for an item. Missing track info is shown as blank fields, not nulls.
+ */
+final class Audio414862$17 implements InfoCallback {
+
+    final Audio414862 this$0;
+    final AudioItem item;
+
+    Audio414862$17(Audio414862 audio414862, AudioItem audioItem) {
+		super();
+		this$0 = audio414862;
+		item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        // Removes dialog 3 before dialog 2 is shown, so the two are never displayed together.
+        this$0.removeDialog(3);
+        Audio414862.stopTextBlink(this$0);
+        this$0.trackInfoTitle = item.title;
+        if (trackinfo != null) {
+            this$0.trackInfoArtist = trackinfo.artist;
+            this$0.trackInfoAlbum = trackinfo.album;
+            this$0.trackInfoYear = trackinfo.year;
+        } else {
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
+        }
+        // The shoutcast field is always cleared here, even when track info is present.
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = item.description;
+        Audio414862.refreshTrackInfo(this$0);
+        this$0.showingTrackInfo = true;
+        // Reset runs after the refresh here, while the $18 runnable resets before refreshing.
+        Audio414862.resetTrackInfo(this$0);
+        this$0.showDialog(2);
+    }
+}
