@@ -151,7 +151,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
    */
   private boolean isPlayingCurrent()
   {
-    return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
+    return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist()));
   }
 
   /**
@@ -173,13 +173,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     return (tm == null) || (tm.getPhoneType() != 0);
   }
 
-  private void updateRefreshItem()
+  void updateRefreshItem()
   {
     // With no menu item yet, progressStartPending remembers the request until onCreateOptionsMenu.
     boolean delayProgress = true;
     if (this.refreshItem != null)
     {
-      android.support.v4.view.g.b(this.refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
       delayProgress = false;
     }
     this.progressStartPending = delayProgress;
@@ -188,7 +188,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   private void hideRefreshItem()
   {
     if (this.refreshItem != null) {
-      android.support.v4.view.g.a(this.refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
     }
     this.progressStartPending = false;
   }
@@ -230,7 +230,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if ((this.trackTitleText == null) || (this.statusText == null) || (this.statusText.equals(getString(R.string.no_track)))) {
           setTrackTitle(this.audioService.getNowPlayingText());
         }
-        int seekPos = this.audioService.getPosition();
+        int seekPos = this.audioService.getCurrentPosition();
         // -1 from getPosition means no position is known, and it is shown as 0:00.
         if (seekPos != -1)
         {
@@ -422,7 +422,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       activePlaylist.order = order;
       // The service playlist is shuffled again only when its order differs from the freshly
       // shuffled local one. This keeps one list from being shuffled twice.
-      if ((order == Playlist.PlaylistOrder.SHUFFLE) && ((this.playlist == null) || (!activePlaylist.isSameOrder(this.playlist)))) {
+      if ((order == Playlist.PlaylistOrder.SHUFFLE) && ((this.playlist == null) || (!activePlaylist.hasSameOrder(this.playlist)))) {
         activePlaylist.shuffle();
       }
     }
@@ -525,7 +525,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
   private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this).b(msg).a(17039370, listener).b(17039360, listener).a(cancelListener).c().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(17039370, listener).setNegativeButton(17039360, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   private void requestWriteSettingsThenSetRingtone(final int type, final int selectedIndex)
@@ -737,7 +737,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0)
       {
-        primaryIn = ThemeAttrs.getControlColor(ThemeAttrs.wrapWithTheme(this, toolbarTheme));
+        primaryIn = ThemeAttrs.getTextColor(ThemeAttrs.obtainTheme(this, toolbarTheme));
         this.primaryColor = primaryIn;
       }
     }
@@ -749,7 +749,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0)
     {
-      this.accentColor = ThemeAttrs.getAccentColor(ThemeAttrs.wrapWithTheme(this, toolbarTheme), this.primaryColor);
+      this.accentColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.obtainTheme(this, toolbarTheme), this.primaryColor);
     }
     ImageView button = (ImageView)findViewById(R.id.play);
     if (button != null) {
@@ -804,14 +804,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       }
       if (item == null) {
         Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
-      } else if (item.trackType.isLiveStream()) {
+      } else if (item.type.isLiveStream()) {
         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { ringtoneTypeLabel(type) }), 1).show();
       } else if ((!hasTelephony()) && (type == 1)) {
         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
       } else {
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.mivorio.dev391844.app447748.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("com.mivorio.dev391844.app447748.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+        intent.putExtra("com.mivorio.dev391844.app447748.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
         intent.putExtra("com.mivorio.dev391844.app447748.SetRingtoneService.RINGTONE_TYPE", type);
         startService(intent);
       }
@@ -841,10 +841,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     @Override
     public void onServiceConnected(ComponentName className, IBinder service)
     {
-      // The binder holds the service through serviceRef, whose get can yield null. audioService is
+      // The binder holds the service through serviceReference, whose get can yield null. audioService is
       // checked before every use below.
       ServiceBinder binder = (ServiceBinder)service;
-      Audio414862.this.audioService = ((AudioService)binder.serviceRef.get());
+      Audio414862.this.audioService = ((AudioService)binder.serviceReference.get());
       Audio414862.this.serviceBound = true;
       Audio414862.this.bindPlayerUi();
       // Reopening while playback is paused makes the current time blink.
@@ -861,11 +861,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // index. An empty or missing service playlist is replaced by this one.
         if ((activePlaylist != null) && (activePlaylist.size() != 0))
         {
-          if (Audio414862.this.playlist.isSamePlaylist(activePlaylist))
+          if (Audio414862.this.playlist.isSameAs(activePlaylist))
           {
             Audio414862.this.playlist = activePlaylist;
-            Audio414862.this.audioService.startPosition = 0;
-            Audio414862.this.audioService.setContinuousPlay(false);
+            Audio414862.this.audioService.retryCount = 0;
+            Audio414862.this.audioService.setAutoResume(false);
             PlaylistAdapter adapter = (PlaylistAdapter)Audio414862.this.recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(activePlaylist);
@@ -875,8 +875,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         else
         {
           Audio414862.this.audioService.setPlaylist(Audio414862.this.playlist);
-          Audio414862.this.audioService.startPosition = 0;
-          Audio414862.this.audioService.setContinuousPlay(false);
+          Audio414862.this.audioService.retryCount = 0;
+          Audio414862.this.audioService.setAutoResume(false);
         }
         // A specific auto-play track wins over a general auto-play request. Both are cleared after
         // use so a reconnect does not replay.
@@ -909,7 +909,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     public void onServiceConnected(ComponentName className, IBinder binder)
     {
       ServiceBinder serviceBinder = (ServiceBinder)binder;
-      Audio414862.this.audioCacheService = ((AudioCacheService)serviceBinder.serviceRef.get());
+      Audio414862.this.audioCacheService = ((AudioCacheService)serviceBinder.serviceReference.get());
       Audio414862.this.cacheBound = true;
       // The cache service is pointed at its data file before the per-activity cache is preloaded.
       Audio414862.this.audioCacheService.selectFile("audio_cache.dat");
@@ -970,7 +970,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   @Override
   protected boolean isParentReachable()
   {
-    return parentChecker.isReachable(this, "material");
+    return parentChecker.isParentReachable(this, "material");
   }
 
   @Override
@@ -1013,7 +1013,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (this.audioService != null)
         {
           this.audioService.setPlaylist(this.playlist);
-          this.audioService.startPosition = 0;
+          this.audioService.retryCount = 0;
           Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
           // -1 or any current index is passed through unchanged. Without a playlist, track 0 is
           // requested.
@@ -1106,7 +1106,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   }
 
   @Override
-  public void onTrackSelected(int selectedIndex)
+  public void onItemClick(int selectedIndex)
   {
     if (selectedIndex < 0) {
       return;
@@ -1117,7 +1117,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   }
 
   @Override
-  public void onCreateTrackMenu(ContextMenu menu, int selectedIndex)
+  public void onCreateItemContextMenu(ContextMenu menu, int selectedIndex)
   {
     if ((this.playlist == null) || (!this.playlist.isValidIndex(selectedIndex))) {
       return;
@@ -1165,7 +1165,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         AudioItem item = this.playlist.getItem(selectedIndex);
         if (item != null)
         {
-          item.trackType.isLiveStream();
+          item.type.isLiveStream();
           this.pendingItem = item;
           // Dialog 3 is the progress dialog. Its onPrepareDialog starts the metadata fetch for
           // pendingItem.
@@ -1242,7 +1242,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (this.playlist != null)
         {
           AudioItem item = this.playlist.getItem(selectedIndex);
-          if ((item != null) && (item.isDownloadable()) && (!item.trackType.isLiveStream()))
+          if ((item != null) && (item.isDownloadable()) && (!item.type.isLiveStream()))
           {
             // Separate request codes keep the two PendingIntents from replacing each other.
             int pendingId = IdGenerator.next();
@@ -1291,7 +1291,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (this.playlist != null)
         {
           AudioItem item = this.playlist.getItem(selectedIndex);
-          if ((item != null) && (item.isDownloadable()) && (!item.trackType.isLiveStream()))
+          if ((item != null) && (item.isDownloadable()) && (!item.type.isLiveStream()))
           {
             if (this.audioCacheService != null)
             {
@@ -1330,13 +1330,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         {
           boolean notStopped = false;
           // Pause and stop only act when the chosen row is the track the service is currently on.
-          if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(selectedIndex))) {
+          if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(selectedIndex))) {
             notStopped = true;
           }
           if (notStopped)
           {
-            this.audioService.startPosition = 0;
-            this.audioService.setContinuousPlay(false);
+            this.audioService.retryCount = 0;
+            this.audioService.setAutoResume(false);
             Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
             startService(pauseIntent);
             return true;
@@ -1347,13 +1347,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if ((this.audioService != null) && (this.playlist != null))
         {
           boolean notStopped = false;
-          if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(selectedIndex))) {
+          if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(selectedIndex))) {
             notStopped = true;
           }
           if (notStopped)
           {
-            this.audioService.startPosition = 0;
-            this.audioService.setContinuousPlay(false);
+            this.audioService.retryCount = 0;
+            this.audioService.setAutoResume(false);
             Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
             startService(stopIntent);
             return true;
@@ -1364,21 +1364,21 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if ((this.audioService != null) && (this.playlist != null))
         {
           boolean notStopped = false;
-          if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(selectedIndex)))
+          if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(selectedIndex)))
           {
-            this.audioService.startPosition = 0;
-            this.audioService.setContinuousPlay(false);
+            this.audioService.retryCount = 0;
+            this.audioService.setAutoResume(false);
             this.audioService.seekTo(0);
             if (this.audioCacheService != null) {
               // Rewinding also resets the saved resume position, so the track starts from 0 next
               // time.
-              this.audioCacheService.savePosition(this.playlist.getUri(selectedIndex), 0);
+              this.audioCacheService.setProgress2(this.playlist.getUri(selectedIndex), 0);
             }
             notStopped = true;
           }
           else if (this.audioCacheService != null)
           {
-            this.audioCacheService.savePosition(this.playlist.getUri(selectedIndex), 0);
+            this.audioCacheService.setProgress2(this.playlist.getUri(selectedIndex), 0);
 
             notStopped = true;
           }
@@ -1400,7 +1400,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           if (item != null) {
             if (this.audioCacheService != null)
             {
-              this.audioCacheService.deleteFile(item.uri);
+              this.audioCacheService.deleteCached(item.uri);
             }
             else
             {
@@ -1428,13 +1428,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     Intent expandIntent = new Intent("com.mivorio.dev391844.app447748.Audio414862.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio414862_PlaylistManager.class);
     // The expander only describes the playlist. The manager service fills it from the resource
     // arrays and saves the result.
-    Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.playlistName = "Audio414862/playlist_447748_391844_414862";
+    Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+    expander.path = "Audio414862/playlist_447748_391844_414862";
     expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
     expander.order = getShuffleMode();
     expander.repeatMode = getRepeatMode();
     expander.className = getClass().getName();
-    Audio414862_PlaylistManager.setPlaylist(expander.build());
+    Audio414862_PlaylistManager.setCurrentPlaylist(expander.build());
     expandIntent.putExtra("com.mivorio.dev391844.app447748.PlaylistManager.extra.FILES_RES_ID", R.array.Audio414862_track_files);
     expandIntent.putExtra("com.mivorio.dev391844.app447748.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio414862_track_titles);
     expandIntent.putExtra("com.mivorio.dev391844.app447748.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio414862_track_descriptions);
@@ -1645,15 +1645,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       case 2:
         LayoutInflater inflater = LayoutInflater.from(this);
         this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.a(R.string.track_info_dialog_title).a(this.trackInfoView).a(17039370, new DialogInterface.OnClickListener()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(17039370, new DialogInterface.OnClickListener()
         {
           @Override
           public void onClick(DialogInterface dialog, int which)
           {
             Audio414862.this.showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener()
+        }).setOnCancelListener(new DialogInterface.OnCancelListener()
         {
           @Override
           public void onCancel(DialogInterface dialog)
@@ -1661,7 +1661,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             Audio414862.this.showingTrackInfo = false;
           }
         });
-        return builder.c();
+        return builder.create();
       case 3:
         ProgressDialog dlg = new ProgressDialog(this);
         dlg.setMessage(getString(R.string.getting_track_info));
@@ -1862,24 +1862,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     else if (id == 3)
     {
       // Dialog 3 starts a fetch that fits the item. Live streams use MetadataTask, assets
-      // AssetInfoTask and other items RemoteMetadataTask. Each result comes back through
-      // showTrackInfo.
+      // AssetInfoTask and other items RemoteMetadataTask. Live results come back through
+      // showTrackInfo, the others through Audio414862$17.
       final AudioItem item = this.pendingItem;
       if (item != null) {
-        if (item.trackType.isLiveStream())
+        if (item.type.isLiveStream())
         {
           // A live stream whose URI equals lastBadHtml skips the network and shows empty metadata.
           if (isNewHtml(item.uri))
           {
             this.pendingItem = item;
-            MetadataCallback callback = new MetadataCallback()
-            {
-              @Override
-              public void provideInfo(TrackMetadata info)
-              {
-                Audio414862.this.showTrackInfo(item, info);
-              }
-            };
+            MetadataTask.ItemCallback callback = new Audio414862$16(this, item);
             MetadataTask task = new MetadataTask(callback);
             this.pendingTask = task;
             task.execute(new String[] { item.uri });
@@ -1892,14 +1885,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         else
         {
           this.pendingItem = item;
-          MetadataCallback callback = new MetadataCallback()
-          {
-            @Override
-            public void provideInfo(TrackMetadata info)
-            {
-              Audio414862.this.showTrackInfo(item, info);
-            }
-          };
+          InfoCallback callback = new Audio414862$17(this, item);
           if (item.isAsset())
           {
             AssetInfoTask task = new AssetInfoTask(callback);
@@ -1907,7 +1893,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             try
             {
               String name = item.uri;
-              String folder = this.playlist.audioFolder;
+              String folder = this.playlist.folder;
               // Assets inside a folder are opened as "folder/name", for example "audio/track.mp3".
               if ((folder != null) && (!"".equals(folder))) {
                 name = folder + "/" + name;
@@ -1923,14 +1909,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
               // Removal is posted rather than done inside onPrepareDialog, which is still
               // preparing this dialog.
               if (this.handler != null) {
-                this.handler.post(new Runnable()
-                {
-                  @Override
-                  public void run()
-                  {
-                    Audio414862.this.removeDialog(3);
-                  }
-                });
+                this.handler.post(new Audio414862$18(this, item));
               }
             }
           }
@@ -1942,23 +1921,24 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           }
         }
       } else if (this.handler != null) {
-        this.handler.post(new Runnable()
-        {
-          @Override
-          public void run()
-          {
-            Audio414862.this.removeDialog(3);
-          }
-        });
+        this.handler.post(new Audio414862$19(this));
       }
     }
+  }
+
+  /**
+   * Fresh track info starts at the top of the dialog, as showTrackInfo does.
+   */
+  void refreshTrackInfo()
+  {
+    this.trackInfoScrollY = 0;
   }
 
   /**
    * Runs on the callback's thread. The pending fields are cleared at once, and the dialog switch
    * is posted to the main thread.
    */
-  private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+  void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
   {
     this.pendingTask = null;
     this.pendingItem = null;
@@ -2149,7 +2129,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
     if (this.accentThemeColor == -1) {
-      this.accentThemeColor = AppResources.getId(this);
+      this.accentThemeColor = AppResources.getAccentColor(this);
     }
     if (savedInstanceState != null)
     {
@@ -2190,7 +2170,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     // On the first load, an expandable playlist is fetched through the manager service and arrives
     // later in PlaylistManagerReceiver. A fixed playlist is built synchronously from the resource
     // arrays.
-    if (!Audio414862_PlaylistManager.isLoaded(this))
+    if (!Audio414862_PlaylistManager.isLoadingOrExpanding(this))
     {
       this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio414862_track_types, R.array.Audio414862_track_files);
       if (this.playlistExpandable)
@@ -2212,8 +2192,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       }
       else
       {
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistName = "Audio414862/playlist_447748_391844_414862";
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+        expander.path = "Audio414862/playlist_447748_391844_414862";
         expander = expander.fromResources(this, R.array.Audio414862_track_files, R.array.Audio414862_track_titles, R.array.Audio414862_track_descriptions, R.array.Audio414862_track_types);
         expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         expander.order = getShuffleMode();
@@ -2234,7 +2214,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         this.needRefreshAction = this.playlistExpandable;
       }
       // A load or expand still in progress from before shows the refresh progress again.
-      if (Audio414862_PlaylistManager.isBusy(this)) {
+      if (Audio414862_PlaylistManager.isExpanding(this)) {
         updateRefreshItem();
       }
     }
@@ -2311,7 +2291,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     super.onStop();
     // Unsaved changes to an expandable playlist are written out before the screen goes to the
     // background.
-    if ((this.playlistExpandable) && (!Audio414862_PlaylistManager.isSaved(this))) {
+    if ((this.playlistExpandable) && (!Audio414862_PlaylistManager.isSavingOrExpanding(this))) {
       savePlaylist();
     }
     if (this.cacheTask != null)
@@ -2385,7 +2365,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     super.onRestart();
     if (this.playlistExpandable)
     {
-      AdLoader.reset();
+      AdLoader.refresh();
 
       PlaylistStatus status = Audio414862_PlaylistManager.getStatus(this);
       // Returning to the screen refreshes a playlist that had been expanded. A saved one is
@@ -2425,11 +2405,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       boolean currentChanged = false;
       if ((this.activity.playlist != null) && (this.activity.audioCacheService != null))
       {
-        boolean keepFiles = CacheSettings.isKeepFilesEnabled();
-        boolean doQueuedDownloads = CacheSettings.isQueuedDownloadEnabled();
+        boolean keepFiles = CacheSettings.isCachingEnabled();
+        boolean doQueuedDownloads = CacheSettings.isAutoDownloadEnabled();
         if (this.activity.audioService != null)
         {
-          boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+          boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
           AudioItem currentItem;
           if (isCurrentPlaylist) {
             currentItem = this.activity.audioService.getCurrentItem();
@@ -2454,7 +2434,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // exists on disk.
                 if (cacheItem.pinned)
                 {
-                  if (!((keepFiles) && (this.activity.cachedFileExists(cacheItem.filePath))))
+                  if (!((keepFiles) && (this.activity.cachedFileExists(cacheItem.fileName))))
                   {
                     this.activity.audioCacheService.setPinned(source, false);
                     currentChanged = true;
@@ -2462,7 +2442,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  if ((keepFiles) && (this.activity.cachedFileExists(cacheItem.filePath)))
+                  if ((keepFiles) && (this.activity.cachedFileExists(cacheItem.fileName)))
                   {
                     this.activity.audioCacheService.setPinned(source, true);
                   }
@@ -2475,7 +2455,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 CacheItem.CacheState currentState = cacheItem.state;
                 if ((doQueuedDownloads) && (currentState == CacheItem.CacheState.QUEUED))
                 {
-                  if ((item.isDownloadable()) && (!item.trackType.isLiveStream())) {
+                  if ((item.isDownloadable()) && (!item.type.isLiveStream())) {
                     this.activity.audioCacheService.enqueueDownload(item.uri);
                   }
                 }
@@ -2533,7 +2513,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 CacheItem cacheItem = this.activity.audioCacheService.getItem(source);
                 if (cacheItem.pinned)
                 {
-                  if ((keepFiles) && (this.activity.cachedFileExists(cacheItem.filePath))) {
+                  if ((keepFiles) && (this.activity.cachedFileExists(cacheItem.fileName))) {
                     continue;
                   }
                   this.activity.audioCacheService.setPinned(source, false);
@@ -2543,7 +2523,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if ((keepFiles) && (this.activity.cachedFileExists(cacheItem.filePath)))
+                  if ((keepFiles) && (this.activity.cachedFileExists(cacheItem.fileName)))
                   {
                     this.activity.audioCacheService.setPinned(source, true);
                   }
@@ -2724,11 +2704,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // loaded playlist pushed into the service below, so a different playlist the service is
         // playing is left alone. It is computed before this.playlist is replaced, so it compares
         // against the old instance.
-        didSwitch = (Audio414862.this.audioService != null) && ((Audio414862.this.audioService.getPlaylist() == null) || (Audio414862.this.audioService.getPlaylist().isSamePlaylist(Audio414862.this.playlist)));
+        didSwitch = (Audio414862.this.audioService != null) && ((Audio414862.this.audioService.getPlaylist() == null) || (Audio414862.this.audioService.getPlaylist().isSameAs(Audio414862.this.playlist)));
 
         Playlist.RepeatMode repeatMode = Audio414862.this.getRepeatMode();
         Playlist.PlaylistOrder shuffleMode = Audio414862.this.getShuffleMode();
-        Playlist playlistFromManager = Audio414862_PlaylistManager.getPlaylist();
+        Playlist playlistFromManager = Audio414862_PlaylistManager.getCurrentPlaylist();
         if (playlistFromManager != null)
         {
           // Shuffle and repeat come from preferences rather than the loaded file. This keeps the
@@ -2749,7 +2729,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           if (didSwitch)
           {
             Audio414862.this.audioService.setPlaylist(Audio414862.this.playlist);
-            Audio414862.this.audioService.startPosition = 0;
+            Audio414862.this.audioService.retryCount = 0;
           }
           Audio414862.this.bindPlayerUi();
           if ((Audio414862.this.audioService != null) && (Audio414862.this.isPlayingCurrent()) && (Audio414862.this.audioService.getState() == AudioService.PlaybackState.Paused)) {
@@ -2768,11 +2748,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       {
         // This mirrors the PLAYLIST_LOADED branch, except the result is not saved here. The expand
         // intent already asks the manager to save after expanding.
-        didSwitch = (Audio414862.this.audioService != null) && ((Audio414862.this.audioService.getPlaylist() == null) || (Audio414862.this.audioService.getPlaylist().isSamePlaylist(Audio414862.this.playlist)));
+        didSwitch = (Audio414862.this.audioService != null) && ((Audio414862.this.audioService.getPlaylist() == null) || (Audio414862.this.audioService.getPlaylist().isSameAs(Audio414862.this.playlist)));
 
         Playlist.RepeatMode repeatMode = Audio414862.this.getRepeatMode();
         Playlist.PlaylistOrder shuffleMode = Audio414862.this.getShuffleMode();
-        Playlist playlistFromManager = Audio414862_PlaylistManager.getPlaylist();
+        Playlist playlistFromManager = Audio414862_PlaylistManager.getCurrentPlaylist();
         if (playlistFromManager != null)
         {
           Audio414862.this.playlist = playlistFromManager;
@@ -2787,7 +2767,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           if (didSwitch)
           {
             Audio414862.this.audioService.setPlaylist(Audio414862.this.playlist);
-            Audio414862.this.audioService.startPosition = 0;
+            Audio414862.this.audioService.retryCount = 0;
           }
         }
         // The refresh progress is cleared even when the manager returned no playlist, so it does
@@ -2835,12 +2815,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       Playlist activePlaylist = this.audioService.getPlaylist();
       if (activePlaylist != null)
       {
-        Playlist.init();
+        Playlist.sync();
         // Re-selecting the track is only needed when the service's playlist differs from this
         // activity's. When they match, only the player state is copied across.
         if (!activePlaylist.matches((Object)this.playlist))
         {
-          if (!activePlaylist.isSamePlaylist(newPlaylist)) {
+          if (!activePlaylist.isSameAs(newPlaylist)) {
             return;
           }
           // The service's own index is trusted only if it still points at the item the service
@@ -2873,7 +2853,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         newPlaylist.playerState = this.audioService.getState();
       }
       this.audioService.setPlaylist(newPlaylist);
-      this.audioService.startPosition = 0;
+      this.audioService.retryCount = 0;
     }
   }
 
@@ -2885,7 +2865,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       if (Audio414862.this.audioService != null) {
         if (Audio414862.this.seekBar != null)
         {
-          int seekPos = Audio414862.this.audioService.getPosition();
+          int seekPos = Audio414862.this.audioService.getCurrentPosition();
           if (seekPos != -1)
           {
             Audio414862.this.seekBar.setProgress(seekPos);
@@ -2911,7 +2891,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     saveIntent.putExtra("com.mivorio.dev391844.app447748.PlaylistManager.extra.FILENAME", "Audio414862_playlist.json");
     // The manager takes the playlist through a static field before the save intent runs.
-    Audio414862_PlaylistManager.setPlaylist(this.playlist);
+    Audio414862_PlaylistManager.setCurrentPlaylist(this.playlist);
     startService(saveIntent);
   }
 
@@ -2961,8 +2941,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       (this.audioService != null))
     {
       this.audioService.setPlaylist(this.playlist);
-      this.audioService.startPosition = 0;
-      this.audioService.setContinuousPlay(false);
+      this.audioService.retryCount = 0;
+      this.audioService.setAutoResume(false);
       Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       playIntent.putExtra("com.mivorio.dev391844.app447748.extra.TRACK_INDEX", selectedIndex);
       startService(playIntent);
@@ -3015,7 +2995,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     if ((this.playlist != null) && (this.audioService != null)) {
       if (this.autoPlayTrack >= 0)
       {
-        boolean didSwitch = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        boolean didSwitch = this.playlist.isSameAs(this.audioService.getPlaylist());
         // Auto-play only starts when the service is stopped, or when it is paused on a different
         // playlist. It never interrupts playback of this playlist.
         if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!didSwitch))) {
@@ -3026,7 +3006,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       }
       else if (this.autoPlayPending)
       {
-        boolean didSwitch = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        boolean didSwitch = this.playlist.isSameAs(this.audioService.getPlaylist());
         if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!didSwitch))) {
           playTrackAt(0);
         }
@@ -3043,7 +3023,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   /**
    * Leaves the time text visible. If it were stopped mid-blink, the text could stay hidden.
    */
-  private void stopTextBlink()
+  void stopTextBlink()
   {
     if ((this.textBlinker != null) && (this.currentTimeText != null))
     {

@@ -323,10 +323,10 @@ public class Audio57488 extends MivorioActivity
       if (audioService != null) {
         int position = 0;
         audioService.setPlaylist(playlist);
-        // Resetting queueStart together with setPlaylist is a pattern repeated wherever this
+        // Resetting retryCount together with setPlaylist is a pattern repeated wherever this
         // screen hands the service a playlist.
-        audioService.queueStart = 0;
-        Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+        audioService.retryCount = 0;
+        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         if (playlist != null) {
           // If the playlist is missing, playback starts from index 0.
           position = playlist.getCurrentIndex();
@@ -340,19 +340,19 @@ public class Audio57488 extends MivorioActivity
       }
     } else if (id == R.id.pause) {
       if (audioService != null) {
-        Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
         startService(intent);
       }
     } else if (id == R.id.stop) {
       if (audioService != null) {
-        Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
         startService(intent);
       }
     } else if (id == R.id.prev) {
       // Prev and next are routed to the service only when it is playing this exact playlist.
       // Otherwise they just move the local cursor and redraw the list.
       if (isPlayingCurrentPlaylist()) {
-        Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
         startService(intent);
       } else if (playlist != null) {
         playlist.previous();
@@ -365,10 +365,10 @@ public class Audio57488 extends MivorioActivity
       }
     } else if (id == R.id.next) {
       if (isPlayingCurrentPlaylist()) {
-        Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+        Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
         startService(intent);
       } else if (playlist != null) {
-        playlist.next(Playlist.AdvanceReason.MANUAL);
+        playlist.advance(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -483,7 +483,7 @@ public class Audio57488 extends MivorioActivity
           if (audioItem != null) {
             // This isLiveStream result is discarded. onPrepareDialog makes the live-stream
             // decision when the progress dialog is prepared.
-            audioItem.source.isLiveStream();
+            audioItem.type.isLiveStream();
             // The fetch starts from onPrepareDialog, which reads pendingTrackInfoItem, so the
             // field has to be set before showDialog is called.
             pendingTrackInfoItem = audioItem;
@@ -499,14 +499,14 @@ public class Audio57488 extends MivorioActivity
             // When the cache service is bound it is called directly. Otherwise the same request is
             // sent as an intent so that it still happens while unbound.
             if (audioCacheService != null) {
-              audioCacheService.deleteCached(audioItem.url);
+              audioCacheService.deleteCached(audioItem.uri);
             } else {
               Intent intent = new Intent(
                   "com.mivorio.dev391844.app447748.AudioCache.action.DELETE",
                   null,
                   getApplicationContext(),
                   AudioCacheService.class);
-              intent.putExtra("com.mivorio.dev391844.app447748.extra.FROM_URI", audioItem.url);
+              intent.putExtra("com.mivorio.dev391844.app447748.extra.FROM_URI", audioItem.uri);
               startService(intent);
             }
           }
@@ -517,16 +517,16 @@ public class Audio57488 extends MivorioActivity
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(position);
           // Live streams and items that are not downloadable are skipped silently.
-          if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             if (audioCacheService != null) {
-              audioCacheService.enqueueDownload(audioItem.url);
+              audioCacheService.enqueueDownload(audioItem.uri);
             } else {
               Intent intent =
                   new Intent("com.mivorio.dev391844.app447748.AudioCache.action.DOWNLOAD",
                              null,
                              getApplicationContext(),
                              AudioCacheService.class);
-              intent.putExtra("com.mivorio.dev391844.app447748.extra.FROM_URI", audioItem.url);
+              intent.putExtra("com.mivorio.dev391844.app447748.extra.FROM_URI", audioItem.uri);
               intent.putExtra("com.mivorio.dev391844.app447748.extra.AUTOPLAY", false);
               startService(intent);
             }
@@ -538,7 +538,7 @@ public class Audio57488 extends MivorioActivity
         if (playlist != null && audioCacheService != null) {
           AudioItem audioItem = playlist.getItem(position);
           if (audioItem != null) {
-            audioCacheService.cancelDownload(audioItem.url);
+            audioCacheService.cancelDownload(audioItem.uri);
           }
         }
         break;
@@ -546,10 +546,10 @@ public class Audio57488 extends MivorioActivity
       case GROUP_CACHE_DOWNLOAD:
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(position);
-          if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             // Two fresh ids are used, one for each PendingIntent. With flags 0, a reused request
             // code would return an existing PendingIntent with its old extras.
-            int requestCode = IdGenerator.nextId();
+            int requestCode = IdGenerator.next();
             Playlist currentPlaylist = playlist;
             String title = audioItem.title;
             // This builds the play request that the cache fires once the download finishes. It
@@ -563,13 +563,13 @@ public class Audio57488 extends MivorioActivity
               playIntent.putExtra("com.mivorio.dev391844.app447748.extra.PLAYLIST_ID", currentPlaylist.id);
             }
             playIntent.putExtra("com.mivorio.dev391844.app447748.extra.PLAYLIST_MANAGER_PREFIX",
-                    Audio57488_PlaylistManager.getPrefix());
+                    Audio57488_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty()) {
               playIntent.putExtra("com.mivorio.dev391844.app447748.extra.TITLE", title);
             }
             Intent loadIntent = Audio57488_PlaylistManager.createLoadIntent(this, "Audio57488_playlist.json");
             playIntent.putExtra("com.mivorio.dev391844.app447748.extra.PLAYLIST_LOAD_INTENT",
-                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
             PendingIntent pi = PendingIntent.getService(this, requestCode, playIntent, 0);
             // Returning true marks the menu item as handled even though nothing was started.
             if (pi == null) {
@@ -577,14 +577,14 @@ public class Audio57488 extends MivorioActivity
               return true;
             }
             if (audioCacheService != null) {
-              audioCacheService.download(audioItem.url, false, true, pi);
+              audioCacheService.download(audioItem.uri, false, true, pi);
             } else {
               Intent intent =
                   new Intent("com.mivorio.dev391844.app447748.AudioCache.action.DOWNLOAD",
                              null,
                              getApplicationContext(),
                              AudioCacheService.class);
-              intent.putExtra("com.mivorio.dev391844.app447748.extra.FROM_URI", audioItem.url);
+              intent.putExtra("com.mivorio.dev391844.app447748.extra.FROM_URI", audioItem.uri);
               intent.putExtra("com.mivorio.dev391844.app447748.extra.AUTOPLAY", true);
               intent.putExtra("com.mivorio.dev391844.app447748.extra.AUTOPLAY_INTENT", pi);
               startService(intent);
@@ -603,15 +603,15 @@ public class Audio57488 extends MivorioActivity
           // cache service is bound.
           if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
             // Playing current track
-            audioService.queueStart = 0;
-            audioService.setKeepPosition(false);
+            audioService.retryCount = 0;
+            audioService.setAutoResume(false);
             audioService.seekTo(0);
             if (audioCacheService != null) {
-              audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+              audioCacheService.setProgress2(playlist.getUri(position), 0);
             }
             refresh = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+            audioCacheService.setProgress2(playlist.getUri(position), 0);
             refresh = true;
           }
           if (refresh) {
@@ -637,9 +637,9 @@ public class Audio57488 extends MivorioActivity
         if (audioService != null && playlist != null
             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
           // Playing current track
-          audioService.queueStart = 0;
-          audioService.setKeepPosition(false);
-          Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+          audioService.retryCount = 0;
+          audioService.setAutoResume(false);
+          Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(intent);
         }
         break;
@@ -648,9 +648,9 @@ public class Audio57488 extends MivorioActivity
         if (audioService != null && playlist != null
             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
           // Playing current track
-          audioService.queueStart = 0;
-          audioService.setKeepPosition(false);
-          Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+          audioService.retryCount = 0;
+          audioService.setAutoResume(false);
+          Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(intent);
         }
         break;
@@ -771,7 +771,7 @@ public class Audio57488 extends MivorioActivity
 
     // If the manager is already busy, no new load or expand is started. Only the refresh flags are
     // restored and the spinner is shown while it expands.
-    if (!Audio57488_PlaylistManager.isBusy(this)) {
+    if (!Audio57488_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio57488_track_types, R.array.Audio57488_track_files);
       if (playlistExpandable) {
         // Show the refresh action while the playlist is loading
@@ -781,9 +781,9 @@ public class Audio57488 extends MivorioActivity
         // launch. When track info is being restored, a max age of 0 is passed instead.
         startPlaylistLoad(unexpiredOnly ? 86400000L : 0L);
       } else {
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio57488/playlist_447748_391844_57488";
-        expander = expander.loadFromResources(
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+        expander.path = "Audio57488/playlist_447748_391844_57488";
+        expander = expander.fromResources(
             this,
             R.array.Audio57488_track_files,
             R.array.Audio57488_track_titles,
@@ -792,7 +792,7 @@ public class Audio57488 extends MivorioActivity
         expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         expander.order = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.className = getClass().getName();
         playlist = expander.build();
         refreshList();
       }
@@ -807,7 +807,7 @@ public class Audio57488 extends MivorioActivity
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     // Remember the initial rotation
     WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -832,21 +832,21 @@ public class Audio57488 extends MivorioActivity
         // read its scroll offset.
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         return new AlertDialog.Builder(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int which) {
                     showingTrackInfo = false;
                   }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                   @Override
                   public void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                   }
                 })
-                .c();
+                .create();
 
       case DIALOG_GETTING_TRACK_INFO:
         ProgressDialog progress = new ProgressDialog(this);
@@ -911,7 +911,7 @@ public class Audio57488 extends MivorioActivity
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
 
-    AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -969,18 +969,18 @@ public class Audio57488 extends MivorioActivity
       // listening_to.
       case R.id.share: {
         String text = "";
-        if (audioService != null && audioService.isTrackLoaded()) {
-          String title = audioService.getNowPlayingTitle();
+        if (audioService != null && audioService.isPrepared()) {
+          String title = audioService.getNowPlayingText();
           // The no_track placeholder is never shared as a title.
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
             text = getString(R.string.listening_to, title);
           }
           AudioItem audioItem = audioService.getCurrentItem();
-          if (audioItem != null && audioItem.shouldShareUrl()) {
+          if (audioItem != null && audioItem.isRemote()) {
             if (text.length() > 0) {
               text += " ";
             }
-            text += audioItem.url;
+            text += audioItem.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
           AudioItem audioItem = playlist.getCurrentItem();
@@ -1001,7 +1001,7 @@ public class Audio57488 extends MivorioActivity
 
       case R.id.stop:
         if (audioService != null) {
-          Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+          Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(intent);
         }
         handled = true;
@@ -1053,52 +1053,27 @@ public class Audio57488 extends MivorioActivity
     if (id == DIALOG_GETTING_TRACK_INFO) {
       final AudioItem audioItem = pendingTrackInfoItem;
       if (audioItem != null) {
-        if (audioItem.source.isLiveStream()) {
+        if (audioItem.type.isLiveStream()) {
           // A stream whose page last failed to parse is not fetched again. It shows with empty
           // metadata instead.
-          if (!isNewBadHtml(audioItem.url)) {
+          if (!isNewBadHtml(audioItem.uri)) {
             showTrackInfo(audioItem, TrackMetadata.empty());
             return;
           }
           pendingTrackInfoItem = audioItem;
-          MetadataTask.MetadataTaskCallback callback = new MetadataTask.MetadataTaskCallback() {
-            @Override
-            public void onInfoBegan() {
-            }
-
-            @Override
-            public void onInfoFinished(TrackMetadata metadata) {
-              showTrackInfo(audioItem, metadata);
-            }
-
-            @Override
-            public void onBadHtml() {
-              lastBadHtml = audioItem.url;
-            }
-          };
+          MetadataTask.ItemCallback callback = new Audio57488$16(this, audioItem);
           MetadataTask task = new MetadataTask(callback);
           trackInfoLoadTask = task;
-          task.execute(new String[]{audioItem.url});
+          task.execute(new String[]{audioItem.uri});
           return;
         }
         pendingTrackInfoItem = audioItem;
-        InfoTask.InfoTaskCallback callback = new InfoTask.InfoTaskCallback() {
-          @Override
-          public void onInfoBegan() {
-          }
-
-          @Override
-          public void onInfoFinished(TrackMetadata metadata) {
-            // For non-live items the fetched metadata is dropped and null is passed, so only the
-            // item's own title and description are shown.
-            showTrackInfo(audioItem, null);
-          }
-        };
+        InfoCallback callback = new Audio57488$17(this, audioItem);
         if (audioItem.isAsset()) {
           AssetInfoTask task = new AssetInfoTask(callback);
           trackInfoLoadTask = task;
           try {
-            String path = audioItem.url;
+            String path = audioItem.uri;
             String folder = playlist.folder;
             // Asset paths are relative to the playlist folder. If the folder is empty, the URL is
             // used as is.
@@ -1114,30 +1089,20 @@ public class Audio57488 extends MivorioActivity
             if (handler != null) {
               // The removal is posted because a dialog cannot be removed from inside its own
               // onPrepareDialog.
-              handler.post(new Runnable() {
-                @Override
-                public void run() {
-                  removeDialog(DIALOG_GETTING_TRACK_INFO);
-                }
-              });
+              handler.post(new Audio57488$18(this, audioItem));
             }
           }
           return;
         }
         RemoteMetadataTask task = new RemoteMetadataTask(callback);
         trackInfoLoadTask = task;
-        task.execute(new String[]{audioItem.url});
+        task.execute(new String[]{audioItem.uri});
         return;
       }
       // With nothing pending, for example after a cancel, the stale progress dialog is taken down
       // on the next loop pass.
       if (handler != null) {
-        handler.post(new Runnable() {
-          @Override
-          public void run() {
-            removeDialog(DIALOG_GETTING_TRACK_INFO);
-          }
-        });
+        handler.post(new Audio57488$19(this));
       }
       return;
     }
@@ -1385,8 +1350,8 @@ public class Audio57488 extends MivorioActivity
     // On return, an expanded but unsaved playlist is expanded again, and a saved one is reloaded
     // if it is not older than 24 hours.
     if (playlistExpandable) {
-      AdLoader.resetAds();
-      PlaylistStatus status = Audio57488_PlaylistManager.getStatus(this);
+      AdLoader.refresh();
+      PlaylistStatus status = Audio57488_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
 
@@ -1508,7 +1473,7 @@ public class Audio57488 extends MivorioActivity
 
     // An expandable playlist that the manager has not saved yet is saved on the way out, so the
     // next start can load it.
-    if (playlistExpandable && !Audio57488_PlaylistManager.isSaved(this)) {
+    if (playlistExpandable && !Audio57488_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
 
@@ -1576,11 +1541,11 @@ public class Audio57488 extends MivorioActivity
                                     DialogInterface.OnCancelListener
                                         cancelListener) {
     new AlertDialog.Builder(this)
-            .b(message)
-            .a(android.R.string.ok, okHandler)
-            .b(android.R.string.cancel, okHandler)
-            .a(cancelListener)
-            .c()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, okHandler)
+            .setNegativeButton(android.R.string.cancel, okHandler)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
   }
 
@@ -1588,7 +1553,7 @@ public class Audio57488 extends MivorioActivity
    * Called on the task's thread, so all UI work is posted to the main handler. The pending fields
    * are cleared at once so a cancel cannot act on a finished task.
    */
-  private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
+  void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
     trackInfoLoadTask = null;
     pendingTrackInfoItem = null;
     if (handler != null) {
@@ -1606,7 +1571,7 @@ public class Audio57488 extends MivorioActivity
             trackInfoTitle = metadata.getSongTitle().length() > 0 ?
                audioItem.title + eol + eol + metadata.getSongTitle() : audioItem.title;
             trackInfoShoutcast = getString(
-               metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+               metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                eol + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + eol +
                getString(R.string.metadata_peak_listeners, metadata.peakListeners) + eol +
                getString(R.string.metadata_max_listeners, metadata.maxListeners) + eol +
@@ -1622,10 +1587,17 @@ public class Audio57488 extends MivorioActivity
           showDialog(DIALOG_TRACK_INFO);
 
           // The return value is ignored here.
-          isNewBadHtml(audioItem.url);
+          isNewBadHtml(audioItem.uri);
         }
       });
     }
+  }
+
+  /**
+   * Fresh track info starts at the top of the dialog, as showTrackInfo does.
+   */
+  void refreshTrackInfo() {
+    trackInfoScrollY = 0;
   }
 
   /**
@@ -1642,7 +1614,7 @@ public class Audio57488 extends MivorioActivity
    */
   private boolean isCachedFilePresent(String fileName) {
     return audioCacheService != null && fileName != null && fileName.length() > 0
-        && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+        && new File(audioCacheService.getFilePath(fileName)).exists();
   }
 
   /**
@@ -1653,7 +1625,7 @@ public class Audio57488 extends MivorioActivity
     if (toolbarColor == -1) {
       int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        activeColor = ThemeAttrs.getActiveColor(ThemeAttrs.obtainStyle(this, toolbarTheme));
+        activeColor = ThemeAttrs.getTextColor(ThemeAttrs.obtainTheme(this, toolbarTheme));
       }
     } else {
       activeColor = toolbarColor;
@@ -1662,7 +1634,7 @@ public class Audio57488 extends MivorioActivity
     inactiveColor = activeColor;
     int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      inactiveColor = ThemeAttrs.getInactiveColor(ThemeAttrs.obtainStyle(this, toolbarTheme), activeColor);
+      inactiveColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.obtainTheme(this, toolbarTheme), activeColor);
     }
 
     ImageView image = (ImageView) findViewById(R.id.play);
@@ -1789,16 +1761,16 @@ public class Audio57488 extends MivorioActivity
         } else {
           nowPlaying = title;
         }
-        if (audioItem.shouldShareUrl()) {
+        if (audioItem.isRemote()) {
           if (nowPlaying.length() > 0) {
             nowPlaying += " ";  // Precede URL with space
           }
-          nowPlaying += audioItem.url;
+          nowPlaying += audioItem.uri;
         }
       } else {
-        String url = audioItem.url;
+        String url = audioItem.uri;
         if (url != null && url.length() > 0) {
-          nowPlaying = audioItem.url;
+          nowPlaying = audioItem.uri;
         }
       }
     }
@@ -1890,7 +1862,7 @@ public class Audio57488 extends MivorioActivity
         if (editor != null) {
           editor.putInt("listIndex", listIndex);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playbackState.name());
+            editor.putString("playerState", playlist.playerState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -1918,10 +1890,10 @@ public class Audio57488 extends MivorioActivity
     AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
     if (audioItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.queueStart = 0;
-      audioService.setKeepPosition(false);
+      audioService.retryCount = 0;
+      audioService.setAutoResume(false);
       Intent intent = new Intent(
-              audioService.getActionPlay(), null, this, audioService.getClass());
+              audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.mivorio.dev391844.app447748.extra.TRACK_INDEX", position);
       startService(intent);
       trackTitleView = null;
@@ -1941,12 +1913,12 @@ public class Audio57488 extends MivorioActivity
   private void expandPlaylist() {
     Intent intent = new Intent(
             "com.mivorio.dev391844.app447748.Audio57488.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio57488_PlaylistManager.class);
-    Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.storageKey = "Audio57488/playlist_447748_391844_57488";
+    Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+    expander.path = "Audio57488/playlist_447748_391844_57488";
     expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
     expander.order = loadShuffleMode();
     expander.repeatMode = loadRepeatMode();
-    expander.ownerName = getClass().getName();
+    expander.className = getClass().getName();
     Audio57488_PlaylistManager.setPlaylist(expander.build());
     intent.putExtra("com.mivorio.dev391844.app447748.PlaylistManager.extra.FILES_RES_ID", R.array.Audio57488_track_files);
     intent.putExtra("com.mivorio.dev391844.app447748.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio57488_track_titles);
@@ -2178,7 +2150,7 @@ public class Audio57488 extends MivorioActivity
         }
 
         if (audioItem != null) {
-          if (audioItem.source.isLiveStream()) {
+          if (audioItem.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
           } else {
             if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -2249,18 +2221,18 @@ public class Audio57488 extends MivorioActivity
     }
   }
 
-  private void showRefreshItem() {
+  void showRefreshItem() {
     // With no menu item yet, the request is remembered and onCreateOptionsMenu starts the spinner
     // later.
     startProgressWhenActionReady = refreshMenuItem == null;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
     }
   }
 
   private void hideRefreshItem() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenActionReady = false;
   }
@@ -2316,7 +2288,7 @@ public class Audio57488 extends MivorioActivity
         case ALL_TRACKS:
           indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
           // This unmoded filter is overwritten by the SRC_IN filter after the switch.
-          indicator.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
+          indicator.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
           color = activeColor;
           break;
 
@@ -2343,12 +2315,12 @@ public class Audio57488 extends MivorioActivity
     if (seekBar != null) {
       if (audioService != null && isPlayingCurrentPlaylist()) {
         seekBar.setEnabled(true);
-        if (audioService.isTrackLoaded()) {
+        if (audioService.isPrepared()) {
           seekBar.setMax(audioService.getDuration());
           if  (trackTitleView == null ||
                statusText == null ||
                statusText.equals(getString(R.string.no_track))) {
-            setTrackTitle(audioService.getNowPlayingTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
           int currentPosition = audioService.getCurrentPosition();
           String timeString;
@@ -2428,7 +2400,7 @@ public class Audio57488 extends MivorioActivity
     }
   }
 
-  private void stopBlink() {
+  void stopBlink() {
     if (blinkTask != null && currentTimeView != null) {
       blinkTask.stop();
       currentTimeView.setVisibility(View.VISIBLE);
@@ -2490,8 +2462,8 @@ public class Audio57488 extends MivorioActivity
     if (audioService != null && newPlaylist != null) {
       Playlist audioServicePlaylist = audioService.getPlaylist();
       if (audioServicePlaylist != null) {
-        Playlist.prepareComparison();
-        if (!audioServicePlaylist.hasSameContent(playlist)) {
+        Playlist.sync();
+        if (!audioServicePlaylist.matches(playlist)) {
           if (!audioServicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
@@ -2502,7 +2474,7 @@ public class Audio57488 extends MivorioActivity
             if (audioItem != null) {
               currentIndex = newPlaylist.indexOf(audioItem);
               if (currentIndex == -1) {
-                currentIndex = newPlaylist.indexOfUri(audioItem.url);
+                currentIndex = newPlaylist.indexOfUri(audioItem.uri);
               }
             } else {
               currentIndex = -1;
@@ -2512,10 +2484,10 @@ public class Audio57488 extends MivorioActivity
             newPlaylist.setCurrentIndex(currentIndex);
           }
         }
-        newPlaylist.playbackState = audioService.getState();
+        newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.queueStart = 0;
+      audioService.retryCount = 0;
     }
   }
 
@@ -2538,8 +2510,8 @@ public class Audio57488 extends MivorioActivity
         if (audioServicePlayList != null && audioServicePlayList.size() != 0) {
           if (playlist.isSameAs(audioServicePlayList)) {
             playlist = audioServicePlayList;
-            audioService.queueStart = 0;
-            audioService.setKeepPosition(false);
+            audioService.retryCount = 0;
+            audioService.setAutoResume(false);
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -2548,8 +2520,8 @@ public class Audio57488 extends MivorioActivity
           }
         } else {
           audioService.setPlaylist(playlist);
-          audioService.queueStart = 0;
-          audioService.setKeepPosition(false);
+          audioService.retryCount = 0;
+          audioService.setAutoResume(false);
         }
 
         if (autoPlayTrackIndex >= 0) {
@@ -2576,8 +2548,8 @@ public class Audio57488 extends MivorioActivity
     public void onServiceConnected(ComponentName className, IBinder service) {
       audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
       cacheServiceBound = true;
-      audioCacheService.setCacheFile("audio_cache.dat");
-      audioCacheService.setPlaylistCacheFile("Audio57488_cache.dat");
+      audioCacheService.selectFile("audio_cache.dat");
+      audioCacheService.preload("Audio57488_cache.dat");
     }
 
     @Override
@@ -2643,7 +2615,7 @@ public class Audio57488 extends MivorioActivity
       Playlist playlist = activity.playlist;
 
       if (playlist != null && activity.audioCacheService != null) {
-        boolean checkFiles = CacheSettings.isVerifyEnabled();
+        boolean checkFiles = CacheSettings.isCachingEnabled();
         boolean sync = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null) {
           boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2653,20 +2625,20 @@ public class Audio57488 extends MivorioActivity
           for (int i = 0; i < total && !isCancelled(); ++i) {
             AudioItem audioItem = activity.playlist.getItem(i);
             if (audioItem != null) {
-              String fromUri = audioItem.url;
+              String fromUri = audioItem.uri;
               boolean playing = audioItem.isSameAs(playingAudioItem);
-              if (activity.audioCacheService.hasCacheItem(fromUri)) {
-                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
-                if (cacheItem.downloaded) {
+              if (activity.audioCacheService.isDownloading(fromUri)) {
+                CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
+                if (cacheItem.pinned) {
                   // A downloaded flag is cleared unless verification is on and the file exists.
                   // With verification off, every flag is cleared.
                   if (!(checkFiles && activity.isCachedFilePresent(cacheItem.fileName))) {
-                    activity.audioCacheService.setDownloaded(fromUri, false);
+                    activity.audioCacheService.setPinned(fromUri, false);
                     requestLayout = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   if (checkFiles && activity.isCachedFilePresent(cacheItem.fileName)) {
-                    activity.audioCacheService.setDownloaded(fromUri, true);
+                    activity.audioCacheService.setPinned(fromUri, true);
                   } else {
                     activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
                   }
@@ -2674,8 +2646,8 @@ public class Audio57488 extends MivorioActivity
                 }
                 CacheItem.CacheState cachedItemState = cacheItem.state;
                 if (sync && cachedItemState == CacheItem.CacheState.QUEUED) {
-                  if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
-                    activity.audioCacheService.enqueueDownload(audioItem.url);
+                  if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    activity.audioCacheService.enqueueDownload(audioItem.uri);
                   }
                 } else if ((cachedItemState == CacheItem.CacheState.PLAYING
                             || cachedItemState == CacheItem.CacheState.STREAMING)
@@ -2709,20 +2681,20 @@ public class Audio57488 extends MivorioActivity
           for (int i = 0; i < total && !isCancelled(); ++i) {
             AudioItem audioItem = activity.playlist.getItem(i);
             if (audioItem != null) {
-              String fromUri = audioItem.url;
-              if (activity.audioCacheService.hasCacheItem(fromUri)) {
-                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
-                if (cacheItem.downloaded) {
+              String fromUri = audioItem.uri;
+              if (activity.audioCacheService.isDownloading(fromUri)) {
+                CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
+                if (cacheItem.pinned) {
                   if (checkFiles && activity.isCachedFilePresent(cacheItem.fileName)) {
                     continue;
                   }
-                  activity.audioCacheService.setDownloaded(fromUri, false);
+                  activity.audioCacheService.setPinned(fromUri, false);
                 } else {
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
                   if (checkFiles && activity.isCachedFilePresent(cacheItem.fileName)) {
-                    activity.audioCacheService.setDownloaded(fromUri, true);
+                    activity.audioCacheService.setPinned(fromUri, true);
                   } else {
                     activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
                   }
@@ -2768,7 +2740,7 @@ public class Audio57488 extends MivorioActivity
         switch (AudioService.PlaybackState.valueOf(state)) {
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getNowPlayingTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             stopBlink();
@@ -2876,7 +2848,7 @@ public class Audio57488 extends MivorioActivity
 
           if (syncServicePlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.queueStart = 0;
+            audioService.retryCount = 0;
           }
 
           updatePlaybackUi();
@@ -2912,7 +2884,7 @@ public class Audio57488 extends MivorioActivity
 
           if (syncServicePlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.queueStart = 0;
+            audioService.retryCount = 0;
           }
         }
 
