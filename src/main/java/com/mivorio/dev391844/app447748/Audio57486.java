@@ -68,8 +68,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
     /**
-     * -1 is a sentinel meaning not chosen yet; onCreate replaces it with AppInfo.getDefaultId, and
-     * the share fallback passes it to AppInfo.getDisplayName.
+     * -1 is a sentinel meaning not chosen yet; onCreate replaces it with AppResources.getAccentColor, and
+     * the share fallback passes it to AppResources.getText.
      */
     int accentColor = -1;
     private int toolbarColor;
@@ -258,7 +258,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // The adapter is repointed so the rows draw from the adopted instance rather
                     // than the one built here.
-                    if (Audio57486.this.playlist.matches(servicePlaylist)) {
+                    if (Audio57486.this.playlist.isSameAs(servicePlaylist)) {
                         Audio57486.this.playlist = servicePlaylist;
                         audioService.retryCount = 0;
                         audioService.setAutoResume(false);
@@ -505,7 +505,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * that happens in between no longer records a fetch in progress. The UI work is then posted to
      * the main handler, since task callbacks deliver the result here.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -665,7 +665,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * caller tells the buttons apart by the which argument.
      */
     private void showPermissionDialog(String string, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(string).a(android.R.string.ok, onClickListener).b(android.R.string.cancel, onClickListener).a(onCancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(string).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -767,8 +767,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // In the callers this.playlist already refers to newPlaylist. If the service holds
                 // a different, non-matching playlist, the method returns without touching the
                 // service, so that playback continues.
-                if (!servicePlaylist.sameAs((Object)this.playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches((Object)this.playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only if it still points at the item the
@@ -1039,7 +1039,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         playlistBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         playlistBuilder.order = this.getShuffleMode();
         playlistBuilder.repeatMode = this.getRepeatMode();
-        playlistBuilder.ownerClassName = this.getClass().getName();
+        playlistBuilder.className = this.getClass().getName();
         // The skeleton playlist, with its path, origin, stored modes and owner class, is handed to
         // the manager through a static setter, so it must be set before startService runs.
         Audio57486_PlaylistManager.setPlaylist(playlistBuilder.build());
@@ -1083,7 +1083,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // requests stay for onServiceConnected.
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // Plays only if the service is stopped, or paused on another playlist, so a paused
                 // session of this same playlist is not restarted. For example, autoPlayTrack 2
                 // while the service is paused on this list plays nothing, but the request is still
@@ -1097,7 +1097,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (!this.startPlaybackPending) {
                     return;
                 }
-                boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(0);
                 }
@@ -1194,7 +1194,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * the test that lets service events drive this UI.
      */
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -1224,7 +1224,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private void showRefreshAction() {
         boolean pending;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1250,7 +1250,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      */
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressPending = false;
     }
@@ -1369,7 +1369,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public final void onRowClicked(int n) {
+    public final void onItemClick(int n) {
         if (n < 0) {
             return;
         }
@@ -1385,7 +1385,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * devices with telephony.
      */
     @Override
-    public final void onRowContextMenu(ContextMenu contextMenu, int n) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int n) {
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
             AudioItem audioItem = this.playlist.getItem(n);
             if (audioItem != null) {
@@ -1594,7 +1594,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             return true;
         }
-        // Groups 1 to 4 come from onRowContextMenu. A disabled feature breaks out of the switch
+        // Groups 1 to 4 come from onCreateItemContextMenu. A disabled feature breaks out of the switch
         // yet still reports the item as handled.
         groups:
         switch (groupId) {
@@ -1636,7 +1636,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     AudioItem audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null) {
                         String text = this.describeTrack(audioItem);
-                        String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getDisplayName(this, this.accentColor)) : text;
+                        String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppResources.getText(this, this.accentColor)) : text;
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
                         intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1663,11 +1663,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     case 11: {
                         if (this.playlist != null) {
                             AudioItem audioItem = this.playlist.getItem(itemId);
-                            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                // Each PendingIntent gets its own code from RequestCodes.next(),
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                // Each PendingIntent gets its own code from IdGenerator.next(),
                                 // since extras alone do not make two otherwise equal
                                 // PendingIntents distinct.
-                                int requestCode = RequestCodes.next();
+                                int requestCode = IdGenerator.next();
                                 Playlist currentPlaylist = this.playlist;
                                 String title = audioItem.title;
                                 Intent playIntent = new Intent("com.mivorio.dev391844.app447748.audio.action.PLAY", null, this, AudioService.class);
@@ -1676,14 +1676,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 if (currentPlaylist != null) {
                                     playIntent.putExtra("com.mivorio.dev391844.app447748.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
-                                playIntent.putExtra("com.mivorio.dev391844.app447748.extra.PLAYLIST_MANAGER_PREFIX", Audio57486_PlaylistManager.getPrefix());
+                                playIntent.putExtra("com.mivorio.dev391844.app447748.extra.PLAYLIST_MANAGER_PREFIX", Audio57486_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.mivorio.dev391844.app447748.extra.TITLE", title);
                                 }
-                                Intent loadIntent = Audio57486_PlaylistManager.getLoadIntent(this, "Audio57486_playlist.json");
+                                Intent loadIntent = Audio57486_PlaylistManager.createLoadIntent(this, "Audio57486_playlist.json");
                                 // The manager's load intent for this playlist's JSON file goes
                                 // along as a second PendingIntent extra.
-                                playIntent.putExtra("com.mivorio.dev391844.app447748.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                playIntent.putExtra("com.mivorio.dev391844.app447748.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                 PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                                 if (service != null) {
                                     // A bound cache service is called directly; otherwise
@@ -1711,7 +1711,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     case 12: {
                         if (this.playlist != null) {
                             AudioItem audioItem = this.playlist.getItem(itemId);
-                            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (this.audioCacheService != null) {
                                     this.audioCacheService.enqueueDownload(audioItem.uri);
                                     return true;
@@ -1744,7 +1744,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // Pause and stop act only when the service holds this playlist and the row is
                     // its current track; otherwise the item is handled silently.
                     case 16: {
-                        if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.retryCount = 0;
                             this.audioService.setAutoResume(false);
                             this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1753,7 +1753,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         break groups;
                     }
                     case 17: {
-                        if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.retryCount = 0;
                             this.audioService.setAutoResume(false);
                             this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1768,7 +1768,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     case 18: {
                         if (this.audioService != null && this.playlist != null) {
                             boolean changed = false;
-                            if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                 this.audioService.retryCount = 0;
                                 this.audioService.setAutoResume(false);
                                 this.audioService.seekTo(0);
@@ -1877,7 +1877,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         this.recyclerView.setLayoutManager(this.layoutManager);
         // Replaces the -1 sentinel only once, for the share fallback text.
         if (this.accentColor == -1) {
-            this.accentColor = AppInfo.getDefaultId(this);
+            this.accentColor = AppResources.getAccentColor(this);
         }
         boolean bl;
         // bl becomes true when the track info dialog was showing or a track info fetch was in
@@ -1937,7 +1937,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 resourceBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 resourceBuilder.order = this.getShuffleMode();
                 resourceBuilder.repeatMode = this.getRepeatMode();
-                resourceBuilder.ownerClassName = this.getClass().getName();
+                resourceBuilder.className = this.getClass().getName();
                 this.playlist = resourceBuilder.build();
                 this.refreshList();
             }
@@ -1953,7 +1953,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
         // Stream 3 is the music stream, so the volume keys control playback volume on this screen.
         this.setVolumeControlStream(3);
-        AdLoader.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1974,19 +1974,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             case 2: {
                 // Inflated once per dialog instance; onPrepareDialog fills it on every showing.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener(){
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener(){
+                }).setOnCancelListener(new DialogInterface.OnCancelListener(){
 
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             }
             // Cancelling the progress dialog cancels the running fetch and removes the dialog, so
             // the next showDialog builds it fresh and onPrepareDialog starts a new fetch.
@@ -2056,7 +2056,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2146,7 +2146,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     string = this.describeTrack(this.playlist.getCurrentItem());
                 }
-                String shareText = string.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getDisplayName(this, this.accentColor)) : string;
+                String shareText = string.length() == 0 ? this.getString(R.string.listening_to, AppResources.getText(this, this.accentColor)) : string;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2354,7 +2354,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
         } else if (n == 3) {
             // No pending item, as after a restore that found the fetch already done, ends in the
-            // dialog being removed at the bottom.
+            // dialog being removed at the bottom, with the unable_to_get_track_info toast.
             final AudioItem audioItem = this.pendingTrackItem;
             if (audioItem != null) {
                 // Live streams are queried for stream metadata unless the same URI failed last
@@ -2364,17 +2364,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // records it and the fetch can run again after a recreate.
                     if (this.isNewHtml(audioItem.uri)) {
                         this.pendingTrackItem = audioItem;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoCallback(){
-
-                            @Override
-                            public void onTrackInfo(TrackMetadata trackMetadata) {
-                                // Remember a failed stream so it is not queried again.
-                                if (trackMetadata == null) {
-                                    Audio57486.this.lastBadHtml = audioItem.uri;
-                                }
-                                Audio57486.this.showTrackInfo(audioItem, trackMetadata);
-                            }
-                        });
+                        // The callback remembers a failed stream so it is not queried again.
+                        MetadataTask streamInfoTask = new MetadataTask(new TrackMetadataCallback(Audio57486.this, audioItem));
                         this.trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{audioItem.uri});
                         return;
@@ -2385,13 +2376,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     return;
                 }
                 this.pendingTrackItem = audioItem;
-                TrackInfoCallback trackInfoCallback = new TrackInfoCallback(){
-
-                    @Override
-                    public void onTrackInfo(TrackMetadata trackMetadata) {
-                        Audio57486.this.showTrackInfo(audioItem, trackMetadata);
-                    }
-                };
+                TrackInfoCallback trackInfoCallback = new TrackInfoCallback(Audio57486.this, audioItem);
                 // Bundled assets are read through a file descriptor. Anything else goes to
                 // RemoteMetadataTask by URI.
                 if (audioItem.isAsset()) {
@@ -2411,13 +2396,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         this.trackInfoTask = null;
                         this.pendingTrackItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable(){
-
-                                @Override
-                                public final void run() {
-                                    Audio57486.this.showTrackInfo(audioItem, null);
-                                }
-                            });
+                            this.handler.post(new ShowEmptyTrackInfo(Audio57486.this, audioItem));
                         }
                         return;
                     }
@@ -2432,13 +2411,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // Posted rather than called directly, so the dialog is removed after the current show
             // has finished.
             if (this.handler != null) {
-                this.handler.post(new Runnable(){
-
-                    @Override
-                    public final void run() {
-                        Audio57486.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new TrackInfoErrorRunnable(Audio57486.this));
             }
         }
     }
@@ -2739,7 +2712,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 boolean cachingEnabled = CacheSettings.isCachingEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.owner.audioService != null) {
-                    boolean samePlaylist = this.owner.playlist.matches(this.owner.audioService.getPlaylist());
+                    boolean samePlaylist = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item stands in for the
                     // current one, and the samePlaylist checks below keep it from marking any row.
                     AudioItem currentItem = samePlaylist ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2749,7 +2722,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         AudioItem audioItem = this.owner.playlist.getItem(i);
                         if (audioItem == null) continue;
                         String uri = audioItem.uri;
-                        boolean isCurrent = audioItem.matches(currentItem);
+                        boolean isCurrent = audioItem.isSameAs(currentItem);
                         // Only items the cache service knows about are reconciled. Pinned items
                         // are unpinned when caching is off or their file is missing. Downloaded
                         // items that are not pinned become pinned if the file exists and caching
@@ -2775,7 +2748,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             // Queued items are queued again when auto download is on, under the
                             // usual rule of cacheable and not a live stream.
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     this.owner.audioCacheService.enqueueDownload(audioItem.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
@@ -2984,7 +2957,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if ("com.mivorio.dev391844.app447748.Audio57486.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The comparison is made against the old playlist, so a service that was playing
                 // it keeps following the replacement.
-                if (Audio57486.this.audioService == null || Audio57486.this.audioService.getPlaylist() != null && !Audio57486.this.audioService.getPlaylist().matches(Audio57486.this.playlist)) {
+                if (Audio57486.this.audioService == null || Audio57486.this.audioService.getPlaylist() != null && !Audio57486.this.audioService.getPlaylist().isSameAs(Audio57486.this.playlist)) {
                     updateService = false;
                 }
                 // The stored modes override whatever the loaded file carried.
@@ -3023,7 +2996,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // Same installation as after a load, without saving again, since expandPlaylist
             // already asked the manager to save after expanding.
             if ("com.mivorio.dev391844.app447748.Audio57486.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (Audio57486.this.audioService == null || Audio57486.this.audioService.getPlaylist() != null && !Audio57486.this.audioService.getPlaylist().matches(Audio57486.this.playlist)) {
+                if (Audio57486.this.audioService == null || Audio57486.this.audioService.getPlaylist() != null && !Audio57486.this.audioService.getPlaylist().isSameAs(Audio57486.this.playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio57486.this.getRepeatMode();
