@@ -88,7 +88,7 @@ public class AudioCacheService extends Service implements PendingTask {
 
 		cache = new AudioCacheMap(mapListener);
 		cacheListener = new PendingTask.Listener() {
-			public final void setState(String fileName, CacheItem.Status state) {
+			public final void setState(String fileName, CacheItem.CacheState state) {
 				// Every status change stamps the change time, which is what makes a later
 				// saveIfChanged actually write.
 				lastChangeTime = System.currentTimeMillis();
@@ -376,7 +376,7 @@ public class AudioCacheService extends Service implements PendingTask {
 		super.onTaskRemoved(rootIntent);
 	}
 
-	public final void setState(String fileName, CacheItem.Status state) {
+	public final void setState(String fileName, CacheItem.CacheState state) {
 		if (cache != null) cache.setStatus(fileName, state);
 	}
 
@@ -412,7 +412,7 @@ public class AudioCacheService extends Service implements PendingTask {
 				String cachedPath = cache.getPath(fromUri);
 				// A cached entry whose file has disappeared falls through and is downloaded again.
 				if (new File(cachedPath).exists()) {
-					cache.setStatus(fromUri, CacheItem.Status.READY);
+					cache.setStatus(fromUri, CacheItem.CacheState.READY);
 
 					Intent intent2 = new Intent();
 					intent2.setAction("com.mivorio.dev391844.app447748.AudioCache.broadcast.ALREADY_IN_CACHE");
@@ -428,7 +428,7 @@ public class AudioCacheService extends Service implements PendingTask {
 				String toPath;
 				Intent intent2;
 
-				cache.setStatus(fromUri, CacheItem.Status.QUEUED);
+				cache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
 
 				File d = new File(cache.getDirectory());
 				// The mkdirs() result is not checked, so a directory that already exists does not
@@ -469,10 +469,10 @@ public class AudioCacheService extends Service implements PendingTask {
 
 	public final void cancelDownload(String fromUri) {
 		if (cache != null && fromUri != null && fromUri.length() > 0) {
-			CacheItem.Status itemState = cache.getStatus(fromUri);
+			CacheItem.CacheState itemState = cache.getStatus(fromUri);
 			// A cancel is sent only for items that are queued or downloading; any other status is
 			// left alone.
-			if (itemState == CacheItem.Status.QUEUED || itemState == CacheItem.Status.DOWNLOADING) {
+			if (itemState == CacheItem.CacheState.QUEUED || itemState == CacheItem.CacheState.DOWNLOADING) {
 				Context appContext = getApplicationContext();
 				Intent intent2 = new Intent("com.mivorio.dev391844.app447748.FileDownloader.action.CANCEL", null, appContext, FileDownloader.class);
 				intent2.putExtra("com.mivorio.dev391844.app447748.extra.FROM_URI", fromUri);
@@ -518,7 +518,7 @@ public class AudioCacheService extends Service implements PendingTask {
 							public final void onComplete(boolean success) {
 								if (success) {
 									cache.setDownloaded(fromUri, false);
-									cache.setStatus(fromUri, CacheItem.Status.READY);
+									cache.setStatus(fromUri, CacheItem.CacheState.READY);
 									broadcastDeleted(fromUri, path);
 								} else broadcastFailure(fromUri, getString(R.string.unable_to_delete_file, path));
 							}
@@ -526,7 +526,7 @@ public class AudioCacheService extends Service implements PendingTask {
 						return true;
 					} else {
 						cache.setDownloaded(fromUri, false);
-						cache.setStatus(fromUri, CacheItem.Status.READY);
+						cache.setStatus(fromUri, CacheItem.CacheState.READY);
 					}
 				}
 				return true;
@@ -593,7 +593,7 @@ public class AudioCacheService extends Service implements PendingTask {
 		}
 	}
 
-	private static void setBroadcastState(AudioCacheService service, String fileName, CacheItem.Status state) {
+	private static void setBroadcastState(AudioCacheService service, String fileName, CacheItem.CacheState state) {
 		Intent intent = new Intent();
 		intent.setAction("com.mivorio.dev391844.app447748.AudioCache.broadcast.STATUS_CHANGE");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -683,7 +683,7 @@ public class AudioCacheService extends Service implements PendingTask {
 				// Events for other files are still accepted when the URI is in the current cache.
 				if (fromUri != null && fromUri.length() > 0 && (fileMatches || cache.contains(fromUri))) {
 					String toPath = intent.getStringExtra("com.mivorio.dev391844.app447748.extra.TO_PATH");
-					cache.setStatus(fromUri, CacheItem.Status.DOWNLOADING);
+					cache.setStatus(fromUri, CacheItem.CacheState.DOWNLOADING);
 					addPendingDownload(fromUri);
 					broadcastDownloading(AudioCacheService.this, fromUri, toPath);
 				}
@@ -694,7 +694,7 @@ public class AudioCacheService extends Service implements PendingTask {
 					if (fileMatches || cache.contains(fromUri)) {
 						String toPath = intent.getStringExtra("com.mivorio.dev391844.app447748.extra.TO_PATH");
 						cache.setDownloaded(fromUri, true);
-						cache.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
+						cache.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
 						if (intent.getBooleanExtra("com.mivorio.dev391844.app447748.extra.AUTOPLAY", false)) {
 							PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev391844.app447748.extra.AUTOPLAY_INTENT");
 							if (autoplayIntent != null) {
@@ -766,7 +766,7 @@ public class AudioCacheService extends Service implements PendingTask {
 			if ("com.mivorio.dev391844.app447748.FileDownloader.broadcast.CANCELLED".equals(action)) {
 				String fromUri = intent.getStringExtra("com.mivorio.dev391844.app447748.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0 && (fileMatches || cache.contains(fromUri))) {
-					cache.setStatus(fromUri, CacheItem.Status.CANCELLED);
+					cache.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
 					boolean isPending = false;
 					if (fileMatches) isPending = true;
 					else if (isPending(fromUri)) isPending = true;
@@ -787,7 +787,7 @@ public class AudioCacheService extends Service implements PendingTask {
 			if ("com.mivorio.dev391844.app447748.FileDownloader.broadcast.ERROR".equals(action)) {
 				String fromUri = intent.getStringExtra("com.mivorio.dev391844.app447748.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0 && (fileMatches || cache.contains(fromUri))) {
-					cache.setStatus(fromUri, CacheItem.Status.ERROR);
+					cache.setStatus(fromUri, CacheItem.CacheState.ERROR);
 					String errorMessage = intent.getStringExtra("com.mivorio.dev391844.app447748.extra.ERROR_MESSAGE");
 					if (errorMessage != null && errorMessage.length() > 0) {
 						Intent intent2 = new Intent();
