@@ -96,13 +96,13 @@ public class Audio414862_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, fileName);
-                if (!playlistFile.isCancelled() && !playlistFile.isBusy()) {
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     // The time is taken before loading, so the load's own duration does not count
                     // toward the age. A negative age (a future timestamp) is treated as stale.
                     long age = now - playlistFile.timestamp;
                     // A non-positive max age accepts the stored playlist regardless of its age
                     if (maxAge <= 0L || (age >= 0 && age <= maxAge)) {
-                        playlist = playlistFile.build(this);
+                        playlist = playlistFile.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -240,10 +240,10 @@ public class Audio414862_PlaylistManager extends IntentService {
      */
     @Override
     public void onDestroy() {
-        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isExpanding())) {
+        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
             playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
         }
-        if (expander != null && (expander.isLoading() || expander.isExpanding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
     	super.onDestroy();
@@ -273,7 +273,7 @@ public class Audio414862_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(playlist);
                             broadcastIntent.putExtra(EXTRA_FILENAME, playlistFileName);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
@@ -305,7 +305,7 @@ public class Audio414862_PlaylistManager extends IntentService {
                 // result is ERROR_EXPANDING with no id.
                 Playlist playlist = getCurrentPlaylist();
                 if (playlist != null ) {
-                    playlistId = playlist.playlistId;
+                    playlistId = playlist.id;
                     filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -316,11 +316,11 @@ public class Audio414862_PlaylistManager extends IntentService {
                     saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     } else if (playlist != null) {
                         Resources resources = this.getResources();
                         if (resources!= null) {
-                            expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.folder);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 expander.title = playlist.title;
                                 expander.author = playlist.author;
@@ -339,7 +339,7 @@ public class Audio414862_PlaylistManager extends IntentService {
                     Intent broadcastIntent;
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // The service is notified with the unexpanded playlist, while the
@@ -350,7 +350,7 @@ public class Audio414862_PlaylistManager extends IntentService {
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(expandedPlaylist);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding) {
@@ -358,7 +358,7 @@ public class Audio414862_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);

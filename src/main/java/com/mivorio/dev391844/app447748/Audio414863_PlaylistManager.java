@@ -32,8 +32,8 @@ public class Audio414863_PlaylistManager extends IntentService
 	 * hence volatile.
 	 */
 	private volatile boolean cancelled;
-	private volatile Playlist.FileHandler loader;
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistFile loader;
+	private volatile Playlist.PlaylistExpander expander;
 
 	public Audio414863_PlaylistManager()
 	{
@@ -60,7 +60,7 @@ public class Audio414863_PlaylistManager extends IntentService
 	{
 		Playlist playlist = null;
 
-		loader = new Playlist.FileHandler();
+		loader = new Playlist.PlaylistFile();
 
 		if (loader == null)
 			return playlist;
@@ -71,8 +71,8 @@ public class Audio414863_PlaylistManager extends IntentService
 			// age.
 			long now = System.currentTimeMillis();
 
-			loader.read(this, filename);
-			if (loader.isCancelled() || loader.isFailed())
+			loader.load(this, filename);
+			if (loader.isCancelled() || loader.hasFailed())
 				return playlist;
 
 			long age = now - loader.timestamp;
@@ -135,14 +135,14 @@ public class Audio414863_PlaylistManager extends IntentService
 		{
 			setStatus(PlaylistStatus.SAVING);
 
-			loader = new Playlist.FileHandler(playlist);
+			loader = new Playlist.PlaylistFile(playlist);
 
 			if (loader == null)
 				return;
 
 			try
 			{
-				loader.write(this, filename);
+				loader.save(this, filename);
 
 				setStatus(PlaylistStatus.SAVED);
 
@@ -150,7 +150,7 @@ public class Audio414863_PlaylistManager extends IntentService
 				intent.setAction(actionPlaylistSaved);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(extraFilename, filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 
 			}
 			catch (IOException e)
@@ -196,7 +196,7 @@ public class Audio414863_PlaylistManager extends IntentService
 			intent.putExtra(extraFilename, filename);
 		if (playlistId != null)
 			intent.putExtra(extraPlaylistId, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -235,7 +235,7 @@ public class Audio414863_PlaylistManager extends IntentService
 		// A save in progress is not cancelled on destroy, so a half-written file is not left
 		// behind; loads and expansions are.
 		if (status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning()))
-			this.loader.state = Playlist.FileHandler.State.CANCELLED;
+			this.loader.state = Playlist.PlaylistFile.State.CANCELLED;
 		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning()))
 			this.expander.cancel();
 		super.onDestroy();
@@ -279,7 +279,7 @@ public class Audio414863_PlaylistManager extends IntentService
 					currentPlaylist = playlist;
 					result.putExtra(extraFilename, filename);
 					result.putExtra(extraPlaylistId, playlist.id);
-					broadcastManager.a(result);
+					broadcastManager.sendBroadcast(result);
 				}
 			}
 			else
@@ -291,7 +291,7 @@ public class Audio414863_PlaylistManager extends IntentService
 				// set, or LOADING if the read stopped early.
 				result.putExtra(extraStatus, status.name());
 				result.putExtra(extraFilename, filename);
-				broadcastManager.a(result);
+				broadcastManager.sendBroadcast(result);
 			}
 		}
 		else if (actionExpandPlaylist.equals(action))
@@ -329,7 +329,7 @@ public class Audio414863_PlaylistManager extends IntentService
 						Resources resources = getResources();
 						if (resources != null)
 						{
-							expander = new Playlist.Builder(sourcePlaylist.id, sourcePlaylist.title);
+							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 							if (expander != null)
 							{
 								// A missing resource id defaults to 0, which getStringArray
@@ -340,9 +340,9 @@ public class Audio414863_PlaylistManager extends IntentService
 								trackTypes = resources.getStringArray(trackTypesResId);
 								expander.description = sourcePlaylist.description;
 								expander.author = sourcePlaylist.author;
-								expander.category = sourcePlaylist.category;
-								expander.image = sourcePlaylist.image;
-								playlist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
+								expander.link = sourcePlaylist.link;
+								expander.imageUrl = sourcePlaylist.imageUrl;
+								playlist = expander.expand(filenames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -366,7 +366,7 @@ public class Audio414863_PlaylistManager extends IntentService
 						result.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						result.putExtra(extraPlaylistId, playlist.id);
-						broadcastManager.a(result);
+						broadcastManager.sendBroadcast(result);
 					}
 
 					// Saving runs after the expanded broadcast, so listeners see EXPANDED before
@@ -409,7 +409,7 @@ public class Audio414863_PlaylistManager extends IntentService
 			{
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.FileHandler.State.CANCELLED;
+					loader.state = Playlist.PlaylistFile.State.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				// stopSelf ends the service once the queued work stops; the super call below still

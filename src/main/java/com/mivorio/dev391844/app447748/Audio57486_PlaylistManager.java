@@ -75,7 +75,7 @@ public class Audio57486_PlaylistManager extends IntentService {
                 if ((maxAgeMillis > 0) && (age < 0 || age > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = loader.getPlaylist(this);
+                    playlist = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     AudioService.onPlaylistLoaded(playlist);
@@ -211,7 +211,7 @@ public class Audio57486_PlaylistManager extends IntentService {
         // any state.
         if (status != PlaylistStatus.SAVING && loader != null
                 && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+            loader.state = Playlist.PlaylistFile.State.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -326,8 +326,8 @@ public class Audio57486_PlaylistManager extends IntentService {
                             expander.author = playlist.author;
                             expander.imageUrl = playlist.imageUrl;
                             expander.link = playlist.link;
-                            expandedPlaylist = expander.setTracks(fileLocations, trackTitles, trackDescriptions,
-                                    trackTypes).expand();
+                            expandedPlaylist = expander.expand(fileLocations, trackTitles, trackDescriptions,
+                                    trackTypes).build();
                         }
                     }
                 }
@@ -388,7 +388,7 @@ public class Audio57486_PlaylistManager extends IntentService {
         if (intent != null && (ACTION_PREFIX + "action.CANCEL").equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+                loader.state = Playlist.PlaylistFile.State.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -156,7 +156,7 @@ public class Audio57488_PlaylistManager extends IntentService {
                     sharedPlaylist = playlist;
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             } else {
                 Intent broadcast = new Intent();
@@ -166,7 +166,7 @@ public class Audio57488_PlaylistManager extends IntentService {
                 // receivers can tell why nothing loaded.
                 broadcast.putExtra(EXTRA_STATUS, status.name());
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             }
 
         } else if (ACTION_EXPAND.equals(action)) {
@@ -214,7 +214,7 @@ public class Audio57488_PlaylistManager extends IntentService {
                         this.expander.author = sourcePlaylist.author;
                         this.expander.link = sourcePlaylist.link;
                         expandedPlaylist = this.expander.expand(attachUrls, trackTitles, trackDescriptions, trackTypes)
-                                .getPlaylist();
+                                .build();
                     }
                 }
             }
@@ -240,7 +240,7 @@ public class Audio57488_PlaylistManager extends IntentService {
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     sharedPlaylist = expandedPlaylist;
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
 
                 if (saveAfterExpanding) {
@@ -270,7 +270,7 @@ public class Audio57488_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 final long startTime = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Despite the name this is a difference in milliseconds, e.g. start 10,000 and
                     // timestamp 4,000 give 6,000.
@@ -313,13 +313,13 @@ public class Audio57488_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistFile(playlist);
             if (loader != null) {
                 try {
-                    this.loader.write(this, filename);
+                    this.loader.save(this, filename);
                     this.setStatus(PlaylistStatus.SAVED);
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                     return;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -360,7 +360,7 @@ public class Audio57488_PlaylistManager extends IntentService {
             broadcast.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**

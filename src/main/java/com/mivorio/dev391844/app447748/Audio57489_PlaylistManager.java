@@ -79,7 +79,7 @@ public class Audio57489_PlaylistManager extends IntentService {
 				}
 				// Example: with a 24 h limit (86,400,000 ms), a file saved 90,000,000 ms ago is
 				// STALE; a save time in the future also counts as stale.
-				long actualAgeMilliSecs = now - loader.savedTime;
+				long actualAgeMilliSecs = now - loader.timestamp;
 				if (maxAgeMilliSecs > 0 && (actualAgeMilliSecs < 0 || actualAgeMilliSecs > maxAgeMilliSecs)) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
@@ -204,7 +204,7 @@ public class Audio57489_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is not cancelled so the file is not left half written.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+			loader.state = Playlist.PlaylistFile.State.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -290,11 +290,11 @@ public class Audio57489_PlaylistManager extends IntentService {
 							final String[] titles = resources.getStringArray(titlesResId);
 							final String[] descriptions = resources.getStringArray(descriptionsResId);
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
-							expander.artist = oldPlaylist.artist;
-							expander.artwork = oldPlaylist.artwork;
-							expander.album = oldPlaylist.album;
-							expander.genre = oldPlaylist.genre;
-							newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							expander.author = oldPlaylist.author;
+							expander.imageUrl = oldPlaylist.imageUrl;
+							expander.description = oldPlaylist.description;
+							expander.link = oldPlaylist.link;
+							newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -348,7 +348,7 @@ public class Audio57489_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistFile.State.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

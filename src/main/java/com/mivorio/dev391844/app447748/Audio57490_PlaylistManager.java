@@ -133,7 +133,7 @@ public class Audio57490_PlaylistManager extends IntentService {
 				_loader.state = Playlist.PlaylistFile.State.CANCELLED;
 			}
 			if (_expander != null) {
-				_expander.requestFileLoadCancellation();
+				_expander.cancel();
 			}
 			// Stop processing jobs as soon as possible
 			stopSelf();
@@ -145,11 +145,11 @@ public class Audio57490_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A save in progress is left to finish so the file is not cut off partway through.
-		if (_status != PlaylistStatus.SAVING && _loader != null && (_loader.isBusy() || _loader.isCompressiondBusy())) {
+		if (_status != PlaylistStatus.SAVING && _loader != null && (_loader.isPending() || _loader.isRunning())) {
 			_loader.state = Playlist.PlaylistFile.State.CANCELLED;
 		}
-		if (_expander != null && (_expander.isExpanding() || _expander.isLoadingFile())) {
-			_expander.requestFileLoadCancellation();
+		if (_expander != null && (_expander.isPending() || _expander.isRunning())) {
+			_expander.cancel();
 		}
 		super.onDestroy();
 	}
@@ -172,7 +172,7 @@ public class Audio57490_PlaylistManager extends IntentService {
 					Playlist playlist = loadPlaylist(filename, maxAgeMilliseconds);
 					// Cancellation is checked before the null result, so a cancelled load reports
 					// CANCELLED_LOADING instead of NOT_LOADED.
-					if (_cancelRequested || (_loader != null && _loader.isCancelRequested()) || (_expander != null && _expander.isCancelRequested())) {
+					if (_cancelRequested || (_loader != null && _loader.isCancelled()) || (_expander != null && _expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					}
@@ -232,7 +232,7 @@ public class Audio57490_PlaylistManager extends IntentService {
 					else if (tempPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							_expander = new Playlist.PlaylistExpander(tempPlaylist.id, tempPlaylist.url);
+							_expander = new Playlist.PlaylistExpander(tempPlaylist.id, tempPlaylist.title);
 							if (_expander != null) {
 								// Missing resource ids stay 0, and getStringArray throws for an id
 								// it cannot find.
@@ -241,18 +241,18 @@ public class Audio57490_PlaylistManager extends IntentService {
 								String[] descriptionsToSearch = resources.getStringArray(resIdDescriptions);
 								String[] trackTypesToSearch = resources.getStringArray(resIdTrackTypes);
 								Playlist.PlaylistExpander expander = _expander;
-								expander.maxAgeMilliseconds = tempPlaylist.maxAgeMilliseconds;
-								expander.maxSearchIntervalMilliseconds = tempPlaylist.maxSearchIntervalMilliseconds;
-								expander.autoNext = tempPlaylist.autoNext;
-								expander.removeFoundTracks = tempPlaylist.removeFoundTracks;
-								newPlaylist = expander.expandPlaylist(filesToSearch, titlesToSearch, descriptionsToSearch, trackTypesToSearch).finalise();
+								expander.description = tempPlaylist.description;
+								expander.author = tempPlaylist.author;
+								expander.imageUrl = tempPlaylist.imageUrl;
+								expander.link = tempPlaylist.link;
+								newPlaylist = expander.expand(filesToSearch, titlesToSearch, descriptionsToSearch, trackTypesToSearch).build();
 							}
 						}
 					}
 
 					// Checked before the result because a cancelled expansion may still return a
 					// playlist.
-					if (_expander != null && (_expander.isCancelRequested())) {
+					if (_expander != null && (_expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}
@@ -260,7 +260,7 @@ public class Audio57490_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 
 						// The service is told about the playlist as it was before expansion.
-						AudioService.notifyPlaylistExpanded(tempPlaylist);
+						AudioService.onPlaylistExpanded(tempPlaylist);
 
 						if (newPlaylist != null) {
 							Intent broadcastIntent = new Intent();
@@ -308,18 +308,18 @@ public class Audio57490_PlaylistManager extends IntentService {
 				// The time is taken before the load starts, so the age does not include how long
 				// the load took.
 				calledAt = System.currentTimeMillis();
-				_loader.loadPlaylistFile(this, filename);
+				_loader.load(this, filename);
 				// Only proceed if the load was neither cancelled nor failed
-				if (!_loader.isCancelRequested() && !_loader.isError()) {
-					long loadTimeMilliseconds = _loader.loadTime;
+				if (!_loader.isCancelled() && !_loader.hasFailed()) {
+					long loadTimeMilliseconds = _loader.timestamp;
 					long ageMilliseconds = calledAt - loadTimeMilliseconds;
 					// Age is the time since the file's loadTime; a negative age (loadTime in the
 					// future) counts as stale unless the age check is off, e.g. maxAge 86400000
 					// and age 90000000 gives STALE.
 					if (maxAgeMilliseconds <= 0 || (ageMilliseconds >= 0 && ageMilliseconds <= maxAgeMilliseconds)) {
-						playlist = _loader.finalise(this);
+						playlist = _loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.savePlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else {
 						setStatus(PlaylistStatus.STALE);
@@ -349,7 +349,7 @@ public class Audio57490_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				_loader.savePlaylistFile(this, playlistFilename);
+				_loader.save(this, playlistFilename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);

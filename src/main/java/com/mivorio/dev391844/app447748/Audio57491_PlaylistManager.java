@@ -96,22 +96,22 @@ public class Audio57491_PlaylistManager extends IntentService
 				
 				// A completed or failed load returns null without a status change. The status
 				// stays LOADING, and the caller reports a completed file as a cancelled load.
-				if (playlistFile.isCompleted() || playlistFile.isFailed())
+				if (playlistFile.isCancelled() || playlistFile.hasFailed())
 				{
 					// do nothing here, the file read just can't continue
 				}
 				else
 				{
-					long age = now - playlistFile.lastModified;
+					long age = now - playlistFile.timestamp;
 					
 					// A non-positive max age turns the age check off. A negative age, meaning the
 					// file time is ahead of now, counts as stale. For example, with maxAgeMillis
 					// 86,400,000, a file modified 90,000,000 ms ago is STALE.
 					if (maxAgeMillis <= 0 || age >= 0 && age <= maxAgeMillis)
 					{
-						playlist = playlistFile.read(this);
+						playlist = playlistFile.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else
 					{
@@ -215,9 +215,9 @@ public class Audio57491_PlaylistManager extends IntentService
 	{
 		// A save in progress is left to finish. Only a load, or a save started outside a SAVING
 		// status, is marked cancelled when the service is torn down.
-		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving()))
+		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()))
 		{
-			playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+			playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending()))
 		{
@@ -299,7 +299,7 @@ public class Audio57491_PlaylistManager extends IntentService
 					// successful read still ends in CANCELLED_LOADING, and the playlist is not
 					// published. The expander check uses a leftover expander from an earlier
 					// EXPAND in this instance.
-					if (cancelled || playlistFile != null && playlistFile.isCompleted() || expander != null && expander.isCancelled() )
+					if (cancelled || playlistFile != null && playlistFile.isCancelled() || expander != null && expander.isCancelled() )
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -313,7 +313,7 @@ public class Audio57491_PlaylistManager extends IntentService
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							loadedPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
@@ -341,7 +341,7 @@ public class Audio57491_PlaylistManager extends IntentService
 				}
 				else
 				{
-					String basePlaylistId = basePlaylist.playlistId;
+					String basePlaylistId = basePlaylist.id;
 					// Resource ids default to 0. getStringArray throws Resources.NotFoundException
 					// for 0, so callers must pass all four arrays.
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -360,7 +360,7 @@ public class Audio57491_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, basePlaylist.playlistId);
+						broadcastError(null, basePlaylist.id);
 					}
 					else if (basePlaylist != null)
 					{
@@ -368,7 +368,7 @@ public class Audio57491_PlaylistManager extends IntentService
 
 						if (res != null)
 						{
-							expander = new Playlist.PlaylistExpander(basePlaylist.playlistId, basePlaylist.name);
+							expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
 							if (expander != null)
 							{
 								files = res.getStringArray(filesResId);
@@ -376,10 +376,10 @@ public class Audio57491_PlaylistManager extends IntentService
 								descriptions = res.getStringArray(descriptionsResId);
 								trackTypes = res.getStringArray(trackTypesResId);
 	
-								expander.folder = basePlaylist.folder;
-								expander.baseName = basePlaylist.baseName;
-								expander.format = basePlaylist.format;
-								expander.mode = basePlaylist.mode;
+								expander.description = basePlaylist.description;
+								expander.author = basePlaylist.author;
+								expander.imageUrl = basePlaylist.imageUrl;
+								expander.link = basePlaylist.link;
 								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -395,7 +395,7 @@ public class Audio57491_PlaylistManager extends IntentService
 					else if (playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.markExpanded(basePlaylist);
+						AudioService.onPlaylistExpanded(basePlaylist);
 						if (playlist != null) 
 						{
 							Intent broadcastIntent = new Intent();
@@ -404,7 +404,7 @@ public class Audio57491_PlaylistManager extends IntentService
 							// The expanded playlist replaces the loaded one, so a later SAVE
 							// writes the expanded version.
 							loadedPlaylist = playlist;
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding)
@@ -443,7 +443,7 @@ public class Audio57491_PlaylistManager extends IntentService
 			cancelled = true;
 			if (playlistFile != null)
 			{
-				playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+				playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
 			}
 			if (expander != null)
 			{
