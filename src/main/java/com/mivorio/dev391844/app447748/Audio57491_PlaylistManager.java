@@ -94,8 +94,8 @@ public class Audio57491_PlaylistManager extends IntentService
 				
 				playlistFile.load(this, filename);
 				
-				// A completed or failed load returns null without a status change. The status
-				// stays LOADING, and the caller reports a completed file as a cancelled load.
+				// A cancelled or failed load returns null without a status change. The status
+				// stays LOADING, and the caller reports the cancelled file as a cancelled load.
 				if (playlistFile.isCancelled() || playlistFile.hasFailed())
 				{
 					// do nothing here, the file read just can't continue
