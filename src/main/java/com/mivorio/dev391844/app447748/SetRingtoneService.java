@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
+import android.util.Log;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
@@ -45,7 +46,7 @@ public class SetRingtoneService extends IntentService {
             try {
                 done = item != null && setSound(item, folder, type);
             } catch (IOException | RuntimeException e) {
-                e.printStackTrace();
+                Log.w("SetRingtoneService", "Could not set the sound", e);
             }
         }
         Intent result = new Intent(done ? BROADCAST_RINGTONE_SET : BROADCAST_ERROR);
