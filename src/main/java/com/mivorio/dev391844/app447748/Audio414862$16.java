@@ -16,7 +16,7 @@ final class Audio414862$16 implements MetadataTask.ItemCallback {
 
     @Override
     public final void onMetadata(TrackMetadata trackmetadata) {
-        Audio414862.applyMetadata(this$0, item, trackmetadata);
+        this$0.showTrackInfo(item, trackmetadata);
     }
 
     @Override

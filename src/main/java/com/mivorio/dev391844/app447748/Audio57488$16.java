@@ -16,7 +16,7 @@ package com.mivorio.dev391844.app447748;
 	    @Override
 	    public final void onMetadata(TrackMetadata metadata)
 	    {
-	      Audio57488.access$3300(this.audio, this.item, metadata);
+	      this.audio.showTrackInfo(this.item, metadata);
 	    }
 	    
 	    @Override

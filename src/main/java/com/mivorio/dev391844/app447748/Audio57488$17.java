@@ -18,7 +18,7 @@ package com.mivorio.dev391844.app447748;
 	    public final void onTrackInfo(TrackInfo info)
 	    {
 	      this.audio.removeDialog(3);
-	      Audio57488.access$5300(this.audio);
+	      this.audio.stopBlink();
 	      // Title and description always come from the item, because the fetched info supplies
 	      // only artist, album and year.
 	      this.audio.trackInfoTitle = this.item.title;
@@ -36,9 +36,9 @@ package com.mivorio.dev391844.app447748;
 	      }
 	      this.audio.trackInfoShoutcast = "";
 	      this.audio.trackInfoDescription = this.item.description;
-	      Audio57488.access$5100(this.audio);
+	      this.audio.refreshTrackInfo();
 	      this.audio.showingTrackInfo = true;
-	      Audio57488.access$5500(this.audio);
+	      this.audio.showRefreshItem();
 	      // The trackInfo fields and the showingTrackInfo flag are set first, since dialog 2 is
 	      // built from them.
 	      this.audio.showDialog(2);

@@ -18,15 +18,15 @@ package com.mivorio.dev391844.app447748;
 	    public final void run()
 	    {
 	      this.audio.removeDialog(3);
-	      Audio57488.access$5300(this.audio);
-	      Audio57488.access$5500(this.audio);
+	      this.audio.stopBlink();
+	      this.audio.showRefreshItem();
 	      this.audio.trackInfoTitle = this.item.title;
 	      this.audio.trackInfoArtist = "";
 	      this.audio.trackInfoAlbum = "";
 	      this.audio.trackInfoYear = "";
 	      this.audio.trackInfoShoutcast = "";
 	      this.audio.trackInfoDescription = this.item.description;
-	      Audio57488.access$5100(this.audio);
+	      this.audio.refreshTrackInfo();
 	      this.audio.showingTrackInfo = true;
 	      this.audio.showDialog(2);
 	    }

@@ -3,7 +3,7 @@ package com.mivorio.dev391844.app447748;
 /**
  * Shows fetched metadata for one audio item and records failing HTML for the error codes shown.
  */
-final class AudioItemLoadListener implements TrackMetadataFetcher.ItemCallback {
+final class AudioItemLoadListener implements MetadataTask.ItemCallback {
     private final Audio57490 audio;
     private final AudioItem item;
 
@@ -13,7 +13,7 @@ final class AudioItemLoadListener implements TrackMetadataFetcher.ItemCallback {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackmetadata) {
+    public final void onMetadata(TrackMetadata trackmetadata) {
         this.audio.showTrackInfo(this.item, trackmetadata);
     }
 

@@ -1,34 +1,32 @@
 package com.mivorio.dev391844.app447748;
 
 /**
- * Shows the info dialog with only the title and description, with no artist, album or year.
+ * Shows track info using only the item's own title and description, with every fetched field
+ * blanked.
  */
 final class ShowTrackInfoRunnable implements Runnable {
+    private final Audio57490 audio;
     private final AudioItem item;
-    private final Audio57489 activity;
 
-    ShowTrackInfoRunnable(final Audio57489 activity, final AudioItem item) {
-        this.activity = activity;
-        this.item = item;
+    ShowTrackInfoRunnable(Audio57490 audio57490, AudioItem audioitem) {
+        this.audio = audio57490;
+        this.item = audioitem;
     }
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
-        this.activity.switchToDurationInfo();
-        this.activity.showSeekTime();
-        // The fields must be set before showDialog(2), because the dialog reads them when it is
-        // built.
-        this.activity.trackInfoTitle = this.item.title;
-        this.activity.trackInfoArtist = "";
-        this.activity.trackInfoAlbum = "";
-        this.activity.trackInfoYear = "";
-        this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoDescription = this.item.description;
-        this.activity.setPlayTime();
-        this.activity.showingTrackInfo = true;
-        this.activity.showDialog(2);
+        // Dialog 3 is removed before dialog 2 is shown, matching TrackDetailsLoadListener.
+        this.audio.removeDialog(3);
+        this.audio.stopBlinking();
+        this.audio.startRefreshAnimation();
+        this.audio.trackTitle = this.item.title;
+        this.audio.trackArtist = "";
+        this.audio.trackAlbum = "";
+        this.audio.trackYear = "";
+        this.audio.trackShoutcast = "";
+        this.audio.trackDescription = this.item.description;
+        this.audio.refreshTrackInfo();
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
     }
-
-
 }

@@ -2,14 +2,22 @@ package com.mivorio.dev391844.app447748;
 
 import android.widget.Toast;
 
+/**
+ * Closes dialog 3 and tells the user the track info could not be fetched.
+ */
 final class TrackInfoErrorRunnable implements Runnable
 {
 	Audio57486 audio;
+    private Audio57490 audio57490;
 
 	TrackInfoErrorRunnable(Audio57486 audio)
 	{
 		this.audio = audio;
 	}
+
+    TrackInfoErrorRunnable(Audio57490 audio57490) {
+        this.audio57490 = audio57490;
+    }
 	
 	/**
 	 * Removes dialog 3 and shows a long toast in its place.
@@ -17,8 +25,22 @@ final class TrackInfoErrorRunnable implements Runnable
 	@Override
 	public final void run()
 	{
+		if (audio != null) {
+			runForAudio57486();
+		} else {
+			runForAudio57490();
+		}
+	}
+
+	private void runForAudio57486()
+	{
 		audio.removeDialog(3);
 		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
 			.show();
 	}
+
+    private void runForAudio57490() {
+        this.audio57490.removeDialog(3);
+        Toast.makeText(this.audio57490, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev391844.app447748;
 
-final class TrackMetadataCallback implements TrackMetadataLoader.ItemCallback {
+final class TrackMetadataCallback implements MetadataTask.ItemCallback {
     private final AudioItem item;
     private final Audio57489 activity;
 
@@ -10,12 +10,12 @@ final class TrackMetadataCallback implements TrackMetadataLoader.ItemCallback {
     }
 
     @Override
-    public final void onItemLoaded(final TrackMetadata trackMetadata) {
+    public final void onMetadata(final TrackMetadata trackMetadata) {
         this.activity.showTrackInfo(this.item, trackMetadata);
     }
 
     @Override
-    public final void onItemError(final String lastBadHtml, final int n) {
+    public final void onError(final String lastBadHtml, final int n) {
         // Only codes -1 and -3 keep the HTML on the activity; any other code is ignored.
         switch (n) {
             case -1:
