@@ -34,7 +34,7 @@ final class Audio414862$17 implements InfoCallback {
         this$0.trackInfoDescription = item.description;
         this$0.refreshTrackInfo();
         this$0.showingTrackInfo = true;
-        // updateRefreshItem runs after the refresh here, while the $18 runnable runs it before refreshing.
+        // updateRefreshItem runs after the refresh here; the $18 runnable runs it before refreshing.
         this$0.updateRefreshItem();
         this$0.showDialog(2);
     }
