@@ -1221,7 +1221,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * When the menu item does not exist yet, the request is kept in progressPending for
      * onCreateOptionsMenu to replay.
      */
-    private void showRefreshAction() {
+    void showRefreshAction() {
         boolean pending;
         if (this.refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
@@ -1350,11 +1350,22 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * Stops blinking and forces the time visible, so a stop that comes mid-blink does not leave it
      * hidden. It does nothing until the time view has been found.
      */
-    private void resetBlink() {
+    void resetBlink() {
         if (this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
             this.currentTimeView.setVisibility(0);
         }
+    }
+
+    /**
+     * Called by the track info helpers once the dialog fields hold new content: the fetch is over,
+     * so, as in showTrackInfo, the task and pending item are dropped and the dialog starts at the
+     * top.
+     */
+    void refreshTrackInfo() {
+        this.trackInfoTask = null;
+        this.pendingTrackItem = null;
+        this.trackInfoScrollY = 0;
     }
 
     /**

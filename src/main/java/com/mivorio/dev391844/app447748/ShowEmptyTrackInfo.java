@@ -18,10 +18,10 @@ final class ShowEmptyTrackInfo implements Runnable
 	public final void run()
 	{
 		audio.removeDialog(3);
-		audio.resetTrackInfo();
+		audio.resetBlink();
 		// Visibility is updated here before showingTrackInfo is set to true, unlike in
 		// TrackInfoCallback.
-		audio.updateTrackInfoVisibility();
+		audio.showRefreshAction();
 
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class ShowEmptyTrackInfo implements Runnable
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.refreshTrackInfoViews();
+		audio.refreshTrackInfo();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -20,7 +20,7 @@ final class TrackInfoCallback implements InfoCallback
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		audio.removeDialog(3);
-		audio.resetTrackInfo();
+		audio.resetBlink();
 
 		audio.trackInfoTitle = item.title;
 		if (trackInfo != null)
@@ -39,9 +39,9 @@ final class TrackInfoCallback implements InfoCallback
 		audio.trackInfoDescription = item.description;
 		// Views refresh only after every field is assigned, so no stale values from resetTrackInfo
 		// show.
-		audio.refreshTrackInfoViews();
+		audio.refreshTrackInfo();
 		audio.showingTrackInfo = true;
-		audio.updateTrackInfoVisibility();
+		audio.showRefreshAction();
 		audio.showDialog(2);
 	}
 }

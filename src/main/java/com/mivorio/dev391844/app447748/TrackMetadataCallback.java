@@ -12,13 +12,13 @@ final class TrackMetadataCallback implements MetadataTask.ItemCallback
 	}
 	
 	@Override
-	public final void onMetadataReceived(TrackMetadata metadata)
+	public final void onMetadata(TrackMetadata metadata)
 	{
 		audio.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public final void onResponse(String html, int pass)
+	public final void onError(String html, int pass)
 	{
 		// only the codes -3 and -1 keep the response text
 		switch (pass)
