@@ -1,6 +1,10 @@
 package com.mivorio.dev391844.app447748;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -28,6 +32,12 @@ public class LaunchExample {
         String name = System.getProperty("screen", "Activity000");
         Class<? extends Activity> screen = Class.forName(getClass().getPackage().getName() + "." + name)
                 .asSubclass(Activity.class);
+        // The audio screens bind AudioService. Robolectric creates no service for a bind, so the
+        // example creates it and hands its binder to the binds, as Android would.
+        Service audioService = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class),
+                audioService.onBind(new Intent()));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen);
         Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
         ShadowLooper.idleMainLooper();
