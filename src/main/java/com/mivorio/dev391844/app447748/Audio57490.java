@@ -59,7 +59,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio57490 extends MivorioActivity
-		implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+		implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private int initialRotation = -1;
 	private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 	private static boolean flagEnabled = true;
@@ -82,7 +82,7 @@ public class Audio57490 extends MivorioActivity
 	private boolean playlistExpandable;
 	private boolean needsRefresh;
 
-	private PlaylistController playbackStateHolder;
+	private PendingTask playbackStateHolder;
 	private AudioService audioService;
 	private AudioCacheService cacheService;
 	private CacheSyncTask cacheSyncTask;
@@ -136,7 +136,7 @@ public class Audio57490 extends MivorioActivity
 				switch (PlaybackState.valueOf(stateName)) {
 					case Preparing:
 						if (audioService != null)
-							setTrackTitle(audioService.getCurrentTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						stopBlinking();
 						if (seekBar != null)
@@ -199,7 +199,7 @@ public class Audio57490 extends MivorioActivity
 				else if (audioService != null) {
 					// A stopped service with a real title already shown gets an empty title. This
 					// matches what the Stopped state handler leaves on screen.
-					if (audioService.getPlaybackState() == PlaybackState.Stopped
+					if (audioService.getState() == PlaybackState.Stopped
 							&& statusText != null
 							&& !statusText.equals(getString(R.string.no_track)))
 						text = "";
@@ -274,14 +274,14 @@ public class Audio57490 extends MivorioActivity
 					// so it can be dereferenced here.
 					if (samePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.currentTrackIndex = 0;
+						audioService.retryCount = 0;
 					}
 
 					isTrackUiEnabled();
 					updatePlaybackUi();
 					isVerboseLogging();
 					if (audioService != null && isPlayingCurrentPlaylist()) {
-						if (audioService.getPlaybackState() == PlaybackState.Paused) {
+						if (audioService.getState() == PlaybackState.Paused) {
 							if (blinker != null)
 								blinker.start();
 						}
@@ -318,7 +318,7 @@ public class Audio57490 extends MivorioActivity
 
 					if (samePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.currentTrackIndex = 0;
+						audioService.retryCount = 0;
 					}
 					isAutoSyncEnabled();
 				}
@@ -359,16 +359,16 @@ public class Audio57490 extends MivorioActivity
 	private ServiceConnection playbackConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			AudioServiceBinder binder = (AudioServiceBinder)service;
+			ServiceBinder binder = (ServiceBinder)service;
 			// The binder holds the service through a reference that may return null, so every use
 			// of audioService below is null-checked.
-			audioService = (AudioService)binder.serviceRef.get();
+			audioService = (AudioService)binder.serviceReference.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
 			isVerboseLogging();
 			if (audioService != null && isPlayingCurrentPlaylist()) {
-				if (audioService.getPlaybackState() == PlaybackState.Paused) {
+				if (audioService.getState() == PlaybackState.Paused) {
 					if (blinker != null)
 						blinker.start();
 				}
@@ -382,19 +382,19 @@ public class Audio57490 extends MivorioActivity
 				if (originalList != null && originalList.size() != 0) {
 					if (playlist.isSameAs(originalList)) {
 						playlist = originalList;
-						audioService.currentTrackIndex = 0;
-						audioService.setAutoPlay(isAutoSyncEnabled());
+						audioService.retryCount = 0;
+						audioService.setAutoResume(isAutoSyncEnabled());
 						isAutoSyncEnabled();
 
-						AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(originalList);
 					}
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.currentTrackIndex = 0;
-					audioService.setAutoPlay(isAutoSyncEnabled());
+					audioService.retryCount = 0;
+					audioService.setAutoResume(isAutoSyncEnabled());
 				}
 				isAutoSyncEnabled();
 
@@ -426,8 +426,8 @@ public class Audio57490 extends MivorioActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			AudioServiceBinder binder = (AudioServiceBinder)service;
-			cacheService = (AudioCacheService)binder.serviceRef.get();
+			ServiceBinder binder = (ServiceBinder)service;
+			cacheService = (AudioCacheService)binder.serviceReference.get();
 			cacheBound = true;
 
 			cacheService.selectFile("audio_cache.dat");
@@ -528,7 +528,7 @@ public class Audio57490 extends MivorioActivity
 			// needs no manager round trip.
 			if (!playlistExpandable) {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.id = "Audio57490/playlist_447748_391844_57490";
+				builder.path = "Audio57490/playlist_447748_391844_57490";
 				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio57490_track_files, R.array.Audio57490_track_titles, R.array.Audio57490_track_descriptions, R.array.Audio57490_track_types);
 				resourceBuilder.origin = PlaylistOrigin.AUTOMATIC;
 				resourceBuilder.order = loadShuffleMode();
@@ -558,7 +558,7 @@ public class Audio57490 extends MivorioActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -570,9 +570,9 @@ public class Audio57490 extends MivorioActivity
 
 	private void applyToolbarTheme(int color) {
 		if (color == -1) {
-			int resId = ThemeAttrs.resolveThemeRes(this, R.attr.toolbar_theme);
+			int resId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				this.activeColor = ThemeAttrs.getDefaultColor(ThemeAttrs.getThemeFor(this, resId));
+				this.activeColor = ThemeAttrs.getTextColor(ThemeAttrs.obtainTheme(this, resId));
 			}
 		}
 		else
@@ -580,9 +580,9 @@ public class Audio57490 extends MivorioActivity
 
 		this.inactiveColor = this.activeColor;
 
-		int resId = ThemeAttrs.resolveThemeRes(this, R.attr.toolbar_theme);
+		int resId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			this.inactiveColor = ThemeAttrs.getTintColor(ThemeAttrs.getThemeFor(this, resId), this.activeColor);
+			this.inactiveColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.obtainTheme(this, resId), this.activeColor);
 		}
 
 		ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -636,7 +636,7 @@ public class Audio57490 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -834,10 +834,10 @@ public class Audio57490 extends MivorioActivity
 	 * If the refresh menu item does not exist yet, the request is remembered. onCreateOptionsMenu
 	 * then starts the spinner once the item is inflated.
 	 */
-	private void startRefreshAnimation() {
+	void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
 			startProgressWhenReady = false;
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 		else
 			startProgressWhenReady = true;
@@ -845,7 +845,7 @@ public class Audio57490 extends MivorioActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		startProgressWhenReady = false;
 	}
 
@@ -895,7 +895,7 @@ public class Audio57490 extends MivorioActivity
 			if (editor != null) {
 				editor.putInt("listIndex", listIndex);
 				if (playlist != null) {
-					editor.putString("playerState", playlist.playbackState.name());
+					editor.putString("playerState", playlist.playerState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -990,7 +990,7 @@ public class Audio57490 extends MivorioActivity
 			if (mode == PlaylistOrder.SHUFFLE) {
 				boolean isOriginalList = true;
 				if (playlist != null)
-					isOriginalList = !currentPlaylist.sharesTracksWith(playlist);
+					isOriginalList = !currentPlaylist.hasSameOrder(playlist);
 				if (isOriginalList)
 					currentPlaylist.shuffle();
 			}
@@ -1052,7 +1052,7 @@ public class Audio57490 extends MivorioActivity
 				break;
 			case ALL_TRACKS:
 				repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatIndicator.setColorFilter(ThemeAttrs.getColorAttr(this, R.attr.colorPrimary));
+				repeatIndicator.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
 				color = activeColor;
 				break;
 
@@ -1106,7 +1106,7 @@ public class Audio57490 extends MivorioActivity
 		Intent intent = new Intent("com.mivorio.dev391844.app447748.Audio57490.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio57490_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.id = "Audio57490/playlist_447748_391844_57490";
+		builder.path = "Audio57490/playlist_447748_391844_57490";
 		builder.origin = PlaylistOrigin.AUTOMATIC;
 		builder.order = loadShuffleMode();
 		builder.repeatMode = loadRepeatMode();
@@ -1134,11 +1134,11 @@ public class Audio57490 extends MivorioActivity
 		if (recyclerView.getAdapter() == null) {
 			int rowLayoutId = R.layout.audio_list_row_audio57490;
 
-			AudioListAdapter adapter = new AudioListAdapter(this, this, this, playlist, rowLayoutId);
+			PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, rowLayoutId);
 			recyclerView.setAdapter(adapter);
 		}
 		else {
-			AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null)
 				adapter.setPlaylist(playlist);
 		}
@@ -1182,7 +1182,7 @@ public class Audio57490 extends MivorioActivity
 		if (audioService != null && newList != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.verifyState();
+				Playlist.sync();
 				// The current index is carried over only when the service's list is not this
 				// activity's own list but names the same playlist as the new one. If the service
 				// is playing another playlist, the method returns and the service keeps that list.
@@ -1193,7 +1193,7 @@ public class Audio57490 extends MivorioActivity
 					int index = currentPlaylist.getCurrentIndex();
 					// When the stored index is -1 or no longer points at what the service is
 					// playing, the item is searched for in the new list, first by identity and
-					// then by URI. If neither search finds it, the index stays -1 and hasIndex
+					// then by URI. If neither search finds it, the index stays -1 and isValidIndex
 					// leaves the new list's index unchanged.
 					if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
@@ -1205,17 +1205,17 @@ public class Audio57490 extends MivorioActivity
 						else
 							index = -1;
 					}
-					if (newList.hasIndex(index))
+					if (newList.isValidIndex(index))
 						newList.setCurrentIndex(index);
 				}
 				// The new list takes the service's playback state whenever the service holds any
 				// list, so the paused or playing indicators in the rows stay right.
-				newList.playbackState = audioService.getPlaybackState();
+				newList.playerState = audioService.getState();
 			}
 			// The service gets the newly loaded list even when the index could not be carried
 			// over. Its track index is reset to 0 on every path that hands it a list.
 			audioService.setPlaylist(newList);
-			audioService.currentTrackIndex = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -1232,8 +1232,8 @@ public class Audio57490 extends MivorioActivity
 			boolean changed = false;
 
 			if (list != null && activity.cacheService != null) {
-				boolean keepFiles = CacheSettings.isKeepCached();
-				boolean autoDownload = CacheSettings.isAutoDownload();
+				boolean keepFiles = CacheSettings.isCachingEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					// The service's current item only counts when the service plays this playlist.
@@ -1245,15 +1245,15 @@ public class Audio57490 extends MivorioActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrent = item.isSameTrack(currentItem);
+							boolean isCurrent = item.isSameAs(currentItem);
 
 							if (activity.cacheService.isDownloading(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 
 								// See if this is a pinned file to be deleted when stopped
-								if (cacheItem.wantsStop) {
+								if (cacheItem.pinned) {
 									// See if we should keep files around
-									boolean keepCache = keepFiles && activity.isCachedFile(cacheItem.cachedFilename);
+									boolean keepCache = keepFiles && activity.isCachedFile(cacheItem.fileName);
 
 									if (!keepCache) {
 										activity.cacheService.setPinned(uri, false);
@@ -1262,7 +1262,7 @@ public class Audio57490 extends MivorioActivity
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// See if we should keep files around
-									boolean keepCache = keepFiles && activity.isCachedFile(cacheItem.cachedFilename);
+									boolean keepCache = keepFiles && activity.isCachedFile(cacheItem.fileName);
 
 									if (keepCache)
 										activity.cacheService.setPinned(uri, true);
@@ -1275,7 +1275,7 @@ public class Audio57490 extends MivorioActivity
 
 								// Start queued downloads if autoDownload flag is set
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.type.isLive())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 										activity.cacheService.enqueueDownload(item.uri);
 								}
 
@@ -1316,9 +1316,9 @@ public class Audio57490 extends MivorioActivity
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 
 								// See if this is a pinned file to be deleted when stopped
-								if (cacheItem.wantsStop) {
+								if (cacheItem.pinned) {
 									// See if we should keep files around
-									boolean keepCache = keepFiles && activity.isCachedFile(cacheItem.cachedFilename);
+									boolean keepCache = keepFiles && activity.isCachedFile(cacheItem.fileName);
 
 									if (!keepCache) {
 										activity.cacheService.setPinned(uri, false);
@@ -1327,7 +1327,7 @@ public class Audio57490 extends MivorioActivity
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// See if we should keep files around
-									boolean keepCache = keepFiles && activity.isCachedFile(cacheItem.cachedFilename);
+									boolean keepCache = keepFiles && activity.isCachedFile(cacheItem.fileName);
 
 									if (keepCache)
 										activity.cacheService.setPinned(uri, true);
@@ -1367,7 +1367,7 @@ public class Audio57490 extends MivorioActivity
 		}
 	}
 
-	private void stopBlinking() {
+	void stopBlinking() {
 		// Visibility is only restored when the time view has been looked up, so a blink started
 		// before that lookup may leave the time hidden.
 		if (blinker != null && currentTimeView != null) {
@@ -1487,17 +1487,17 @@ public class Audio57490 extends MivorioActivity
 			seekBar.setEnabled(true);
 
 			// A track is loaded
-			if (audioService.hasTrack()) {
+			if (audioService.isPrepared()) {
 				seekBar.setMax(audioService.getDuration());
 
 				// The service's title only replaces the shown text when that text is missing or is
 				// the "no track" placeholder, so status or error text stays visible.
 				if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-					setTrackTitle(audioService.getCurrentTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 
 				// Update our seek bar with the current position
 				String text;
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				if (position != -1) {
 					seekBar.setProgress(position);
 					text = TimeFormatter.format(position);
@@ -1574,10 +1574,10 @@ public class Audio57490 extends MivorioActivity
 		{
 			AudioItem audioItem = null;
 			if (playlist != null) {
-				if (playlist.hasIndex(trackIndex))
+				if (playlist.isValidIndex(trackIndex))
 					audioItem = playlist.getItem(trackIndex);
 				if (audioItem != null) {
-					if (audioItem.type.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						String setTypeName = getSetTypeLabel(type);
 						String text = getString(R.string.unable_to_set_live_stream, setTypeName);
 						Toast.makeText(this, text, Toast.LENGTH_LONG).show();
@@ -1637,13 +1637,13 @@ public class Audio57490 extends MivorioActivity
 		if (playlist != null)
 			playlist.setCurrentIndex(index);
 
-		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item = adapter == null ? null : (AudioItem)adapter.getItem(index);
 		if (item != null && audioService != null) {
 			// Make sure AudioService knows what to play
 			audioService.setPlaylist(playlist);
-			audioService.currentTrackIndex = 0;
-			audioService.setAutoPlay(false);
+			audioService.retryCount = 0;
+			audioService.setAutoResume(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.mivorio.dev391844.app447748.extra.TRACK_INDEX", index);
@@ -1669,7 +1669,7 @@ public class Audio57490 extends MivorioActivity
 				return;
 
 			if (seekBar != null) {
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				if (position != -1) {
 					seekBar.setProgress(position);
 					setCurrentTime(TimeFormatter.format(position));
@@ -1691,11 +1691,11 @@ public class Audio57490 extends MivorioActivity
 	};
 
 	// Toggles the current time text to make it blink while paused
-	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
+	private Blinker blinker = new Blinker(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
-				// Each tick flips the time label, so it blinks at the BlinkTimer's rate while
+				// Each tick flips the time label, so it blinks at the Blinker's rate while
 				// paused.
 				int visibility = textBlinkVisible ? View.VISIBLE : View.INVISIBLE;
 				currentTimeView.setVisibility(visibility);
@@ -1808,7 +1808,7 @@ public class Audio57490 extends MivorioActivity
 		if (!playlistExpandable)
 			return;
 
-		AdHelper.refresh();
+		AdLoader.refresh();
 
 		PlaylistStatus status = Audio57490_PlaylistManager.getStatus(this);
 		if (status == PlaylistStatus.EXPANDED)
@@ -1850,7 +1850,7 @@ public class Audio57490 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2056,8 +2056,8 @@ public class Audio57490 extends MivorioActivity
 
 			case R.id.share:
 				String currentTrack = "";
-				if (audioService != null && audioService.hasTrack()) {
-					String trackTitle = audioService.getCurrentTrackTitle();
+				if (audioService != null && audioService.isPrepared()) {
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
 						currentTrack = getString(R.string.listening_to, trackTitle);
 					AudioItem item1 = audioService.getCurrentItem();
@@ -2070,7 +2070,7 @@ public class Audio57490 extends MivorioActivity
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
 					currentTrack = describeItem(playlist.getCurrentItem());
 				if (currentTrack.length() == 0)
-					currentTrack = getString(R.string.listening_to, AppResources.getAppName(this, accentColor));
+					currentTrack = getString(R.string.listening_to, AppResources.getText(this, accentColor));
 				intent = new Intent(android.content.Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(android.content.Intent.EXTRA_TEXT, currentTrack);
@@ -2110,7 +2110,7 @@ public class Audio57490 extends MivorioActivity
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						audioItem.type.isLive();
+						audioItem.type.isLiveStream();
 						gettingTrackItem = audioItem;
 						showDialog(3);
 					}
@@ -2152,7 +2152,7 @@ public class Audio57490 extends MivorioActivity
 						if (item1 != null) {
 							String shareText = describeItem(item1);
 							if (shareText.length() == 0)
-								shareText = getString(R.string.listening_to, AppResources.getAppName(this, accentColor));
+								shareText = getString(R.string.listening_to, AppResources.getText(this, accentColor));
 							intent = new Intent(android.content.Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
@@ -2173,7 +2173,7 @@ public class Audio57490 extends MivorioActivity
 				if (playlist != null) {
 					AudioItem item11 = playlist.getItem(index);
 
-					if (item11 != null && item11.isDownloadable() && !item11.type.isLive()) {
+					if (item11 != null && item11.isDownloadable() && !item11.type.isLiveStream()) {
 						// Each download gets its own PendingIntent request code, so intents for
 						// different tracks do not replace each other.
 						int notificationId = IdGenerator.next();
@@ -2220,7 +2220,7 @@ public class Audio57490 extends MivorioActivity
 			case 12:
 				if (playlist != null) {
 					AudioItem item12 = playlist.getItem(index);
-					if (item12 != null && item12.isDownloadable() && !item12.type.isLive()) {
+					if (item12 != null && item12.isDownloadable() && !item12.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.enqueueDownload(item12.uri);
 						}
@@ -2257,8 +2257,8 @@ public class Audio57490 extends MivorioActivity
 					// Pause and stop are only sent when the chosen row is the track the service is
 					// on in this playlist.
 					if (same && playlist.isCurrentIndex(index)) {
-						audioService.currentTrackIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.retryCount = 0;
+						audioService.setAutoResume(false);
 
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -2270,8 +2270,8 @@ public class Audio57490 extends MivorioActivity
 				if (audioService != null && playlist != null) {
 					boolean same = playlist.isSameAs(audioService.getPlaylist());
 					if (same && playlist.isCurrentIndex(index)) {
-						audioService.currentTrackIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.retryCount = 0;
+						audioService.setAutoResume(false);
 
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -2287,15 +2287,15 @@ public class Audio57490 extends MivorioActivity
 					// For the current track the player is also rewound. For any other track, only
 					// the stored cache progress is reset.
 					if (same && playlist.isCurrentIndex(index)) {
-						audioService.currentTrackIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.retryCount = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
-							cacheService.setProgress(playlist.getUri(index), 0);
+							cacheService.setProgress2(playlist.getUri(index), 0);
 						updated = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setProgress(playlist.getUri(index), 0);
+						cacheService.setProgress2(playlist.getUri(index), 0);
 						updated = true;
 					}
 
@@ -2334,7 +2334,7 @@ public class Audio57490 extends MivorioActivity
 	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// Group ids here must match the cases in onContextItemSelected. The item id carries the
 		// row position.
-		if (playlist == null || !playlist.hasIndex(position))
+		if (playlist == null || !playlist.isValidIndex(position))
 			return;
 
 		AudioItem audioItem = playlist.getItem(position);
@@ -2558,25 +2558,25 @@ public class Audio57490 extends MivorioActivity
 		else if (id == 3) {
 			final AudioItem item = gettingTrackItem;
 			if (item != null) {
-				if (item.type.isLive()) {
+				if (item.type.isLiveStream()) {
 					// When the stream URI matches lastBadHtml, the network fetch is skipped and
 					// the dialog shows with empty metadata.
 					if (isDifferentFromLastBad(item.uri)) {
 						gettingTrackItem = item;
 						final AudioItemLoadListener listener = new AudioItemLoadListener(Audio57490.this, item);
-						final RemoteMetadataTask task = new RemoteMetadataTask(listener);
+						final MetadataTask task = new MetadataTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[]{ item.uri });
 					}
 					else {
-						showTrackInfo(item, StreamMetadata.empty());
+						showTrackInfo(item, TrackMetadata.empty());
 					}
 				}
 				else {
 					gettingTrackItem = item;
 					final TrackDetailsLoadListener listener = new TrackDetailsLoadListener(Audio57490.this, item);
 					if (item.isAsset()) {
-						LocalMetadataTask task = new LocalMetadataTask(listener);
+						AssetInfoTask task = new AssetInfoTask(listener);
 						trackInfoTask = task;
 						try {
 							String fileName = item.uri;
@@ -2596,7 +2596,7 @@ public class Audio57490 extends MivorioActivity
 						}
 					}
 					else {
-						final FallbackMetadataTask task = new FallbackMetadataTask(listener);
+						final RemoteMetadataTask task = new RemoteMetadataTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[]{ item.uri });
 					}
@@ -2609,13 +2609,13 @@ public class Audio57490 extends MivorioActivity
 		}
 	}
 
-	AsyncTaskBase trackInfoTask;
+	InfoTask trackInfoTask;
 
 	/**
 	 * The dialog work is posted to the handler so that it runs on the main thread, even when a
 	 * background task calls this.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		trackInfoTask = null;
 		gettingTrackItem = null;
 		if (handler != null) {
@@ -2633,16 +2633,24 @@ public class Audio57490 extends MivorioActivity
 		}
 	}
 
-	private void fillTrackInfo(AudioItem item, StreamMetadata metadata) {
+	/**
+	 * Called by the track-info helpers once the fields are filled: like showTrackInfo, new info
+	 * starts at the top of the dialog.
+	 */
+	void refreshTrackInfo() {
+		trackInfoScrollY = 0;
+	}
+
+	private void fillTrackInfo(AudioItem item, TrackMetadata metadata) {
 		String shoutcastText;
 		// Status, listener counts and bitrate come from stream metadata. The song title is added
 		// under the item title, after two line separators.
-		if (metadata != null && metadata != StreamMetadata.empty()) {
+		if (metadata != null && metadata != TrackMetadata.empty()) {
 			String separator = System.getProperty("line.separator");
 			trackTitle = metadata.getSongTitle().length() > 0
 					? item.title + separator + separator + metadata.getSongTitle() : item.title;
 			shoutcastText = new StringBuilder()
-					.append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online
+					.append(getString(metadata.status != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(separator)
 					.append(getString(R.string.metadata_current_listeners,
 							Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(separator)
@@ -2707,7 +2715,7 @@ public class Audio57490 extends MivorioActivity
 			if (audioService != null) {
 				// Make sure AudioService knows what to play
 				audioService.setPlaylist(playlist);
-				audioService.currentTrackIndex = 0;
+				audioService.retryCount = 0;
 
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				playIntent.putExtra("com.mivorio.dev391844.app447748.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2733,7 +2741,7 @@ public class Audio57490 extends MivorioActivity
 			// Prev and Next go to the service only when it plays this playlist. Otherwise the
 			// list's own position moves and the rows are redrawn.
 			if (isPlayingCurrentPlaylist())
-				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			else {
 				if (playlist != null) {
 					playlist.previous();
