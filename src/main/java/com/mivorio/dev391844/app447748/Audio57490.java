@@ -2634,10 +2634,12 @@ public class Audio57490 extends MivorioActivity
 	}
 
 	/**
-	 * Called by the track-info helpers once the fields are filled: like showTrackInfo, new info
-	 * starts at the top of the dialog.
+	 * Called by the track-info helpers once the fields are filled: like showTrackInfo, the fetch is
+	 * over and new info starts at the top of the dialog.
 	 */
 	void refreshTrackInfo() {
+		trackInfoTask = null;
+		gettingTrackItem = null;
 		trackInfoScrollY = 0;
 	}
 
