@@ -1,7 +1,6 @@
 package com.mivorio.dev391844.app447748;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -13,7 +12,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
@@ -30,10 +28,6 @@ public class LaunchExample {
         String name = System.getProperty("screen", "Activity000");
         Class<? extends Activity> screen = Class.forName(getClass().getPackage().getName() + "." + name)
                 .asSubclass(Activity.class);
-        // The audio screens bind the playback service; here it is created and handed to them.
-        AudioService service = Robolectric.buildService(AudioService.class).create().get();
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class), service.onBind(new Intent()));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen);
         Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
         ShadowLooper.idleMainLooper();
