@@ -2,7 +2,6 @@ package com.mivorio.dev391844.app447748;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -250,6 +249,9 @@ public class Audio57486Test {
         assertEquals("0:00", text(R.id.time_current));
         assertTrue(shown(R.id.pause));
         assertFalse(shown(R.id.play));
+        // Only the playing row shows a state marker.
+        assertEquals(View.VISIBLE, row(1).findViewById(R.id.row_state).getVisibility());
+        assertEquals(View.INVISIBLE, row(0).findViewById(R.id.row_state).getVisibility());
 
         click(R.id.pause);
         assertTrue(service.isPaused());
