@@ -54,7 +54,7 @@ public class Html132834 extends MivorioActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (themeResId == -1) {
-            themeResId = ThemeHelper.getThemeResId(this);
+            themeResId = AppResources.getAccentColor(this);
         }
         setToolbarTitle(R.string.Html132834_activity_title);
 
@@ -127,7 +127,7 @@ public class Html132834 extends MivorioActivity {
             }
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout, AdPlacement.Location.CONTENT);
+        AdLoader.loadAd(this, adLayout, AdPlacement.Type.DEFAULT);
     }
 
     @Override
@@ -182,7 +182,7 @@ public class Html132834 extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout, AdPlacement.Location.CONTENT);
+        AdLoader.loadAd(this, adLayout, AdPlacement.Type.DEFAULT);
     }
 
     @Override
@@ -297,7 +297,7 @@ public class Html132834 extends MivorioActivity {
 
     protected final void startRefreshing() {
         if (refreshItem != null)
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     }
 
     private final class ChromeViewClient extends WebChromeClient {
@@ -321,8 +321,8 @@ public class Html132834 extends MivorioActivity {
             if (!geolocationEnabled)
                 callback.invoke(origin, false, false);
             else {
-                if (android.support.v4.content.a_2.checkSelfPermission(Html132834.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                        (android.support.v4.content.a_2.checkSelfPermission(Html132834.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED))
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html132834.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                        (android.support.v4.content.ContextCompat.checkSelfPermission(Html132834.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED))
                 {
                     // Permissions have already been granted
                     callback.invoke(origin, true, false);
@@ -358,12 +358,12 @@ public class Html132834 extends MivorioActivity {
                                 Html132834.this.geoCallback.invoke(Html132834.this.geoOrigin, false, false);
                             }
                         };
-                        new android.support.v7.app.c.a(Html132834.this)
-                                .b(prompt)
-                                .a(android.R.string.ok, clickListener)
-                                .b(android.R.string.cancel, clickListener)
-                                .a(cancelListener)
-                                .c().show();
+                        new android.support.v7.app.AlertDialog.Builder(Html132834.this)
+                                .setMessage(prompt)
+                                .setPositiveButton(android.R.string.ok, clickListener)
+                                .setNegativeButton(android.R.string.cancel, clickListener)
+                                .setOnCancelListener(cancelListener)
+                                .create().show();
                     }
                     else {
                         ActivityCompat.requestPermissions(Html132834.this, locationPermissions, 1);
@@ -409,36 +409,36 @@ public class Html132834 extends MivorioActivity {
 
             // Internal links are never loaded in the WebView. A Toast reports an internal link
             // that could not be opened, and lastUrl still records it.
-            if (UriHelper.isInternalLink(uri)) {
-                if (!UrlLauncher.openInternalLink(Html132834.this, uri))
+            if (UriHelper.isIntentUri(uri)) {
+                if (!UrlLauncher.launchExternal(Html132834.this, uri))
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 lastUrl = uri.toString();
                 return true;
             }
             if ("tel".equals(scheme)) {
-                launchUriWithFallback(Intent.ACTION_DIAL, IntentBuilder.buildUri(UriHelper.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
+                launchUriWithFallback(Intent.ACTION_DIAL, IntentBuilder.build(UriHelper.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
             // sms and smsto are handled here only when external link handling is off. When it is
             // on, they fall through to the generic external-link branch below.
             if (!handleExternalLinks && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchIntent(IntentBuilder.buildUri(uri, 5432), scheme);
+                launchIntent(IntentBuilder.build(uri, 5432), scheme);
                 return true;
             }
             if ("mailto".equals(scheme)) {
-                launchUriWithFallback(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5418), R.string.no_email_clients_configured);
+                launchUriWithFallback(Intent.ACTION_VIEW, IntentBuilder.build(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
             if ("geo".equals(scheme)) {
-                launchUriWithFallback(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchUriWithFallback(Intent.ACTION_VIEW, IntentBuilder.build(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
             if ("market".equals(scheme)) {
-                launchUriWithFallback(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchUriWithFallback(Intent.ACTION_VIEW, IntentBuilder.build(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
             if ("vnd.youtube".equals(scheme)) {
-                launchUriWithFallback(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
+                launchUriWithFallback(Intent.ACTION_VIEW, IntentBuilder.build(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
 
@@ -449,11 +449,11 @@ public class Html132834 extends MivorioActivity {
                 Uri actionUri = null;
                 String actionUrl = null;
                 try {
-                    if (UriHelper.shouldLoadInWebView(uri)) {
+                    if (UriHelper.isWebUri(uri)) {
                         lastUrl = url;
                         return false;
                     }
-                    actionUri = IntentBuilder.buildUri(uri);
+                    actionUri = IntentBuilder.build(uri);
                     actionUrl = actionUri.toString();
                     try {
                         UrlLauncher.openUrl(view.getContext(), actionUrl);
@@ -464,8 +464,8 @@ public class Html132834 extends MivorioActivity {
                     lastUrl = actionUrl;
                     return true;
                 } catch (final Exception ex) {
-                    if (UriHelper.shouldLoadInWebView(uri))
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.formatDisplayUrl(UriHelper.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+                    if (UriHelper.isWebUri(uri))
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.escape(UriHelper.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                     else
                         if (actionUri != null) {
                             Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.getDisplayUrl(actionUri)), Toast.LENGTH_SHORT).show();
@@ -519,7 +519,7 @@ public class Html132834 extends MivorioActivity {
             pageLoading = false;
 
             if (refreshItem != null)
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
             CookieSyncManager.getInstance().sync();
 
@@ -568,10 +568,10 @@ public class Html132834 extends MivorioActivity {
                 // The dialog is shown only while the activity is resumed and not finishing. Once
                 // it has gone to the background or is closing, the page is just left blank.
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html132834.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry",
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html132834.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry",
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog,
@@ -581,7 +581,7 @@ public class Html132834 extends MivorioActivity {
                                 }
                             }
                     );
-                    builder.b("Cancel",
+                    builder.setNegativeButton("Cancel",
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog,
@@ -590,7 +590,7 @@ public class Html132834 extends MivorioActivity {
                                 }
                             }
                     );
-                    builder.c().show();
+                    builder.create().show();
                 }
             }
         }
@@ -637,7 +637,7 @@ public class Html132834 extends MivorioActivity {
         private boolean launchIntent(final Uri uri, final String scheme) {
             lastUrl = uri.toString();
             try {
-                Intent intent = UrlLauncher.buildSmsIntent(uri, scheme);
+                Intent intent = UrlLauncher.createIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             } catch (final Exception ex) {

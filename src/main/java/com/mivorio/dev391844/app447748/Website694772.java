@@ -147,7 +147,7 @@ public class Website694772 extends MivorioActivity {
 	/** Begins the graphical indication that the activity is in the refreshing mode. */
 	protected final void startRefreshing() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 
@@ -168,7 +168,7 @@ public class Website694772 extends MivorioActivity {
 	@Override
 	protected boolean isDetailActivity() { return false; }
 	@Override
-	protected boolean isParentReachable() { return helper.checkReachable(this, "material"); }
+	protected boolean isParentReachable() { return helper.isParentReachable(this, "material"); }
 	@Override
 	protected boolean isToolbarEnabled() { return true; }
 
@@ -184,7 +184,7 @@ public class Website694772 extends MivorioActivity {
 
 		// Resolve the parent code once
 		if (parentCode == -1) {
-			parentCode = AppResources.getParentCode(this);
+			parentCode = AppResources.getAccentColor(this);
 		}
 
 		this.setToolbarTitle(R.string.Website694772_activity_title);
@@ -247,7 +247,7 @@ public class Website694772 extends MivorioActivity {
 			}
 		}
 
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.Type.DEFAULT);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.Type.DEFAULT);
 	}
 
 	@Override
@@ -264,7 +264,7 @@ public class Website694772 extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.Type.DEFAULT);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.Type.DEFAULT);
 	}
 
 	@Override
@@ -368,7 +368,7 @@ public class Website694772 extends MivorioActivity {
 		public void onPageFinished(WebView view, String url) {
 			loading = false;
 			if (refreshMenuItem != null) {
-				android.support.v4.view.g.a(refreshMenuItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 			}
 			// Persist cookies once the page has loaded
 			CookieSyncManager.getInstance().sync();
