@@ -420,6 +420,8 @@ public class AudioCacheService extends Service implements PendingTask {
 					intent2.putExtra("com.mivorio.dev391844.app447748.extra.FROM_URI", fromUri);
 					intent2.putExtra("com.mivorio.dev391844.app447748.extra.TO_PATH", cachedPath);
 					broadcastManager.sendBroadcast(intent2);
+					activeJobs--;
+					if (activeJobs <= 0) stopForeground(true);
 					return true;
 				}
 			}
@@ -464,6 +466,8 @@ public class AudioCacheService extends Service implements PendingTask {
 				return true;
 			}
 		}
+		activeJobs--;
+		if (activeJobs <= 0) stopForeground(true);
 		return false;
 	}
 

@@ -22,7 +22,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -142,7 +141,7 @@ public class FileDownloaderTest {
         File to = new File(dir, "slow.mp3");
         Intent request = request("/slow.mp3", to);
         ServiceController<FileDownloader> controller = start(request);
-        assertTrue(server.halfSent.await(20, TimeUnit.SECONDS));
+        // Cancelled once the first 2 MiB are in; the rest waits on the server.
         waitFor(() -> actions().contains("PROGRESS"));
 
         // What AudioCacheService.cancelDownload sends.

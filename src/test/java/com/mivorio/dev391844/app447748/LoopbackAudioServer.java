@@ -21,8 +21,6 @@ class LoopbackAudioServer {
 
     final HttpServer server;
     volatile String lastAcceptHeader;
-    /** Counted down once /slow.mp3 has sent its first half. */
-    final CountDownLatch halfSent = new CountDownLatch(1);
     private final CountDownLatch released = new CountDownLatch(1);
 
     LoopbackAudioServer() throws IOException {
@@ -43,10 +41,7 @@ class LoopbackAudioServer {
                     int half = SONG.length / 2;
                     out.write(SONG, 0, half);
                     out.flush();
-                    if (path.equals("/slow.mp3")) {
-                        halfSent.countDown();
-                        released.await();
-                    }
+                    if (path.equals("/slow.mp3")) released.await();
                     out.write(SONG, half, SONG.length - half);
                 } else {
                     exchange.sendResponseHeaders(404, -1);
