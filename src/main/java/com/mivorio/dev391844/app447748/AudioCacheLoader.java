@@ -1,9 +1,7 @@
 package com.mivorio.dev391844.app447748;
 
-import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 import android.util.AtomicFile;
 
 import java.io.FileNotFoundException;
@@ -15,14 +13,11 @@ import java.io.InputStream;
  * name, then broadcasts LOADED, FILE_NOT_FOUND, CANCELLED or ERROR with the file name and the
  * request's MERGE_AND_DELETE flag.
  */
-public class AudioCacheLoader extends IntentService {
+public class AudioCacheLoader extends AudioCacheWorker {
 
     static final String EXTRA_FILENAME = "com.mivorio.dev391844.app447748.extra.FILENAME";
     static final String EXTRA_MERGE_AND_DELETE = "com.mivorio.dev391844.app447748.extra.MERGE_AND_DELETE";
     private static final String BROADCAST_PREFIX = "com.mivorio.dev391844.app447748.AudioCacheLoader.broadcast.";
-
-    private LocalBroadcastManager broadcastManager;
-    private volatile boolean cancelled;
 
     public AudioCacheLoader() {
         super("AudioCacheLoader");
@@ -38,18 +33,6 @@ public class AudioCacheLoader extends IntentService {
             in.close();
         }
         return map;
-    }
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        broadcastManager = LocalBroadcastManager.getInstance(this);
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
     }
 
     @Override

@@ -1,11 +1,9 @@
 package com.mivorio.dev391844.app447748;
 
-import android.app.IntentService;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 import android.util.AtomicFile;
 
 import java.io.FileOutputStream;
@@ -15,13 +13,10 @@ import java.io.IOException;
  * Writes the map that AudioCacheService registered under a file name to that file, then broadcasts
  * SAVED, CANCELLED or ERROR with the file name. Started as a foreground service.
  */
-public class AudioCacheSaver extends IntentService {
+public class AudioCacheSaver extends AudioCacheWorker {
 
     static final String EXTRA_FILENAME = "com.mivorio.dev391844.app447748.extra.FILENAME";
     private static final String BROADCAST_PREFIX = "com.mivorio.dev391844.app447748.AudioCacheSaver.broadcast.";
-
-    private LocalBroadcastManager broadcastManager;
-    private volatile boolean cancelled;
 
     public AudioCacheSaver() {
         super("AudioCacheSaver");
@@ -54,14 +49,7 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = LocalBroadcastManager.getInstance(this);
         startForeground(R.id.audio_cache_notification, buildNotification(this));
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
     }
 
     @Override

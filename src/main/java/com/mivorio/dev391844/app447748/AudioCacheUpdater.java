@@ -1,8 +1,6 @@
 package com.mivorio.dev391844.app447748;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -13,16 +11,13 @@ import java.io.IOException;
  * broadcast carries all of the request's extras, so AUTOPLAY and AUTOPLAY_INTENT go back too.
  * Started as a foreground service.
  */
-public class AudioCacheUpdater extends IntentService {
+public class AudioCacheUpdater extends AudioCacheWorker {
 
     static final String ACTION_SET_DOWNLOADED = "com.mivorio.dev391844.app447748.AudioCacheUpdater.action.SET_DOWNLOADED";
     private static final String BROADCAST_PREFIX = "com.mivorio.dev391844.app447748.AudioCacheUpdater.broadcast.";
     private static final String EXTRA_AUDIO_CACHE_FILENAME = "com.mivorio.dev391844.app447748.extra.AUDIO_CACHE_FILENAME";
     private static final String EXTRA_KEY = "com.mivorio.dev391844.app447748.extra.KEY";
     private static final String EXTRA_PATH = "com.mivorio.dev391844.app447748.extra.PATH";
-
-    private LocalBroadcastManager broadcastManager;
-    private volatile boolean cancelled;
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
@@ -31,14 +26,7 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = LocalBroadcastManager.getInstance(this);
         startForeground(R.id.audio_cache_notification, AudioCacheSaver.buildNotification(this));
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
     }
 
     @Override
