@@ -28,6 +28,7 @@ public class AudioCacheMap {
         void onDeleted(String fileName, String path, boolean success);
     }
 
+    /** Kept for AudioCacheService, which installs it; no code path of the map deletes files. */
     volatile DeleteListener deleteListener;
     /**
      * Told of every change to an entry, with the entry's state. AudioCacheService uses it to mark
