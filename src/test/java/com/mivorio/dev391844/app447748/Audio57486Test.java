@@ -21,8 +21,6 @@ import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -216,16 +214,7 @@ public class Audio57486Test {
 
     @Test
     public void launcherOpensTheScreenWhichListsThePlaylist() {
-        Activity000 launcher = Robolectric.buildActivity(Activity000.class).setup().get();
-        ListView screens = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
-        int position = -1;
-        for (int i = 0; i < screens.getCount(); i++) {
-            if (app.getString(R.string.Audio57486_activity_title).equals(screens.getItemAtPosition(i))) {
-                position = i;
-            }
-        }
-        screens.performItemClick(null, position, position);
-        Intent intent = shadowOf(launcher).getNextStartedActivity();
+        Intent intent = LauncherTest.tap(Audio57486.class.getName());
         assertEquals(Audio57486.class.getName(), intent.getComponent().getClassName());
 
         start(intent);
