@@ -25,8 +25,6 @@ import android.telephony.TelephonyManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -335,15 +333,7 @@ public class ExpandableAudioScreenTest {
 
     @Test
     public void launcherOpensTheScreenWhichExpandsThePodcastFeedIntoTheList() {
-        Activity000 launcher = Robolectric.buildActivity(Activity000.class).setup().get();
-        ListView screens = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
-        String title = app.getString(app.getResources().getIdentifier(name + "_activity_title", "string",
-                app.getPackageName()));
-        int position = Arrays.asList(app.getResources().getStringArray(R.array.activity_000_classes))
-                .indexOf(screenClass.getName());
-        assertEquals(title, screens.getItemAtPosition(position));
-        screens.performItemClick(null, position, position);
-        Intent intent = shadowOf(launcher).getNextStartedActivity();
+        Intent intent = LauncherTest.tap(screenClass.getName());
         assertEquals(screenClass.getName(), intent.getComponent().getClassName());
 
         // No saved playlist yet: the manager's load finds none, so the screen asks it to expand the
