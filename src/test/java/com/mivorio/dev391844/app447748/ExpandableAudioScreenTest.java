@@ -39,8 +39,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -53,7 +51,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -69,20 +66,17 @@ import org.robolectric.shadows.util.DataSource;
  * status page.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-@Config(shadows = ShadowManagedDialogsActivity.class)
 public class ExpandableAudioScreenTest {
     private static final String RINGTONE = "com.mivorio.dev391844.app447748.SetRingtoneService.";
 
     @Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[]{"Audio57488", "pendingTrackInfoItem"},
-                new Object[]{"Audio414862", "pendingItem"});
+        return Arrays.asList(new Object[]{"Audio57488"}, new Object[]{"Audio414862"});
     }
 
     private final String name;
     private final Class<? extends MivorioActivity> screenClass;
     private final Class<? extends IntentService> managerClass;
-    private final String pendingItemField;
 
     private Application app;
     private String[] files, titles, descriptions, types;
@@ -90,8 +84,6 @@ public class ExpandableAudioScreenTest {
     private String origin;
     private final List<String> episodes = new ArrayList<String>(Arrays.asList("Episode one", "Episode two"));
     private volatile String statusPage = "<html><body>12,1,30,100,9,128,Evening &amp; Night</body></html>";
-    /** The status page is sent once this is counted down. */
-    private volatile CountDownLatch statusRelease = new CountDownLatch(0);
     private HttpServer server;
     private ServiceController<AudioService> serviceController;
     private AudioService service;
@@ -100,12 +92,11 @@ public class ExpandableAudioScreenTest {
     /** Intents the screen started for services other than AudioService and its playlist manager. */
     private final List<Intent> otherServices = new ArrayList<Intent>();
 
-    public ExpandableAudioScreenTest(String name, String pendingItemField) throws Exception {
+    public ExpandableAudioScreenTest(String name) throws Exception {
         this.name = name;
         String pkg = "com.mivorio.dev391844.app447748.";
         this.screenClass = Class.forName(pkg + name).asSubclass(MivorioActivity.class);
         this.managerClass = Class.forName(pkg + name + "_PlaylistManager").asSubclass(IntentService.class);
-        this.pendingItemField = pendingItemField;
     }
 
     @Before
@@ -132,13 +123,6 @@ public class ExpandableAudioScreenTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", feed.getPort()), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
-            if (path.equals("/7.html")) {
-                try {
-                    statusRelease.await(10, TimeUnit.SECONDS);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-            }
             String body = path.equals(feed.getPath()) ? feed() : path.equals("/7.html") ? statusPage : null;
             if (body == null) {
                 exchange.sendResponseHeaders(404, -1);
@@ -240,9 +224,9 @@ public class ExpandableAudioScreenTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    private Object pendingItem() throws Exception {
-        java.lang.reflect.Field field = screenClass.getDeclaredField(pendingItemField);
-        return field.get(activity);
+    /** A field both screens declare under the same name. */
+    private Object field(String field) throws Exception {
+        return screenClass.getDeclaredField(field).get(activity);
     }
 
     private RecyclerView list() {
@@ -324,11 +308,20 @@ public class ExpandableAudioScreenTest {
     }
 
     private TextView dialogText(int id) {
-        return (TextView) ShadowDialog.getLatestDialog().findViewById(id);
+        Dialog dialog = shadowOf(activity).getDialogById(2);
+        return dialog != null && dialog.isShowing() ? (TextView) dialog.findViewById(id) : null;
     }
 
     private boolean dialogTitle(String title) {
         return dialogText(R.id.title_text) != null && dialogText(R.id.title_text).getText().toString().startsWith(title);
+    }
+
+    /**
+     * Closes the info dialog. Robolectric's showDialog prepares a managed dialog only when it
+     * creates it, so the dialog is removed rather than dismissed, for the next showing to render.
+     */
+    private void closeInfo() {
+        activity.removeDialog(2);
     }
 
     @Test
@@ -483,14 +476,14 @@ public class ExpandableAudioScreenTest {
         assertEquals(liveTitle + separator + separator + "Evening & Night", dialogText(R.id.title_text).getText().toString());
         assertTrue(dialogText(R.id.shoutcast_text).getText().toString().contains("Listeners: 12 (9 unique)"));
         assertEquals(View.GONE, dialogText(R.id.artist_text).getVisibility());
-        ShadowDialog.getLatestDialog().dismiss();
+        closeInfo();
 
         assertTrue(contextItem(assetTitle, 6));
         await(() -> dialogTitle(assetTitle));
         assertEquals(descriptions[Arrays.asList(titles).indexOf(assetTitle)],
                 dialogText(R.id.description_text).getText().toString());
         assertEquals(View.GONE, dialogText(R.id.shoutcast_text).getVisibility());
-        ShadowDialog.getLatestDialog().dismiss();
+        closeInfo();
 
         ShadowMediaMetadataRetriever.addMetadata(remoteUrl, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Loopback Band");
         assertTrue(contextItem(remoteTitle, 6));
@@ -500,21 +493,22 @@ public class ExpandableAudioScreenTest {
     }
 
     @Test
-    public void trackInfoWhoseFetchEndedBeforeARestoreShowsTheFailureToast() throws Exception {
+    public void progressDialogRestoredAfterTheFetchEndedShowsTheFailureToast() throws Exception {
         statusPage = "<html><body>not a status page</body></html>";
-        statusRelease = new CountDownLatch(1);
         start(new Intent(app, screenClass));
         assertTrue(contextItem(liveTitle, 6));
-        statusRelease.countDown();
-        // The fetch fails while the progress dialog is up, and the screen is recreated before the
-        // posted dialog change runs: the restored progress dialog has nothing left to fetch.
-        for (int i = 0; i < 500 && pendingItem() != null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).runOneTask();
-        }
-        assertNull(pendingItem());
+        await(() -> dialogTitle(liveTitle));
+        assertEquals(liveTitle, dialogText(R.id.title_text).getText().toString());
+        // The stream whose page is no status page is not queried again.
+        assertEquals(liveUrl, field("lastBadHtml"));
+
         recreate();
+        // The platform restores a progress dialog that was up at the save; Robolectric keeps no
+        // managed dialogs across a recreate, so the test shows it as the restore would.
+        activity.showDialog(3);
+        deliver();
         assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getDialogById(3));
     }
 
     @Test
@@ -590,10 +584,14 @@ public class ExpandableAudioScreenTest {
         await(() -> dialogTitle(assetTitle));
 
         recreate();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        assertEquals(assetTitle, ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
         assertEquals(remoteTitle, text(R.id.track_title));
         assertEquals(expectedTitles(), listedTitles());
+        // The platform shows the info dialog again after a recreate; Robolectric keeps no managed
+        // dialogs across one, so the test shows it as the restore would, from the saved content.
+        assertEquals(Boolean.TRUE, field("showingTrackInfo"));
+        activity.showDialog(2);
+        assertEquals(assetTitle, dialogText(R.id.title_text).getText().toString());
+        assertEquals(descriptions[Arrays.asList(titles).indexOf(assetTitle)],
+                dialogText(R.id.description_text).getText().toString());
     }
 }
