@@ -24,8 +24,6 @@ import android.telephony.TelephonyManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -282,14 +280,7 @@ public class Audio57490Test {
 
     @Test
     public void launcherOpensTheScreenWhichListsItsPlaylist() {
-        Activity000 launcher = Robolectric.buildActivity(Activity000.class).setup().get();
-        ListView screens = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
-        for (int i = 0; i < screens.getCount(); i++) {
-            if (app.getString(R.string.Audio57490_activity_title).equals(screens.getItemAtPosition(i))) {
-                screens.performItemClick(null, i, i);
-            }
-        }
-        Intent intent = shadowOf(launcher).getNextStartedActivity();
+        Intent intent = LauncherTest.tap(Audio57490.class.getName());
         assertEquals(Audio57490.class.getName(), intent.getComponent().getClassName());
 
         start(intent);
