@@ -87,6 +87,10 @@ public class Audio57486Test {
         if (server != null) {
             server.stop(0);
         }
+        // A screen left alive keeps drawing on the main looper, which the next test class shares.
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
     }
 
     private void start(Intent intent) {
