@@ -147,6 +147,10 @@ public class ExpandableAudioScreenTest {
     @After
     public void tearDown() {
         server.stop(0);
+        // A screen left alive keeps drawing on the main looper, which the next test class shares.
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
     }
 
     private String[] array(String kind) {
