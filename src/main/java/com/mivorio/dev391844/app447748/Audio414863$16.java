@@ -16,7 +16,7 @@ final class Audio414863$16 implements MetadataTask.ItemCallback {
 
     @Override
     public final void onMetadata(TrackMetadata trackmetadata) {
-        Audio414863.applyMetadata(this$0, item, trackmetadata);
+        this$0.showTrackInfo(item, trackmetadata);
     }
 
     @Override

@@ -18,7 +18,7 @@ final class Audio414863$17 implements InfoCallback {
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Removes dialog 3 before dialog 2 is shown, so the two are never displayed together.
         this$0.removeDialog(3);
-        Audio414863.stopTextBlink(this$0);
+        this$0.stopTextBlink();
         this$0.trackInfoTitle = item.title;
         if (trackinfo != null) {
             this$0.trackInfoArtist = trackinfo.artist;
@@ -32,10 +32,10 @@ final class Audio414863$17 implements InfoCallback {
         // The shoutcast field is always cleared here, even when track info is present.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audio414863.refreshTrackInfo(this$0);
+        this$0.refreshTrackInfo();
         this$0.showingTrackInfo = true;
-        // Reset runs after the refresh here, while the $18 runnable resets before refreshing.
-        Audio414863.resetTrackInfo(this$0);
+        // updateRefreshItem runs after the refresh here; the $18 runnable runs it before refreshing.
+        this$0.updateRefreshItem();
         this$0.showDialog(2);
     }
 }

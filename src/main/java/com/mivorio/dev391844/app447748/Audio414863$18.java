@@ -17,15 +17,15 @@ final class Audio414863$18 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Audio414863.stopTextBlink(this$0);
-        Audio414863.resetTrackInfo(this$0);
+        this$0.stopTextBlink();
+        this$0.updateRefreshItem();
         this$0.trackInfoTitle = item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audio414863.refreshTrackInfo(this$0);
+        this$0.refreshTrackInfo();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

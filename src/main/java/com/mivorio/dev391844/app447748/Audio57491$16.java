@@ -14,13 +14,13 @@ final class Audio57491$16 implements MetadataTask.ItemCallback {
 	}
 	
 	@Override
-	public final void onMetadataLoaded(TrackMetadata trackmetadata)
+	public final void onMetadata(TrackMetadata trackmetadata)
 	{
-		this.this$0.handleTrackMetadata(val$item, trackmetadata);
+		this.this$0.showTrackInfo(val$item, trackmetadata);
 	}
 	
 	@Override
-	public final void onMetadataError(String s, int i)
+	public final void onError(String s, int i)
 	{
 		// Only error codes -3 and -1 keep the returned text; other errors are ignored.
 		if (i == -3 || i == -1)

@@ -14,7 +14,7 @@ final class Audio57491$17 implements InfoCallback {
 	}
 	
 	@Override
-	public final void onInfoLoaded(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		// The dialog with id 3 is removed before dialog 2 is shown with the new fields.
 		this.this$0.removeDialog(3);

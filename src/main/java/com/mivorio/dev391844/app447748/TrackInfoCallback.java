@@ -4,12 +4,18 @@ final class TrackInfoCallback implements InfoCallback
 {
 	Audio57486 audio;
 	AudioItem item;
+    private Audio57489 activity;
 
 	TrackInfoCallback(Audio57486 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;
 	}
+
+    TrackInfoCallback(final Audio57489 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
 	
 	/**
 	 * A null trackInfo still opens dialog 2, with the title and description of the item and blank
@@ -17,6 +23,15 @@ final class TrackInfoCallback implements InfoCallback
 	 */
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo)
+	{
+		if (activity != null) {
+			onTrackInfoForAudio57489(trackInfo);
+		} else {
+			onTrackInfoForAudio57486(trackInfo);
+		}
+	}
+
+	private void onTrackInfoForAudio57486(TrackInfo trackInfo)
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		audio.removeDialog(3);
@@ -44,4 +59,30 @@ final class TrackInfoCallback implements InfoCallback
 		audio.showRefreshAction();
 		audio.showDialog(2);
 	}
+
+    private void onTrackInfoForAudio57489(final TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown; both ids belong to the activity's dialog
+        // set.
+        this.activity.removeDialog(3);
+        this.activity.switchToDurationInfo();
+        this.activity.trackInfoTitle = this.item.title;
+        if (trackInfo != null) {
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
+        }
+        else {
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+        }
+        // Shoutcast text is always cleared, since only artist, album and year come from the track
+        // info.
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.setPlayTime();
+        this.activity.showingTrackInfo = true;
+        this.activity.showSeekTime();
+        this.activity.showDialog(2);
+    }
 }

@@ -9,6 +9,7 @@ final class TrackInfoErrorRunnable implements Runnable
 {
 	Audio57486 audio;
     private Audio57490 audio57490;
+    private Audio57489 audio57489;
 
 	TrackInfoErrorRunnable(Audio57486 audio)
 	{
@@ -17,6 +18,10 @@ final class TrackInfoErrorRunnable implements Runnable
 
     TrackInfoErrorRunnable(Audio57490 audio57490) {
         this.audio57490 = audio57490;
+    }
+
+    TrackInfoErrorRunnable(final Audio57489 activity) {
+        this.audio57489 = activity;
     }
 	
 	/**
@@ -27,8 +32,10 @@ final class TrackInfoErrorRunnable implements Runnable
 	{
 		if (audio != null) {
 			runForAudio57486();
-		} else {
+		} else if (audio57490 != null) {
 			runForAudio57490();
+		} else {
+			runForAudio57489();
 		}
 	}
 
@@ -42,5 +49,11 @@ final class TrackInfoErrorRunnable implements Runnable
     private void runForAudio57490() {
         this.audio57490.removeDialog(3);
         Toast.makeText(this.audio57490, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+
+    private void runForAudio57489() {
+        this.audio57489.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.audio57489, R.string.unable_to_get_track_info, 1).show();
     }
 }
