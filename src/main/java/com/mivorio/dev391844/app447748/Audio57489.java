@@ -27,8 +27,6 @@ import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.mivorio.dev391844.app447748.AudioService.PlaybackState;
-
 import java.io.IOException;
 
 /**
