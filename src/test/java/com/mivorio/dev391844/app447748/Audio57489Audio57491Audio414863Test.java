@@ -102,7 +102,8 @@ public class Audio57489Audio57491Audio414863Test {
         this.screen = (Class<? extends Activity>) Class.forName("com.mivorio.dev391844.app447748." + name);
         this.port = port;
         this.rows = Arrays.asList(rows.split("\\|"));
-        this.expandable = this.rows.size() == 4;
+        // Only Audio57489's arrays hold a podcast feed.
+        this.expandable = name.equals("Audio57489");
         this.remote = remote;
         this.live = this.rows.size() - 1;
         this.pendingField = pendingField;
