@@ -15,8 +15,6 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -256,19 +254,10 @@ public class Audio57489Audio57491Audio414863Test {
 
     @Test
     public void launcherOpensTheScreenWhichListsItsPlaylist() {
-        Activity000 launcher = Robolectric.buildActivity(Activity000.class).setup().get();
-        ListView screens = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
+        Intent intent = LauncherTest.tap(screen.getName());
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
         String title = app.getString(app.getResources().getIdentifier(screen.getSimpleName() + "_activity_title",
                 "string", app.getPackageName()));
-        int position = -1;
-        for (int i = 0; i < screens.getCount(); i++) {
-            if (title.equals(screens.getItemAtPosition(i))) {
-                position = i;
-            }
-        }
-        screens.performItemClick(null, position, position);
-        Intent intent = shadowOf(launcher).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
 
         start(intent);
         assertEquals(title, activity.getTitle().toString());
