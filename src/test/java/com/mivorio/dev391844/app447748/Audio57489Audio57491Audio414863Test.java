@@ -28,6 +28,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -42,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -55,6 +58,7 @@ import org.robolectric.shadows.util.DataSource;
  * tests serve the podcast feed and the live stream's status page.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
+@Config(shadows = ShadowManagedDialogsActivity.class)
 public class Audio57489Audio57491Audio414863Test {
     private static final String FEED = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
             + "<rss version=\"2.0\"><channel><title>Evening shows</title>"
@@ -93,6 +97,8 @@ public class Audio57489Audio57491Audio414863Test {
     private HttpServer server;
     private final AtomicInteger feedRequests = new AtomicInteger();
     private volatile String statusPage = "<html><body>12,1,30,100,9,128,Night &amp; Day</body></html>";
+    /** While set, the status page waits for it, so a fetch ends when the test says. */
+    private volatile CountDownLatch statusGate;
 
     @SuppressWarnings("unchecked")
     public Audio57489Audio57491Audio414863Test(String name, int port, String rows, String remote,
@@ -118,6 +124,14 @@ public class Audio57489Audio57491Audio414863Test {
 
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/7.html", exchange -> {
+            CountDownLatch gate = statusGate;
+            if (gate != null) {
+                try {
+                    gate.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
             byte[] body = statusPage.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -234,16 +248,11 @@ public class Audio57489Audio57491Audio414863Test {
         return text != null && ShadowDialog.getLatestDialog().isShowing() && title.equals(text.getText().toString());
     }
 
-    /**
-     * Closes dialog 2 with its OK button. Android prepares a managed dialog on every showing;
-     * Robolectric's showDialog only when it creates one, so the test removes it to have the next
-     * showing prepared.
-     */
+    /** Closes dialog 2 with its OK button. */
     private void closeTrackInfo() {
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
                 .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         idle(0);
-        activity.removeDialog(2);
     }
 
     private Object pendingItem() throws Exception {
@@ -339,7 +348,9 @@ public class Audio57489Audio57491Audio414863Test {
         // The stream's fetch ends while dialog 3 is up, and the screen is recreated before the
         // dialog change runs: the restored dialog 3 has no item left and gives way to the toast.
         statusPage = "<html><body>not a status page</body></html>";
+        statusGate = new CountDownLatch(1);
         trackInfo(live);
+        statusGate.countDown();
         for (int i = 0; i < 500 && pendingItem() != null; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).runOneTask();
@@ -348,10 +359,6 @@ public class Audio57489Audio57491Audio414863Test {
         controller.recreate();
         activity = controller.get();
         deliver();
-        // Android restores the managed dialog 3 and prepares it; Robolectric restores no managed
-        // dialogs, so the test shows it as the restore would.
-        activity.showDialog(3);
-        idle(0);
         assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 }
