@@ -45,8 +45,7 @@ final class ShowTrackInfoRunnable implements Runnable {
     }
 
     /**
-     * For Audio57489: the info dialog with only the title and description, with no artist, album
-     * or year.
+     * Shows the info dialog with only the title and description, with no artist, album or year.
      */
     private void runForAudio57489() {
         this.activity.removeDialog(3);
