@@ -44,7 +44,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -58,7 +57,6 @@ import org.robolectric.shadows.util.DataSource;
  * tests serve the podcast feed and the live stream's status page.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-@Config(shadows = ShadowManagedDialogsActivity.class)
 public class Audio57489Audio57491Audio414863Test {
     private static final String FEED = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
             + "<rss version=\"2.0\"><channel><title>Evening shows</title>"
@@ -152,6 +150,7 @@ public class Audio57489Audio57491Audio414863Test {
     @After
     public void tearDown() {
         close();
+        serviceController.destroy();
         server.stop(0);
     }
 
@@ -248,11 +247,16 @@ public class Audio57489Audio57491Audio414863Test {
         return text != null && ShadowDialog.getLatestDialog().isShowing() && title.equals(text.getText().toString());
     }
 
-    /** Closes dialog 2 with its OK button. */
+    /**
+     * Closes dialog 2 with its OK button. Android prepares a managed dialog on every showing,
+     * Robolectric only when it creates it, so the dialog is removed too, for the next showing to
+     * render.
+     */
     private void closeTrackInfo() {
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
                 .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         idle(0);
+        activity.removeDialog(2);
     }
 
     private Object pendingItem() throws Exception {
@@ -359,6 +363,10 @@ public class Audio57489Audio57491Audio414863Test {
         controller.recreate();
         activity = controller.get();
         deliver();
+        // Android brings dialog 3 back and prepares it; Robolectric restores no managed dialogs,
+        // so the test shows it that way.
+        activity.showDialog(3);
+        idle(0);
         assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 }
