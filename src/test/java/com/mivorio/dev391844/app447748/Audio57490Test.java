@@ -6,57 +6,25 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.AppOpsManager;
-import android.app.Application;
-import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
-import android.telephony.TelephonyManager;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * Audio57490 opened as the launcher opens it and bound to a real AudioService: the intents the
@@ -64,61 +32,22 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * tracks point at port 8490 of this machine, where the track-info tests serve the status page.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio57490Test {
+public class Audio57490Test extends AudioScreenTestBase<Audio57490> {
     private static final String REMOTE = "http://127.0.0.1:8490/audio/evening-talk.mp3";
     private static final String LIVE = "http://127.0.0.1:8490/live";
-    private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-    private static final String RINGTONE = "com.mivorio.dev391844.app447748.SetRingtoneService.";
 
-    private Application app;
-    private ServiceController<AudioService> serviceController;
-    private AudioService service;
-    private ActivityController<Audio57490> controller;
-    private Audio57490 activity;
-    /** Intents the screen started for services other than AudioService. */
-    private final List<Intent> otherServices = new ArrayList<Intent>();
-    private HttpServer server;
     private final AtomicInteger statusRequests = new AtomicInteger();
     /** The status page is sent once a permit is free: a test can hold a fetch back. */
     private final Semaphore gate = new Semaphore(100);
 
+    public Audio57490Test() {
+        super(Audio57490.class);
+    }
+
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(REMOTE), new ShadowMediaPlayer.MediaInfo(125000, 100));
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(LIVE), new ShadowMediaPlayer.MediaInfo(0, 100));
-        serviceController = Robolectric.buildService(AudioService.class).create();
-        service = serviceController.get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                service.onBind(new Intent()));
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    }
-
-    @After
-    public void tearDown() {
-        if (server != null) {
-            server.stop(0);
-        }
-        // A screen left alive keeps drawing on the main looper, which the next test class shares.
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
-    }
-
-    private void start() {
-        start(new Intent(app, Audio57490.class));
-    }
-
-    private void start(Intent intent) {
-        controller = Robolectric.buildActivity(Audio57490.class, intent).setup();
-        activity = controller.get();
-        deliver();
-    }
-
-    private void recreate() {
-        controller.recreate();
-        activity = controller.get();
-        deliver();
+        addMediaInfo(REMOTE, 125000);
+        addMediaInfo(LIVE, 0);
     }
 
     /**
@@ -131,164 +60,19 @@ public class Audio57490Test {
         idle(0);
     }
 
-    /** Hands the intents the screen started to the AudioService, then lets the looper run. */
-    private void deliver() {
-        for (int round = 0; round < 5; round++) {
-            idle(0);
-            Intent intent;
-            while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
-                    serviceController.withIntent(intent).startCommand(0, 1);
-                } else {
-                    otherServices.add(intent);
-                }
-            }
-        }
-        idle(0);
-    }
-
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    /** Runs the looper until the condition holds: the track-info tasks run on other threads. */
-    private void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            idle(0);
-        }
-                assertTrue(condition.getAsBoolean());
-    }
-
-    private View row(int position) {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1600);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private String rowTitle(int position) {
-        return ((TextView) row(position).findViewById(R.id.row_title)).getText().toString();
-    }
-
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private boolean shown(int id) {
-        return activity.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    private void click(int id) {
-        activity.findViewById(id).performClick();
-        deliver();
-    }
-
-    private void menu(int id) {
-        shadowOf(activity).clickMenuItem(id);
-        deliver();
-    }
-
-    private void playRow(int position) {
-        row(position).performClick();
-        deliver();
-        idle(100);
-        deliver();
-    }
-
-    /** The context menu of a row, as a long press builds it. */
-    private ContextMenuBuilder contextMenu(int position) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        row(position).createContextMenu(menu);
-        return menu;
-    }
-
-    /** Picks the entry of the given group in a context menu; false when the menu has none. */
-    private boolean pick(ContextMenuBuilder menu, int group) {
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                activity.onContextItemSelected(item);
-                deliver();
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private boolean contextItem(int position, int group) {
-        return pick(contextMenu(position), group);
-    }
-
-    /** Answers the screen's permission request as Android does, granting it or not. */
-    private void permissionResult(int requestCode, boolean granted) {
-        Intent result = new Intent()
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[]{STORAGE})
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{granted ? 0 : -1});
-        ReflectionHelpers.callInstanceMethod(android.app.Activity.class, activity, "dispatchActivityResult",
-                ClassParameter.from(String.class, "@android:requestPermissions:"),
-                ClassParameter.from(int.class, requestCode), ClassParameter.from(int.class, android.app.Activity.RESULT_OK),
-                ClassParameter.from(Intent.class, result), ClassParameter.from(String.class, "test"));
-        deliver();
-    }
-
-    private String toast() {
-        return ShadowToast.getTextOfLatestToast();
-    }
-
-    private String sharedText() {
-        Intent share = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("text/plain", share.getType());
-        return share.getStringExtra(Intent.EXTRA_TEXT);
-    }
-
-    /** A view of the info dialog (id 2) while it shows. */
-    private TextView dialogText(int id) {
-        Dialog dialog = shadowOf(activity).getDialogById(2);
-        return dialog != null && dialog.isShowing() ? (TextView) dialog.findViewById(id) : null;
-    }
-
-    /**
-     * Closes the info dialog. Robolectric's showDialog prepares a managed dialog only when it
-     * creates it, so the dialog is removed, for the next showing to render.
-     */
-    private void closeInfo() {
-        activity.removeDialog(2);
-    }
-
-    private String dialogTitle() {
-        TextView title = dialogText(R.id.title_text);
-        return title == null ? null : title.getText().toString();
-    }
-
     /** Serves the live stream's status page, counting the requests. */
-    private void serve(final String statusPage) throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8490), 0);
-        server.createContext("/7.html", exchange -> {
+    private void serveStatusPage(final String statusPage) throws Exception {
+        serve(8490).page("/7.html", () -> {
             statusRequests.incrementAndGet();
             gate.acquireUninterruptibly();
-            byte[] body = statusPage.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
+            return statusPage;
         });
-        server.start();
-    }
-
-    private SharedPreferences modes() {
-        return app.getSharedPreferences("com.mivorio.dev391844.app447748.AudioActivity", Context.MODE_PRIVATE);
     }
 
     @Test
     public void launcherOpensTheScreenWhichListsItsPlaylist() {
-        Intent intent = LauncherTest.tap(Audio57490.class.getName());
-        assertEquals(Audio57490.class.getName(), intent.getComponent().getClassName());
-
-        start(intent);
-        assertEquals(3, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        startFromLauncher();
+        assertEquals(3, list().getAdapter().getItemCount());
         assertEquals("Bells", rowTitle(0));
         assertEquals("Evening Talk", rowTitle(1));
         assertEquals("Radio 57490 Live", rowTitle(2));
@@ -401,7 +185,7 @@ public class Audio57490Test {
 
     @Test
     public void trackInfoForALiveStreamAnAssetAndARemoteFile() throws Exception {
-        serve("<html><body>7,1,20,50,5,96,Night &amp; Day</body></html>");
+        serveStatusPage("<html><body>7,1,20,50,5,96,Night &amp; Day</body></html>");
         start();
         String separator = System.getProperty("line.separator");
 
@@ -433,7 +217,7 @@ public class Audio57490Test {
 
     @Test
     public void aFetchEndedBeforeARestoreShowsTheFailureToastAndABadStatusPageIsNotFetchedAgain() throws Exception {
-        serve("<html><body>no status here</body></html>");
+        serveStatusPage("<html><body>no status here</body></html>");
         start();
         // The fetch ends while the progress dialog is up, and the screen is recreated before the
         // posted dialog change runs: the restored progress dialog has nothing to fetch.
@@ -461,22 +245,14 @@ public class Audio57490Test {
 
     @Test
     public void ringtoneNotificationAndAlarmGoThroughThePermissionStepsToSetRingtoneService() {
-        AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(),
-                app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        allowWriteSettings(false);
         start();
 
         // Ringtone: the write-settings screen first, then the storage permission.
         assertTrue(contextItem(0, 1));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(0);
-        Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(),
-                app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        shadowOf(activity).receiveResult(settings, android.app.Activity.RESULT_OK, null);
+        allowWriteSettingsOnItsScreen();
         assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
-        permissionResult(1, true);
+        answerStoragePermission();
         Intent set = otherServices.remove(0);
         assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
         assertEquals(1, set.getIntExtra(RINGTONE + "RINGTONE_TYPE", 0));
@@ -486,10 +262,9 @@ public class Audio57490Test {
         // Notification sound: the storage rationale first, then the request.
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, true);
         assertTrue(contextItem(1, 2));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(0);
+        pressPositive();
         assertEquals(2, shadowOf(activity).getLastRequestedPermission().requestCode);
-        permissionResult(2, true);
+        answerStoragePermission();
         assertEquals(2, otherServices.remove(0).getIntExtra(RINGTONE + "RINGTONE_TYPE", 0));
 
         // Alarm, with the permission held, goes straight to the service.
@@ -506,8 +281,7 @@ public class Audio57490Test {
                 app.getString(R.string.notification_sound)), toast());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ContextMenuBuilder menu = contextMenu(0);
-        TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(telephony).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        noTelephony();
         assertTrue(pick(menu, 1));
         assertEquals(app.getString(R.string.unable_to_set_ringtone_on_wifi), toast());
         assertFalse(contextItem(0, 1));

@@ -7,56 +7,27 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AppOpsManager;
-import android.app.Application;
-import android.app.Dialog;
 import android.app.IntentService;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
-import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
-import android.telephony.TelephonyManager;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpServer;
-
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URI;
-import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 /**
  * The two expandable audio screens, Audio57488 and Audio414862, as the launcher opens them: each
@@ -66,8 +37,8 @@ import org.robolectric.shadows.util.DataSource;
  * status page.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class ExpandableAudioScreenTest {
-    private static final String RINGTONE = "com.mivorio.dev391844.app447748.SetRingtoneService.";
+public class ExpandableAudioScreenTest extends AudioScreenTestBase<MivorioActivity> {
+    private static final String PACKAGE = "com.mivorio.dev391844.app447748.";
 
     @Parameters(name = "{0}")
     public static List<Object[]> screens() {
@@ -75,33 +46,23 @@ public class ExpandableAudioScreenTest {
     }
 
     private final String name;
-    private final Class<? extends MivorioActivity> screenClass;
     private final Class<? extends IntentService> managerClass;
 
-    private Application app;
     private String[] files, titles, descriptions, types;
     private String feedUrl, remoteUrl, liveUrl, assetTitle, remoteTitle, liveTitle;
     private String origin;
     private final List<String> episodes = new ArrayList<String>(Arrays.asList("Episode one", "Episode two"));
     private volatile String statusPage = "<html><body>12,1,30,100,9,128,Evening &amp; Night</body></html>";
-    private HttpServer server;
-    private ServiceController<AudioService> serviceController;
-    private AudioService service;
-    private ActivityController<? extends MivorioActivity> controller;
-    private MivorioActivity activity;
-    /** Intents the screen started for services other than AudioService and its playlist manager. */
-    private final List<Intent> otherServices = new ArrayList<Intent>();
+    private LoopbackPages server;
 
     public ExpandableAudioScreenTest(String name) throws Exception {
+        super(Class.forName(PACKAGE + name).asSubclass(MivorioActivity.class));
         this.name = name;
-        String pkg = "com.mivorio.dev391844.app447748.";
-        this.screenClass = Class.forName(pkg + name).asSubclass(MivorioActivity.class);
-        this.managerClass = Class.forName(pkg + name + "_PlaylistManager").asSubclass(IntentService.class);
+        this.managerClass = Class.forName(PACKAGE + name + "_PlaylistManager").asSubclass(IntentService.class);
     }
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
         files = array("files");
         titles = array("titles");
         descriptions = array("descriptions");
@@ -118,39 +79,15 @@ public class ExpandableAudioScreenTest {
         URI feed = URI.create(feedUrl);
         assertEquals("127.0.0.1", feed.getHost());
         origin = "http://127.0.0.1:" + feed.getPort();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(remoteUrl), new ShadowMediaPlayer.MediaInfo(200000, 100));
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(liveUrl), new ShadowMediaPlayer.MediaInfo(0, 100));
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", feed.getPort()), 0);
-        server.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            String body = path.equals(feed.getPath()) ? feed() : path.equals("/7.html") ? statusPage : null;
-            if (body == null) {
-                exchange.sendResponseHeaders(404, -1);
-            } else {
-                byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-                exchange.sendResponseHeaders(200, bytes.length);
-                try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(bytes);
-                }
-            }
-            exchange.close();
-        });
-        server.start();
-
-        serviceController = Robolectric.buildService(AudioService.class).create();
-        service = serviceController.get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                service.onBind(new Intent()));
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        addMediaInfo(remoteUrl, 200000);
+        addMediaInfo(liveUrl, 0);
+        server = serve(feed.getPort()).page(feed.getPath(), this::feed).page("/7.html", () -> statusPage);
     }
 
-    @After
-    public void tearDown() {
-        server.stop(0);
-        // A screen left alive keeps drawing on the main looper, which the next test class shares.
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
+    /** The screen's playlist manager runs the intents the screen starts for it. */
+    @Override
+    protected boolean runsAsManager(String serviceClass) {
+        return serviceClass.equals(managerClass.getName());
     }
 
     private String[] array(String kind) {
@@ -181,60 +118,9 @@ public class ExpandableAudioScreenTest {
         return expected;
     }
 
-    private void start(Intent intent) {
-        controller = Robolectric.buildActivity(screenClass, intent).setup();
-        activity = controller.get();
-        deliver();
-    }
-
-    private void recreate() {
-        controller.recreate();
-        activity = controller.get();
-        deliver();
-    }
-
-    /**
-     * Hands the service intents the screen started to the AudioService, runs those for the screen's
-     * playlist manager as that service would, then lets the looper run.
-     */
-    private void deliver() {
-        for (int round = 0; round < 8; round++) {
-            idle(0);
-            Intent intent;
-            while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                String target = intent.getComponent().getClassName();
-                if (target.equals(AudioService.class.getName())) {
-                    serviceController.withIntent(intent).startCommand(0, 1);
-                } else if (target.equals(managerClass.getName())) {
-                    Robolectric.buildIntentService(managerClass, intent).create().handleIntent();
-                } else {
-                    otherServices.add(intent);
-                }
-            }
-        }
-        idle(0);
-    }
-
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    /** Runs the looper until the condition holds; track info tasks run on background threads. */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            idle(0);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     /** A field both screens declare under the same name. */
     private Object field(String field) throws Exception {
         return screenClass.getDeclaredField(field).get(activity);
-    }
-
-    private RecyclerView list() {
-        return (RecyclerView) activity.findViewById(R.id.recycler);
     }
 
     private List<String> listedTitles() {
@@ -252,90 +138,24 @@ public class ExpandableAudioScreenTest {
         return position;
     }
 
-    private View row(String title) {
-        RecyclerView list = list();
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1600);
-        return list.findViewHolderForAdapterPosition(position(title)).itemView;
-    }
-
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private boolean shown(int id) {
-        return activity.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    private void click(int id) {
-        activity.findViewById(id).performClick();
-        deliver();
-    }
-
-    private void menu(int id) {
-        shadowOf(activity).clickMenuItem(id);
-        deliver();
-    }
-
     private void playRow(String title) {
-        row(title).performClick();
-        deliver();
-        idle(100);
-        deliver();
+        playRow(position(title));
     }
 
-    /** Long-presses a row and picks the context menu entry of the given group. */
+    /** Long-presses the row of the title and picks the context menu entry of the given group. */
     private boolean contextItem(String title, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        row(title).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                activity.onContextItemSelected(item);
-                deliver();
-                return true;
-            }
-        }
-        return false;
+        return contextItem(position(title), group);
     }
 
-    private String sharedText() {
-        Intent share = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("text/plain", share.getType());
-        return share.getStringExtra(Intent.EXTRA_TEXT);
-    }
-
-    private SharedPreferences modes() {
-        return app.getSharedPreferences("com.mivorio.dev391844.app447748.AudioActivity", Context.MODE_PRIVATE);
-    }
-
-    private TextView dialogText(int id) {
-        Dialog dialog = shadowOf(activity).getDialogById(2);
-        return dialog != null && dialog.isShowing() ? (TextView) dialog.findViewById(id) : null;
-    }
-
-    private boolean dialogTitle(String title) {
-        return dialogText(R.id.title_text) != null && dialogText(R.id.title_text).getText().toString().startsWith(title);
-    }
-
-    /**
-     * Closes the info dialog. Robolectric's showDialog prepares a managed dialog only when it
-     * creates it, so the dialog is removed rather than dismissed, for the next showing to render.
-     */
-    private void closeInfo() {
-        activity.removeDialog(2);
+    private boolean dialogShows(String title) {
+        return dialogTitle() != null && dialogTitle().startsWith(title);
     }
 
     @Test
     public void launcherOpensTheScreenWhichExpandsThePodcastFeedIntoTheList() {
-        Intent intent = LauncherTest.tap(screenClass.getName());
-        assertEquals(screenClass.getName(), intent.getComponent().getClassName());
-
         // No saved playlist yet: the manager's load finds none, so the screen asks it to expand the
         // arrays, which fetches the feed; the expanded list is saved for the next start.
-        start(intent);
+        startFromLauncher();
         assertEquals(expectedTitles(), listedTitles());
         assertEquals(app.getString(R.string.no_track), text(R.id.track_title));
         assertNotNull(shadowOf(activity).getOptionsMenu().findItem(R.id.refresh));
@@ -345,21 +165,21 @@ public class ExpandableAudioScreenTest {
 
     @Test
     public void refreshExpandsAgainAndANewStartLoadsTheSavedPlaylist() {
-        start(new Intent(app, screenClass));
+        start();
         episodes.add("Episode three");
         menu(R.id.refresh);
         assertEquals(expectedTitles(), listedTitles());
 
         // A fresh saved playlist is loaded as it is, without the feed.
-        server.stop(0);
-        controller.pause().stop().destroy();
-        start(new Intent(app, screenClass));
+        server.stop();
+        close();
+        start();
         assertEquals(expectedTitles(), listedTitles());
     }
 
     @Test
     public void tappingARowPlaysItAndPauseShowsPlayAndBlinksTheTime() {
-        start(new Intent(app, screenClass));
+        start();
         playRow(remoteTitle);
         assertTrue(service.isPlaying());
         assertEquals(position(remoteTitle), service.getPlaylist().getCurrentIndex());
@@ -387,7 +207,7 @@ public class ExpandableAudioScreenTest {
 
     @Test
     public void stopPrevNextAndSeekingDriveTheService() {
-        start(new Intent(app, screenClass));
+        start();
         playRow(remoteTitle);
         SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 61000, true);
@@ -418,7 +238,7 @@ public class ExpandableAudioScreenTest {
 
     @Test
     public void shuffleAndRepeatButtonsAndMenusChangeAndKeepTheirModes() {
-        start(new Intent(app, screenClass));
+        start();
         click(R.id.indicator_shuffle);
         assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         assertEquals("SHUFFLE", modes().getString("PLAYLIST_MODE", null));
@@ -451,7 +271,7 @@ public class ExpandableAudioScreenTest {
 
     @Test
     public void shareFromTheMenuAndARowAndGotoCurrentTrack() {
-        start(new Intent(app, screenClass));
+        start();
         menu(R.id.share);
         assertEquals("Listening to Mivorio", sharedText());
 
@@ -472,18 +292,18 @@ public class ExpandableAudioScreenTest {
 
     @Test
     public void trackInfoForALiveStreamAnAssetAndARemoteFile() throws Exception {
-        start(new Intent(app, screenClass));
+        start();
         String separator = System.getProperty("line.separator");
 
         assertTrue(contextItem(liveTitle, 6));
-        await(() -> dialogTitle(liveTitle));
+        await(() -> dialogShows(liveTitle));
         assertEquals(liveTitle + separator + separator + "Evening & Night", dialogText(R.id.title_text).getText().toString());
         assertTrue(dialogText(R.id.shoutcast_text).getText().toString().contains("Listeners: 12 (9 unique)"));
         assertEquals(View.GONE, dialogText(R.id.artist_text).getVisibility());
         closeInfo();
 
         assertTrue(contextItem(assetTitle, 6));
-        await(() -> dialogTitle(assetTitle));
+        await(() -> dialogShows(assetTitle));
         assertEquals(descriptions[Arrays.asList(titles).indexOf(assetTitle)],
                 dialogText(R.id.description_text).getText().toString());
         assertEquals(View.GONE, dialogText(R.id.shoutcast_text).getVisibility());
@@ -491,7 +311,7 @@ public class ExpandableAudioScreenTest {
 
         ShadowMediaMetadataRetriever.addMetadata(remoteUrl, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Loopback Band");
         assertTrue(contextItem(remoteTitle, 6));
-        await(() -> dialogTitle(remoteTitle) && dialogText(R.id.artist_text).getVisibility() == View.VISIBLE);
+        await(() -> dialogShows(remoteTitle) && dialogText(R.id.artist_text).getVisibility() == View.VISIBLE);
         assertEquals("Loopback Band", dialogText(R.id.artist_text).getText().toString());
         assertEquals(View.GONE, dialogText(R.id.shoutcast_text).getVisibility());
     }
@@ -499,9 +319,9 @@ public class ExpandableAudioScreenTest {
     @Test
     public void progressDialogRestoredAfterTheFetchEndedShowsTheFailureToast() throws Exception {
         statusPage = "<html><body>not a status page</body></html>";
-        start(new Intent(app, screenClass));
+        start();
         assertTrue(contextItem(liveTitle, 6));
-        await(() -> dialogTitle(liveTitle));
+        await(() -> dialogShows(liveTitle));
         assertEquals(liveTitle, dialogText(R.id.title_text).getText().toString());
         // The stream whose page is no status page is not queried again.
         assertEquals(liveUrl, field("lastBadHtml"));
@@ -517,22 +337,14 @@ public class ExpandableAudioScreenTest {
 
     @Test
     public void ringtoneNotificationAndAlarmGoThroughThePermissionStepsToSetRingtoneService() {
-        AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(),
-                app.getPackageName(), AppOpsManager.MODE_ERRORED);
-        start(new Intent(app, screenClass));
+        allowWriteSettings(false);
+        start();
 
         // Ringtone: the write-settings screen first, then the storage permission.
         assertTrue(contextItem(assetTitle, 1));
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
-                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(0);
-        Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
-        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(),
-                app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
+        allowWriteSettingsOnItsScreen();
         assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
+        shadowOf(app).grantPermissions(STORAGE);
         answerStoragePermission();
         Intent set = otherServices.remove(0);
         assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
@@ -558,34 +370,22 @@ public class ExpandableAudioScreenTest {
                 ShadowToast.getTextOfLatestToast());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // The phone radio goes away while the storage permission is asked for a ringtone.
-        shadowOf(app).denyPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        shadowOf(app).denyPermissions(STORAGE);
         assertTrue(contextItem(assetTitle, 1));
-        TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(telephony).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        noTelephony();
+        shadowOf(app).grantPermissions(STORAGE);
         answerStoragePermission();
         assertEquals(app.getString(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
         assertFalse(contextItem(assetTitle, 1));
         assertTrue(otherServices.isEmpty());
     }
 
-    /** Grants the storage permission the screen asked for, answering its request as the framework does. */
-    private void answerStoragePermission() {
-        String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
-        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", request.getAction());
-        shadowOf(app).grantPermissions(permission);
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[]{permission})
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{0}));
-        deliver();
-    }
-
     @Test
     public void recreatedScreenKeepsTheInfoDialogTheTitleAndTheList() throws Exception {
-        start(new Intent(app, screenClass));
+        start();
         playRow(remoteTitle);
         assertTrue(contextItem(assetTitle, 6));
-        await(() -> dialogTitle(assetTitle));
+        await(() -> dialogShows(assetTitle));
 
         recreate();
         assertEquals(remoteTitle, text(R.id.track_title));
