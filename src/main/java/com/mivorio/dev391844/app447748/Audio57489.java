@@ -1,68 +1,19 @@
 package com.mivorio.dev391844.app447748;
 
-import android.app.Dialog;
-import android.app.ProgressDialog;
-import android.content.BroadcastReceiver;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.ServiceConnection;
-import android.graphics.PorterDuff;
-import android.media.AudioManager;
-import android.os.Bundle;
-import android.os.Handler;
-import android.os.IBinder;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
-import android.view.LayoutInflater;
-import android.view.MenuItem;
-import android.view.View;
-import android.view.ViewStub;
-import android.widget.ImageButton;
-import android.widget.SeekBar;
-import android.widget.TextView;
-
-import java.io.IOException;
-
 /**
- * The audio screen of playlist 57489: its tracks in a list, a tapped row played through
- * AudioService, and each row's track info in its context menu. A playlist whose arrays hold a
+ * The audio screen of playlist 57489 (see AudioPlaylistActivity). A playlist whose arrays hold a
  * podcast feed is loaded, and expanded when no fresh copy is saved, by Audio57489_PlaylistManager;
- * any other is built straight from the arrays.
+ * any other is built straight from the arrays. Unlike the other screens it offers no refresh item,
+ * and its times come from the service whenever the service holds this playlist.
  */
-public class Audio57489 extends MivorioActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio57489 extends AudioPlaylistActivity {
     private static final String PLAYLIST_PATH = "Audio57489/playlist_447748_391844_57489";
     private static final String PLAYLIST_FILE = "Audio57489_playlist.json";
-    private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
+    // Audio57489_PlaylistManager's action and broadcast names start with this.
+    private static final String PLAYLIST_MANAGER_PREFIX = "com.mivorio.dev391844.app447748.Audio57489.PlaylistManager.";
 
-    private final Handler handler = new Handler();
-    private LocalBroadcastManager broadcastManager;
-    private AudioServiceReceiver audioReceiver;
-    private PlaylistManagerReceiver playlistReceiver;
-    private AudioService audioService;
-    private boolean serviceBound;
-    private boolean serviceBindRequested;
-
-    private RecyclerView recyclerView;
-    private Playlist playlist;
-
-    private SeekBar seekBar;
-    private TextView trackTitleView;
-    private TextView currentTimeView;
-    private TextView totalTimeView;
-    private ImageButton playButton;
-    private ImageButton pauseButton;
-    private boolean textBlinkVisible = true;
-
-    boolean showingTrackInfo;
-    volatile String lastBadHtml;
-    View trackInfoView;
+    // The track info of dialog 2, set by the helpers TrackInfoCallback and ShowTrackInfoRunnable,
+    // and the row it is fetched for.
     String trackInfoTitle;
     String trackInfoArtist;
     String trackInfoAlbum;
@@ -70,620 +21,154 @@ public class Audio57489 extends MivorioActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem gettingTrackItem;
-    InfoTask trackInfoTask;
 
-    private final ServiceConnection playbackConnection = new ServiceConnection() {
-        @Override
-        public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
-            serviceBound = true;
-            // A service already holding this playlist keeps its instance, so the rows and the
-            // service share one current track.
-            if (audioService != null && playlist != null) {
-                Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist != null && servicePlaylist.size() != 0 && playlist.isSameAs(servicePlaylist)) {
-                    playlist = servicePlaylist;
-                    refreshList();
-                }
-            }
-            updatePlaybackUi();
-        }
-
-        @Override
-        public void onServiceDisconnected(ComponentName name) {
-            serviceBound = false;
-            audioService = null;
-        }
-    };
-
-    /** Keeps the controls in step with the service while it plays this playlist. */
-    private class AudioServiceReceiver extends BroadcastReceiver {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            if (!isPlayingCurrentPlaylist())
-                return;
-
-            String action = intent.getAction();
-            if (AudioService.BROADCAST_POSITION_CHANGED.equals(action)) {
-                seekBar.setProgress(intent.getIntExtra(AudioService.EXTRA_SEEK_POSITION, 0));
-                showSeekTime();
-            }
-            else if (AudioService.BROADCAST_ERROR.equals(action)) {
-                String message = intent.getStringExtra(AudioService.EXTRA_ERROR_MESSAGE);
-                if (message != null)
-                    trackTitleView.setText(message);
-            }
-            else
-                updatePlaybackUi();
-        }
-    }
-
-    /** Takes the playlist the manager loaded or expanded; a playlist that was not loaded is expanded. */
-    private class PlaylistManagerReceiver extends BroadcastReceiver {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if (Audio57489_PlaylistManager.BROADCAST_PLAYLIST_LOADED.equals(action)
-                    || Audio57489_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED.equals(action)) {
-                // The manager hands the playlist over through a static field.
-                Playlist loaded = Audio57489_PlaylistManager.getSharedPlaylist();
-                if (loaded != null)
-                    applyLoadedPlaylist(loaded);
-            }
-            else if (Audio57489_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED.equals(action)) {
-                expandPlaylist();
-            }
-        }
+    @Override
+    protected int getTitleRes() {
+        return R.string.Audio57489_activity_title;
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        broadcastManager = LocalBroadcastManager.getInstance(this);
-        setToolbarTitle(R.string.Audio57489_activity_title);
-
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
-        stub.setLayoutResource(R.layout.music_controls);
-        stub.inflate();
-        playButton = (ImageButton) findViewById(R.id.play);
-        pauseButton = (ImageButton) findViewById(R.id.pause);
-        for (int id : new int[] { R.id.play, R.id.pause, R.id.prev, R.id.next })
-            findViewById(id).setOnClickListener(this);
-        // This screen offers no shuffle or repeat modes.
-        findViewById(R.id.indicator_shuffle).setVisibility(View.GONE);
-        findViewById(R.id.indicator_repeat).setVisibility(View.GONE);
-        trackTitleView = (TextView) findViewById(R.id.track_title);
-        currentTimeView = (TextView) findViewById(R.id.time_current);
-        totalTimeView = (TextView) findViewById(R.id.time_total);
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
-        seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            @Override
-            public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
-                if (fromUser && isPlayingCurrentPlaylist()) {
-                    audioService.seekTo(progress);
-                    showSeekTime();
-                }
-            }
-
-            @Override
-            public void onStartTrackingTouch(SeekBar bar) {
-            }
-
-            @Override
-            public void onStopTrackingTouch(SeekBar bar) {
-            }
-        });
-        tintControls();
-
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
-        recyclerView.setLayoutManager(new LinearLayoutManager(this));
-
-        if (savedInstanceState != null) {
-            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            gettingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
-            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
-            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
-            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
-            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
-            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
-        }
-
-        if (Playlist.isExpandable(this, R.array.Audio57489_track_types, R.array.Audio57489_track_files)) {
-            // The list arrives through PlaylistManagerReceiver, registered in onStart.
-            loadPlaylist();
-        }
-        else {
-            Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-            builder.path = PLAYLIST_PATH;
-            Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio57489_track_files,
-                    R.array.Audio57489_track_titles, R.array.Audio57489_track_descriptions, R.array.Audio57489_track_types);
-            resourceBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
-            resourceBuilder.className = getClass().getName();
-            playlist = resourceBuilder.build();
-            refreshList();
-        }
-
-        setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    }
-
-    /** Tints the controls with the text colour of the toolbar theme, which suits their background. */
-    private void tintControls() {
-        int themeRes = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
-        if (themeRes == 0)
-            return;
-        int color = ThemeAttrs.getTextColor(ThemeAttrs.obtainTheme(this, themeRes));
-        for (int id : new int[] { R.id.play, R.id.pause, R.id.stop, R.id.prev, R.id.next })
-            ((ImageButton) findViewById(id)).setColorFilter(color, PorterDuff.Mode.SRC_IN);
-        trackTitleView.setTextColor(color);
-        currentTimeView.setTextColor(color);
-        totalTimeView.setTextColor(color);
+    protected int getRowLayoutRes() {
+        return R.layout.audio_list_row_audio57489;
     }
 
     @Override
-    protected void setContentView() {
-        setContentView(R.layout.audio_main);
+    protected int getTrackFilesRes() {
+        return R.array.Audio57489_track_files;
     }
 
     @Override
-    protected boolean isToolbarEnabled() {
-        return true;
+    protected int getTrackTitlesRes() {
+        return R.array.Audio57489_track_titles;
     }
 
     @Override
-    protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+    protected int getTrackDescriptionsRes() {
+        return R.array.Audio57489_track_descriptions;
     }
 
     @Override
-    public String[] getParentClassNamesArray() {
-        return getResources().getStringArray(R.array.activity_000_classes);
+    protected int getTrackTypesRes() {
+        return R.array.Audio57489_track_types;
     }
 
     @Override
-    protected boolean isDetailActivity() {
+    protected String getPlaylistPath() {
+        return PLAYLIST_PATH;
+    }
+
+    @Override
+    protected String getPlaylistFile() {
+        return PLAYLIST_FILE;
+    }
+
+    @Override
+    protected Class<?> getPlaylistManagerClass() {
+        return Audio57489_PlaylistManager.class;
+    }
+
+    @Override
+    protected String getPlaylistManagerPrefix() {
+        return PLAYLIST_MANAGER_PREFIX;
+    }
+
+    @Override
+    protected Playlist getManagerPlaylist() {
+        return Audio57489_PlaylistManager.getSharedPlaylist();
+    }
+
+    @Override
+    protected void setManagerPlaylist(Playlist playlist) {
+        Audio57489_PlaylistManager.setSharedPlaylist(playlist);
+    }
+
+    @Override
+    protected boolean isPlaylistExpanding() {
+        return Audio57489_PlaylistManager.isExpanding(this);
+    }
+
+    @Override
+    protected boolean hasRefreshItem() {
         return false;
     }
 
     @Override
-    protected boolean getHandleCustomWindowColor() {
-        return false;
+    protected AudioItem getPendingItem() {
+        return gettingTrackItem;
     }
 
     @Override
-    protected String getActivityTitleForAnalytics() {
-        return getString(R.string.Audio57489_activity_title);
+    protected void setPendingItem(AudioItem item) {
+        gettingTrackItem = item;
     }
 
     @Override
-    protected String getActivityTypeForAnalytics() {
-        return "Audio";
+    protected String[] getTrackInfo() {
+        return new String[] { trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast,
+                trackInfoDescription };
     }
 
-    private void loadPlaylist() {
-        // Without a max age the manager treats a saved playlist older than a day as stale.
-        Intent intent = new Intent(Audio57489_PlaylistManager.ACTION_LOAD, null, this, Audio57489_PlaylistManager.class);
-        intent.putExtra(Audio57489_PlaylistManager.EXTRA_FILENAME, PLAYLIST_FILE);
-        startService(intent);
+    @Override
+    protected void setTrackInfo(String title, String artist, String album, String year,
+            String shoutcast, String description) {
+        trackInfoTitle = title;
+        trackInfoArtist = artist;
+        trackInfoAlbum = album;
+        trackInfoYear = year;
+        trackInfoShoutcast = shoutcast;
+        trackInfoDescription = description;
     }
 
-    private void expandPlaylist() {
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = PLAYLIST_PATH;
-        builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
-        builder.className = getClass().getName();
-        // The manager expands the playlist it holds in its static field.
-        Audio57489_PlaylistManager.setSharedPlaylist(builder.build());
+    @Override
+    protected Runnable createTrackInfoErrorRunnable() {
+        return new TrackInfoErrorRunnable(this);
+    }
 
-        Intent intent = new Intent(Audio57489_PlaylistManager.ACTION_EXPAND, null, getApplicationContext(), Audio57489_PlaylistManager.class);
-        intent.putExtra(Audio57489_PlaylistManager.EXTRA_FILES_RES_ID, R.array.Audio57489_track_files);
-        intent.putExtra(Audio57489_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.Audio57489_track_titles);
-        intent.putExtra(Audio57489_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.Audio57489_track_descriptions);
-        intent.putExtra(Audio57489_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.Audio57489_track_types);
-        intent.putExtra(Audio57489_PlaylistManager.EXTRA_FILENAME, PLAYLIST_FILE);
-        intent.putExtra(Audio57489_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
-        startService(intent);
+    @Override
+    protected MetadataTask.ItemCallback createMetadataCallback(AudioItem item) {
+        return new TrackMetadataCallback(this, item);
+    }
+
+    @Override
+    protected InfoCallback createInfoCallback(AudioItem item) {
+        return new TrackInfoCallback(this, item);
+    }
+
+    @Override
+    protected Runnable createShowTrackInfoRunnable(AudioItem item) {
+        return new ShowTrackInfoRunnable(this, item);
     }
 
     /**
-     * Shows a newly loaded playlist. When the service plays the same playlist, it takes the new
-     * list too, still on the track it plays.
+     * The position and the duration show whenever the service holds this list, also once it has
+     * stopped; the time blinks while paused.
      */
-    private void applyLoadedPlaylist(Playlist newList) {
-        if (audioService != null && newList.isSameAs(audioService.getPlaylist())) {
-            AudioItem current = audioService.getCurrentItem();
-            if (current != null)
-                newList.setCurrentIndex(newList.indexOfUri(current.uri));
-            newList.playerState = audioService.getState();
-            audioService.setPlaylist(newList);
-        }
-        playlist = newList;
-        refreshList();
-        updatePlaybackUi();
-    }
-
-    /** Puts the playlist into the list, or redraws its rows. */
-    private void refreshList() {
-        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if (adapter == null)
-            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio57489));
-        else
-            adapter.setPlaylist(playlist);
-    }
-
-    private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
-    }
-
-    /** Shows the service's track, times and state, or the idle controls when it plays nothing of this list. */
-    private void updatePlaybackUi() {
-        seekBar.removeCallbacks(progressUpdater);
-        boolean active = isPlayingCurrentPlaylist() && !audioService.isStopped();
-        if (active) {
-            trackTitleView.setText(audioService.getNowPlayingText());
-            int duration = audioService.getDuration();
-            seekBar.setEnabled(duration > 0);
-            seekBar.setMax(Math.max(duration, 0));
-        }
-        else {
-            trackTitleView.setText(R.string.no_track);
-            seekBar.setEnabled(false);
-        }
+    @Override
+    protected void showPlayTimes(boolean active) {
         setPlayTime();
         switchToDurationInfo();
         if (active && audioService.isPaused())
             blinker.start();
-        if (active && audioService.isPlaying())
-            seekBar.postDelayed(progressUpdater, 1000);
-        boolean showPause = active && !audioService.isPaused();
-        playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
-        pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
-        RecyclerView.Adapter adapter = recyclerView.getAdapter();
-        if (adapter != null)
-            adapter.notifyDataSetChanged();
     }
 
-    /** Moves the seek bar and the time along once a second while the service plays. */
-    private final Runnable progressUpdater = new Runnable() {
-        @Override
-        public void run() {
-            if (isPlayingCurrentPlaylist() && audioService.isPlaying()) {
-                setPlayTime();
-                seekBar.postDelayed(this, 1000);
-            }
-        }
-    };
-
-    // Toggles the current time text to make it blink while paused
-    private final Blinker blinker = new Blinker(new Runnable() {
-        @Override
-        public void run() {
-            textBlinkVisible = !textBlinkVisible;
-            currentTimeView.setVisibility(textBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-        }
-    });
+    /** The time shows the seek bar's position, which the bar keeps within its range. */
+    @Override
+    protected void showPosition(int position) {
+        seekBar.setProgress(position);
+        showSeekTime();
+    }
 
     /**
      * Ends the paused blink: the time shows steadily, with the duration of the service's track
      * beside it (0:00 for a live stream or when it plays nothing of this list).
      */
     void switchToDurationInfo() {
-        blinker.stop();
-        textBlinkVisible = true;
-        currentTimeView.setVisibility(View.VISIBLE);
+        stopBlinking();
         totalTimeView.setText(TimeFormatter.format(isPlayingCurrentPlaylist() ? audioService.getDuration() : 0));
-    }
-
-    /** Shows the service's play position on the seek bar and as the time. */
-    void setPlayTime() {
-        int position = isPlayingCurrentPlaylist() ? audioService.getCurrentPosition() : 0;
-        seekBar.setProgress(Math.max(position, 0));
-        currentTimeView.setText(TimeFormatter.format(position));
     }
 
     /** Shows the seek bar's position as the time, as it is dragged or after a seek. */
     void showSeekTime() {
         currentTimeView.setText(TimeFormatter.format(seekBar.getProgress()));
-    }
-
-    /** Plays a row: the service takes this playlist and plays the item at the index. */
-    private void playTrackAt(int index) {
-        if (audioService == null || playlist == null)
-            return;
-        audioService.setPlaylist(playlist);
-        audioService.retryCount = 0;
-        Intent playIntent = new Intent(audioService.getPlayAction(), null, this, AudioService.class);
-        playIntent.putExtra(AudioService.EXTRA_TRACK_INDEX, index);
-        startService(playIntent);
-    }
-
-    private void sendToService(String action) {
-        startService(new Intent(action, null, this, AudioService.class));
-    }
-
-    @Override
-    public void onItemClick(int position) {
-        if (position >= 0)
-            playTrackAt(position);
-    }
-
-    @Override
-    public void onClick(View view) {
-        int id = view.getId();
-        if (id == R.id.play) {
-            if (playlist != null)
-                playTrackAt(playlist.getCurrentIndex());
-        }
-        else if (audioService == null)
-            return;
-        else if (id == R.id.pause)
-            sendToService(audioService.getPauseAction());
-        else if (id == R.id.stop)
-            sendToService(audioService.getStopAction());
-        else if (id == R.id.prev || id == R.id.next) {
-            // The service steps when it holds this list; otherwise only the list's own selection moves.
-            if (isPlayingCurrentPlaylist())
-                sendToService(id == R.id.prev ? audioService.getPreviousAction() : audioService.getNextAction());
-            else if (playlist != null) {
-                if (id == R.id.prev)
-                    playlist.previous();
-                else
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
-                refreshList();
-            }
-        }
-    }
-
-    @Override
-    protected void onStart() {
-        super.onStart();
-        if (!serviceBound && !serviceBindRequested) {
-            serviceBindRequested = true;
-            Intent service = new Intent("com.mivorio.dev391844.app447748.audio.action.START", null, this, AudioService.class);
-            bindService(service, playbackConnection, Context.BIND_AUTO_CREATE);
-        }
-
-        if (audioReceiver == null) {
-            IntentFilter filter = new IntentFilter(AudioService.BROADCAST_STATE_CHANGED);
-            filter.addAction(AudioService.BROADCAST_POSITION_CHANGED);
-            filter.addAction(AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED);
-            filter.addAction(AudioService.BROADCAST_TRACK_CHANGED);
-            filter.addAction(AudioService.BROADCAST_ERROR);
-            filter.addCategory(Intent.CATEGORY_DEFAULT);
-            audioReceiver = new AudioServiceReceiver();
-            broadcastManager.registerReceiver(audioReceiver, filter);
-        }
-
-        if (playlistReceiver == null) {
-            IntentFilter filter = new IntentFilter(Audio57489_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-            filter.addAction(Audio57489_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
-            filter.addAction(Audio57489_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
-            filter.addAction(Audio57489_PlaylistManager.BROADCAST_ERROR);
-            filter.addCategory(Intent.CATEGORY_DEFAULT);
-            playlistReceiver = new PlaylistManagerReceiver();
-            broadcastManager.registerReceiver(playlistReceiver, filter);
-        }
-
-        updatePlaybackUi();
-    }
-
-    @Override
-    protected void onStop() {
-        super.onStop();
-        if (serviceBound) {
-            // Unbinding does not call onServiceDisconnected, so the flags are reset here.
-            unbindService(playbackConnection);
-            serviceBound = false;
-            serviceBindRequested = false;
-            audioService = null;
-        }
-        if (audioReceiver != null) {
-            broadcastManager.unregisterReceiver(audioReceiver);
-            audioReceiver = null;
-        }
-        if (playlistReceiver != null) {
-            broadcastManager.unregisterReceiver(playlistReceiver);
-            playlistReceiver = null;
-        }
-        seekBar.removeCallbacks(progressUpdater);
-        blinker.stop();
-    }
-
-    @Override
-    protected void onDestroy() {
-        if (trackInfoTask != null) {
-            trackInfoTask.cancel(true);
-            trackInfoTask = null;
-        }
-        super.onDestroy();
-    }
-
-    @Override
-    public void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        if (gettingTrackItem != null)
-            outState.putParcelable("GettingTrackInfo", gettingTrackItem);
-        outState.putString("LastBad7Html", lastBadHtml);
-        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
-        outState.putString("TrackInfoTitle", trackInfoTitle);
-        outState.putString("TrackInfoArtist", trackInfoArtist);
-        outState.putString("TrackInfoAlbum", trackInfoAlbum);
-        outState.putString("TrackInfoYear", trackInfoYear);
-        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
-        outState.putString("TrackInfoDescription", trackInfoDescription);
-    }
-
-    @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
-        AudioItem audioItem = playlist != null ? playlist.getItem(position) : null;
-        if (audioItem == null)
-            return;
-        // Group 6 is track info; the item id carries the row, as onContextItemSelected expects.
-        menu.setHeaderTitle(audioItem.title);
-        menu.add(6, position, 0, R.string.audio_context_menu_track_info);
-    }
-
-    @Override
-    public boolean onContextItemSelected(MenuItem item) {
-        if (item.getGroupId() == 6 && playlist != null) {
-            AudioItem audioItem = playlist.getItem(item.getItemId());
-            if (audioItem != null) {
-                // Dialog 3 waits while onPrepareDialog fetches the info for gettingTrackItem.
-                gettingTrackItem = audioItem;
-                showDialog(3);
-            }
-            return true;
-        }
-        return super.onContextItemSelected(item);
-    }
-
-    @Override
-    protected Dialog onCreateDialog(int id) {
-        switch (id) {
-            case 2:
-                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null, false);
-                return new AlertDialog.Builder(this)
-                        .setTitle(R.string.track_info_dialog_title)
-                        .setView(trackInfoView)
-                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog, int which) {
-                                showingTrackInfo = false;
-                            }
-                        })
-                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
-                            @Override
-                            public void onCancel(DialogInterface dialog) {
-                                showingTrackInfo = false;
-                            }
-                        })
-                        .create();
-
-            case 3:
-                ProgressDialog dialog = new ProgressDialog(this);
-                dialog.setMessage(getString(R.string.getting_track_info));
-                dialog.setIndeterminate(true);
-                dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-                    @Override
-                    public void onCancel(DialogInterface dialogInterface) {
-                        if (trackInfoTask != null) {
-                            trackInfoTask.cancel(true);
-                            trackInfoTask = null;
-                        }
-                        gettingTrackItem = null;
-                        removeDialog(3);
-                    }
-                });
-                return dialog;
-        }
-        return super.onCreateDialog(id);
-    }
-
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-        if (id == 2 && showingTrackInfo)
-            fillTrackInfoViews();
-        else if (id == 3) {
-            // Live streams read their server's status page; assets and remote files their tags.
-            final AudioItem item = gettingTrackItem;
-            if (item == null) {
-                handler.post(new TrackInfoErrorRunnable(this));
-            }
-            else if (item.type.isLiveStream()) {
-                // A stream whose status page came back unparsable is not asked again.
-                if (item.uri != null && !item.uri.equals(lastBadHtml)) {
-                    MetadataTask task = new MetadataTask(new TrackMetadataCallback(this, item));
-                    trackInfoTask = task;
-                    task.execute(item.uri);
-                }
-                else
-                    showTrackInfo(item, TrackMetadata.empty());
-            }
-            else {
-                InfoCallback callback = new TrackInfoCallback(this, item);
-                if (item.isAsset()) {
-                    AssetInfoTask task = new AssetInfoTask(callback);
-                    trackInfoTask = task;
-                    try {
-                        String fileName = item.uri;
-                        String folder = playlist.folder;
-                        if (folder != null && !"".equals(folder))
-                            fileName = folder + "/" + fileName;
-                        task.execute(getAssets().openFd(fileName));
-                    }
-                    catch (IOException e) {
-                        e.printStackTrace();
-                        trackInfoTask = null;
-                        gettingTrackItem = null;
-                        handler.post(new ShowTrackInfoRunnable(this, item));
-                    }
-                }
-                else {
-                    RemoteMetadataTask task = new RemoteMetadataTask(callback);
-                    trackInfoTask = task;
-                    task.execute(item.uri);
-                }
-            }
-        }
-    }
-
-    /** Puts the track info fields into dialog 2; an empty field hides its heading, rule and text. */
-    private void fillTrackInfoViews() {
-        if (trackInfoView == null)
-            return;
-        TextView title = (TextView) trackInfoView.findViewById(R.id.title_text);
-        title.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
-        fillTrackInfoField(R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackInfoArtist);
-        fillTrackInfoField(R.id.album_heading, R.id.album_line, R.id.album_text, trackInfoAlbum);
-        fillTrackInfoField(R.id.year_heading, R.id.year_line, R.id.year_text, trackInfoYear);
-        fillTrackInfoField(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackInfoShoutcast);
-        fillTrackInfoField(R.id.description_heading, R.id.description_line, R.id.description_text, trackInfoDescription);
-        trackInfoView.findViewById(R.id.scrollview).scrollTo(0, 0);
-    }
-
-    private void fillTrackInfoField(int headingId, int lineId, int textId, String value) {
-        int visibility = value != null && value.length() > 0 ? View.VISIBLE : View.GONE;
-        trackInfoView.findViewById(headingId).setVisibility(visibility);
-        trackInfoView.findViewById(lineId).setVisibility(visibility);
-        TextView text = (TextView) trackInfoView.findViewById(textId);
-        text.setText(value);
-        text.setVisibility(visibility);
-    }
-
-    /**
-     * Shows dialog 2 with a live stream's status: the song under the item's title, and the
-     * listener figures. Posted, because the metadata task may call from its own thread.
-     */
-    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
-        trackInfoTask = null;
-        gettingTrackItem = null;
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                removeDialog(3);
-                String shoutcastText = "";
-                trackInfoTitle = item.title;
-                // The shared empty instance, like null, means no status arrived.
-                if (metadata != null && metadata != TrackMetadata.empty()) {
-                    String separator = System.getProperty("line.separator");
-                    if (metadata.getSongTitle().length() > 0)
-                        trackInfoTitle = item.title + separator + separator + metadata.getSongTitle();
-                    shoutcastText = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                            + separator + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
-                            + separator + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
-                            + separator + getString(R.string.metadata_max_listeners, metadata.maxListeners)
-                            + separator + getString(R.string.metadata_bitrate, metadata.bitrate);
-                }
-                trackInfoShoutcast = shoutcastText;
-                trackInfoArtist = "";
-                trackInfoAlbum = "";
-                trackInfoYear = "";
-                trackInfoDescription = item.description;
-                showingTrackInfo = true;
-                showDialog(2);
-            }
-        });
     }
 }
