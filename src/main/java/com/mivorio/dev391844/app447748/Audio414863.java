@@ -17,7 +17,6 @@ public class Audio414863 extends AudioPlaylistActivity {
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    AudioItem pendingItem;
 
     @Override
     protected int getTitleRes() {
@@ -82,16 +81,6 @@ public class Audio414863 extends AudioPlaylistActivity {
     @Override
     protected boolean isPlaylistExpanding() {
         return Audio414863_PlaylistManager.isExpanding(this);
-    }
-
-    @Override
-    protected AudioItem getPendingItem() {
-        return pendingItem;
-    }
-
-    @Override
-    protected void setPendingItem(AudioItem item) {
-        pendingItem = item;
     }
 
     @Override

@@ -20,7 +20,6 @@ public class Audio57489 extends AudioPlaylistActivity {
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    AudioItem gettingTrackItem;
 
     @Override
     protected int getTitleRes() {
@@ -90,16 +89,6 @@ public class Audio57489 extends AudioPlaylistActivity {
     @Override
     protected boolean hasRefreshItem() {
         return false;
-    }
-
-    @Override
-    protected AudioItem getPendingItem() {
-        return gettingTrackItem;
-    }
-
-    @Override
-    protected void setPendingItem(AudioItem item) {
-        gettingTrackItem = item;
     }
 
     @Override

@@ -17,7 +17,6 @@ public class Audio57491 extends AudioPlaylistActivity {
     String trackYear;
     String trackShoutcast;
     String trackDescription;
-    AudioItem gettingTrackItem;
 
     @Override
     protected int getTitleRes() {
@@ -82,16 +81,6 @@ public class Audio57491 extends AudioPlaylistActivity {
     @Override
     protected boolean isPlaylistExpanding() {
         return Audio57491_PlaylistManager.readStatus(this) == PlaylistStatus.EXPANDING;
-    }
-
-    @Override
-    protected AudioItem getPendingItem() {
-        return gettingTrackItem;
-    }
-
-    @Override
-    protected void setPendingItem(AudioItem item) {
-        gettingTrackItem = item;
     }
 
     @Override

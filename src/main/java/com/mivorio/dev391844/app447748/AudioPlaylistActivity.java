@@ -120,10 +120,8 @@ public abstract class AudioPlaylistActivity extends MivorioActivity
     /** True while the playlist manager expands the playlist. */
     protected abstract boolean isPlaylistExpanding();
 
-    /** The row whose track info dialog 3 waits for; the screen keeps it in a field of its own. */
-    protected abstract AudioItem getPendingItem();
-
-    protected abstract void setPendingItem(AudioItem item);
+    /** The row whose track info dialog 3 waits for. */
+    AudioItem pendingItem;
 
     /**
      * The track info that dialog 2 shows: title, artist, album, year, shoutcast status and
@@ -273,7 +271,7 @@ public abstract class AudioPlaylistActivity extends MivorioActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            setPendingItem((AudioItem) savedInstanceState.getParcelable("GettingTrackInfo"));
+            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             setTrackInfo(savedInstanceState.getString("TrackInfoTitle"),
                     savedInstanceState.getString("TrackInfoArtist"),
                     savedInstanceState.getString("TrackInfoAlbum"),
@@ -634,8 +632,8 @@ public abstract class AudioPlaylistActivity extends MivorioActivity
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        if (getPendingItem() != null)
-            outState.putParcelable("GettingTrackInfo", getPendingItem());
+        if (pendingItem != null)
+            outState.putParcelable("GettingTrackInfo", pendingItem);
         outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         String[] trackInfo = getTrackInfo();
@@ -691,7 +689,7 @@ public abstract class AudioPlaylistActivity extends MivorioActivity
             AudioItem audioItem = playlist.getItem(item.getItemId());
             if (audioItem != null) {
                 // Dialog 3 waits while onPrepareDialog fetches the info for the pending item.
-                setPendingItem(audioItem);
+                pendingItem = audioItem;
                 showDialog(3);
             }
             return true;
@@ -732,7 +730,7 @@ public abstract class AudioPlaylistActivity extends MivorioActivity
                             trackInfoTask.cancel(true);
                             trackInfoTask = null;
                         }
-                        setPendingItem(null);
+                        pendingItem = null;
                         removeDialog(3);
                     }
                 });
@@ -748,7 +746,7 @@ public abstract class AudioPlaylistActivity extends MivorioActivity
             refreshTrackInfo();
         else if (id == 3) {
             // Live streams read their server's status page; assets and remote files their tags.
-            final AudioItem item = getPendingItem();
+            final AudioItem item = pendingItem;
             if (item == null) {
                 handler.post(createTrackInfoErrorRunnable());
             }
@@ -777,7 +775,7 @@ public abstract class AudioPlaylistActivity extends MivorioActivity
                     catch (IOException e) {
                         e.printStackTrace();
                         trackInfoTask = null;
-                        setPendingItem(null);
+                        pendingItem = null;
                         handler.post(createShowTrackInfoRunnable(item));
                     }
                 }
@@ -824,7 +822,7 @@ public abstract class AudioPlaylistActivity extends MivorioActivity
      */
     void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
-        setPendingItem(null);
+        pendingItem = null;
         handler.post(new Runnable() {
             @Override
             public void run() {

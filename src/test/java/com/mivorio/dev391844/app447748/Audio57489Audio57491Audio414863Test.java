@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -50,11 +49,11 @@ public class Audio57489Audio57491Audio414863Test extends AudioScreenTestBase<Act
     public static List<Object[]> screens() {
         return Arrays.asList(
                 new Object[] {"Audio57489", 8489, "Evening chime|First show|Second show|Evening live",
-                        "http://127.0.0.1:8489/shows/first.mp3", "gettingTrackItem"},
+                        "http://127.0.0.1:8489/shows/first.mp3"},
                 new Object[] {"Audio57491", 8491, "Morning bell|Morning talk|Morning live",
-                        "http://127.0.0.1:8491/audio/morning_talk.mp3", "gettingTrackItem"},
+                        "http://127.0.0.1:8491/audio/morning_talk.mp3"},
                 new Object[] {"Audio414863", 8863, "Night tone|Night talk|Night radio live",
-                        "http://127.0.0.1:8863/audio/night_talk.mp3", "pendingItem"});
+                        "http://127.0.0.1:8863/audio/night_talk.mp3"});
     }
 
     private final int port;
@@ -63,15 +62,13 @@ public class Audio57489Audio57491Audio414863Test extends AudioScreenTestBase<Act
     /** Row 1 is a remote file, row 0 a bundled asset, the last row the live stream. */
     private final String remote;
     private final int live;
-    private final String pendingField;
 
     private final AtomicInteger feedRequests = new AtomicInteger();
     private volatile String statusPage = "<html><body>12,1,30,100,9,128,Night &amp; Day</body></html>";
     /** While set, the status page waits for it, so a fetch ends when the test says. */
     private volatile CountDownLatch statusGate;
 
-    public Audio57489Audio57491Audio414863Test(String name, int port, String rows, String remote,
-            String pendingField) throws Exception {
+    public Audio57489Audio57491Audio414863Test(String name, int port, String rows, String remote) throws Exception {
         super(Class.forName("com.mivorio.dev391844.app447748." + name).asSubclass(Activity.class));
         this.port = port;
         this.rows = Arrays.asList(rows.split("\\|"));
@@ -79,7 +76,6 @@ public class Audio57489Audio57491Audio414863Test extends AudioScreenTestBase<Act
         this.expandable = name.equals("Audio57489");
         this.remote = remote;
         this.live = this.rows.size() - 1;
-        this.pendingField = pendingField;
     }
 
     @Before
@@ -143,10 +139,8 @@ public class Audio57489Audio57491Audio414863Test extends AudioScreenTestBase<Act
         activity.removeDialog(2);
     }
 
-    private Object pendingItem() throws Exception {
-        Field field = screenClass.getDeclaredField(pendingField);
-        field.setAccessible(true);
-        return field.get(activity);
+    private Object pendingItem() {
+        return ((AudioPlaylistActivity) activity).pendingItem;
     }
 
     @Test
