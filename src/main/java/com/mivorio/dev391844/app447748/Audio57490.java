@@ -1213,7 +1213,7 @@ public class Audio57490 extends MivorioActivity
 				newList.playerState = audioService.getState();
 			}
 			// The service gets the newly loaded list even when the index could not be carried
-			// over. Its track index is reset to 0 on every path that hands it a list.
+			// over. Its retry count is reset to 0 on every path that hands it a list.
 			audioService.setPlaylist(newList);
 			audioService.retryCount = 0;
 		}

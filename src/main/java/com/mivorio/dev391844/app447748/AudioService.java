@@ -84,6 +84,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private final Runnable retryRunnable = new Runnable() {
         @Override
         public void run() {
+            if (state == PlaybackState.Playing) {
+                setState(PlaybackState.Preparing);
+            }
             openPlayer();
         }
     };

@@ -52,7 +52,7 @@ final class TrackInfoCallback implements InfoCallback
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		// Views refresh only after every field is assigned, so no stale values from resetTrackInfo
+		// Views refresh only after every field is assigned, so no stale values from resetBlink
 		// show.
 		audio.refreshTrackInfo();
 		audio.showingTrackInfo = true;

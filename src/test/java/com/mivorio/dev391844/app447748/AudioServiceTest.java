@@ -216,6 +216,25 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void failureWhilePlayingPlaysAgainUntilTheRetriesRunOut() {
+        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(DURATION, PREPARE);
+        info.scheduleErrorAtOffset(2000, 1, -1004);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(URL + "c.mp3"), info);
+        play(2);
+        idle(2000);
+        assertEquals(1, service.retryCount);
+        idle(AudioService.RETRY_DELAY_MILLIS + PREPARE + 1000);
+        assertTrue(service.isPlaying());
+        assertTrue(service.getCurrentPosition() >= 1000);
+        idle(1000 + AudioService.RETRY_DELAY_MILLIS + PREPARE + 2000);
+        assertEquals(2, service.retryCount);
+        assertEquals(Arrays.asList("Preparing", "Playing", "Preparing", "Playing", "Stopped", "ERROR"),
+                events.subList(4, events.size()));
+        assertEquals("Unable to play C", errorMessage);
+        assertTrue(service.isStopped());
+    }
+
+    @Test
     public void boundScreenGetsTheInstanceItSetWithoutRestartingPlayback() {
         play(0);
         events.clear();
