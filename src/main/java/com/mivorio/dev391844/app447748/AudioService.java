@@ -84,9 +84,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private final Runnable retryRunnable = new Runnable() {
         @Override
         public void run() {
-            if (state == PlaybackState.Playing) {
-                setState(PlaybackState.Preparing);
-            }
             openPlayer();
         }
     };
@@ -317,6 +314,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         releasePlayer();
         if (retryCount < MAX_RETRIES) {
             retryCount++;
+            if (state == PlaybackState.Playing) {
+                setState(PlaybackState.Preparing);
+            }
             handler.postDelayed(retryRunnable, RETRY_DELAY_MILLIS);
             return;
         }
