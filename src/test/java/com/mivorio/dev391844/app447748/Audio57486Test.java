@@ -117,34 +117,7 @@ public class Audio57486Test extends AudioScreenTestBase<Audio57486> {
     @Test
     public void shuffleAndRepeatButtonsAndMenusChangeAndKeepTheirModes() {
         start();
-        click(R.id.indicator_shuffle);
-        assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-        assertEquals("SHUFFLE", modes().getString("PLAYLIST_MODE", null));
-        click(R.id.indicator_shuffle);
-        assertEquals(app.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
-        assertEquals("SEQUENTIAL", modes().getString("PLAYLIST_MODE", null));
-
-        click(R.id.indicator_repeat);
-        assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
-        click(R.id.indicator_repeat);
-        assertEquals(app.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
-        click(R.id.indicator_repeat);
-        assertEquals(app.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
-        assertEquals("OFF", modes().getString("REPEAT_MODE", null));
-
-        shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
-        shadowOf(activity).clickMenuItem(R.id.shuffle_mode_on);
-        assertEquals("ALL_TRACKS", modes().getString("REPEAT_MODE", null));
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
-        assertEquals(Playlist.PlaylistOrder.SHUFFLE, service.getPlaylist().order);
-
-        recreate();
-        android.view.Menu menu = shadowOf(activity).getOptionsMenu();
-        activity.onPrepareOptionsMenu(menu);
-        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
-        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
-        assertFalse(menu.findItem(R.id.repeat_mode_off).isChecked());
+        assertShuffleAndRepeatModesChangeAndAreKept();
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.mivorio.dev391844.app447748;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
@@ -267,6 +269,41 @@ public abstract class AudioScreenTestBase<A extends Activity> {
 
     SharedPreferences modes() {
         return app.getSharedPreferences(MODES, Context.MODE_PRIVATE);
+    }
+
+    /**
+     * The shuffle and repeat buttons toast and save each mode; the menu sets them too, and a
+     * recreated screen shows them checked. The screen must be started.
+     */
+    void assertShuffleAndRepeatModesChangeAndAreKept() {
+        click(R.id.indicator_shuffle);
+        assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        assertEquals("SHUFFLE", modes().getString("PLAYLIST_MODE", null));
+        click(R.id.indicator_shuffle);
+        assertEquals(app.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+        assertEquals("SEQUENTIAL", modes().getString("PLAYLIST_MODE", null));
+
+        click(R.id.indicator_repeat);
+        assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+        click(R.id.indicator_repeat);
+        assertEquals(app.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        assertEquals(app.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+        assertEquals("OFF", modes().getString("REPEAT_MODE", null));
+
+        menu(R.id.repeat_mode_all);
+        menu(R.id.shuffle_mode_on);
+        assertEquals("ALL_TRACKS", modes().getString("REPEAT_MODE", null));
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+        assertEquals(Playlist.PlaylistOrder.SHUFFLE, service.getPlaylist().order);
+
+        recreate();
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        activity.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        assertFalse(menu.findItem(R.id.repeat_mode_off).isChecked());
     }
 
     /** A view of the info dialog (id 2) while it shows. */
