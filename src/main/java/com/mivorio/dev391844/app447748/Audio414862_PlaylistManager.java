@@ -96,6 +96,9 @@ public class Audio414862_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, fileName);
+                if (playlistFile.hasFailed()) {
+                    newStatus = PlaylistStatus.ERROR_LOADING;
+                }
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     // The time is taken before loading, so the load's own duration does not count
                     // toward the age. A negative age (a future timestamp) is treated as stale.
@@ -104,7 +107,9 @@ public class Audio414862_PlaylistManager extends IntentService {
                     if (maxAge <= 0L || (age >= 0 && age <= maxAge)) {
                         playlist = playlistFile.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
+                        if (!cancelled) {
+                            AudioService.onPlaylistLoaded(playlist);
+                        }
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -317,6 +322,7 @@ public class Audio414862_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = this.getResources();
                         if (resources!= null) {
@@ -342,9 +348,7 @@ public class Audio414862_PlaylistManager extends IntentService {
                         broadcastError(null, playlist.id);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The service is notified with the unexpanded playlist, while the
-                        // broadcast and the current playlist use the expanded one.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

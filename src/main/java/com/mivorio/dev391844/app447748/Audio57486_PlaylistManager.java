@@ -64,6 +64,9 @@ public class Audio57486_PlaylistManager extends IntentService {
             try {
                 long time = System.currentTimeMillis();
                 loader.load(this, filename);
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
@@ -78,7 +81,9 @@ public class Audio57486_PlaylistManager extends IntentService {
                     playlist = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
-                    AudioService.onPlaylistLoaded(playlist);
+                    if (!cancelled) {
+                        AudioService.onPlaylistLoaded(playlist);
+                    }
                 }
 
             } catch (FileNotFoundException e) {
@@ -310,6 +315,7 @@ public class Audio57486_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -341,7 +347,7 @@ public class Audio57486_PlaylistManager extends IntentService {
                     // broadcast. A save may follow, which sends its own broadcast.
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent i2 = new Intent();
                         i2.setAction(ACTION_PREFIX

@@ -199,6 +199,7 @@ public class Audio57488_PlaylistManager extends IntentService {
             if (cancelRequested) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 this.sendErrorBroadcast(null, sourcePlaylist.id);
+                return;
             } else if (sourcePlaylist != null) {
                 final Resources r = getResources();
                 if (r != null) {
@@ -230,9 +231,7 @@ public class Audio57488_PlaylistManager extends IntentService {
             if (expandedPlaylist != null) {
                 this.setStatus(PlaylistStatus.EXPANDED);
 
-                // Passes the source playlist, not the expanded one, since sharedPlaylist is only
-                // swapped to the expanded result just below.
-                AudioService.onPlaylistExpanded(sourcePlaylist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 if (expandedPlaylist != null) {
                     Intent broadcast = new Intent();
@@ -271,6 +270,9 @@ public class Audio57488_PlaylistManager extends IntentService {
             try {
                 final long startTime = System.currentTimeMillis();
                 loader.load(this, filename);
+                if (loader.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Despite the name this is a difference in milliseconds, e.g. start 10,000 and
                     // timestamp 4,000 give 6,000.
@@ -285,7 +287,9 @@ public class Audio57488_PlaylistManager extends IntentService {
                     loadedPlaylist = loader.toPlaylist(this);
                     this.setStatus(PlaylistStatus.FRESH);
 
-                    AudioService.onPlaylistLoaded(loadedPlaylist);
+                    if (!cancelRequested) {
+                        AudioService.onPlaylistLoaded(loadedPlaylist);
+                    }
 
                     return loadedPlaylist;
                 }

@@ -72,8 +72,11 @@ public class Audio57489_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, fileName);
-				// A cancelled or failed load returns before any status is set, so onHandleIntent
-				// decides how to report it.
+				if (loader.hasFailed()) {
+					setStatus(newStatus);
+				}
+				// A cancelled load returns before any status is set, so onHandleIntent reports it as
+				// cancelled.
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
@@ -86,7 +89,9 @@ public class Audio57489_PlaylistManager extends IntentService {
 				}
 				playlist = loader.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.onPlaylistLoaded(playlist);
+				if (!cancelled) {
+					AudioService.onPlaylistLoaded(playlist);
+				}
 				return playlist;
 			}
 			catch (FileNotFoundException e) {
@@ -280,6 +285,7 @@ public class Audio57489_PlaylistManager extends IntentService {
 				if (this.cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
+					return;
 				}
 				else if (oldPlaylist != null) {
 					final Resources resources = getResources();
@@ -305,7 +311,7 @@ public class Audio57489_PlaylistManager extends IntentService {
 				}
 				if (newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(oldPlaylist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 					if (newPlaylist != null) {
 						final Intent newIntent = new Intent();
 						newIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

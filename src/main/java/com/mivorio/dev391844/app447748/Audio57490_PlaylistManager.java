@@ -228,6 +228,7 @@ public class Audio57490_PlaylistManager extends IntentService {
 					if (_cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, tempPlaylist.id);
+						return;
 					}
 					else if (tempPlaylist != null) {
 						Resources resources = getResources();
@@ -259,8 +260,7 @@ public class Audio57490_PlaylistManager extends IntentService {
 					else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// The service is told about the playlist as it was before expansion.
-						AudioService.onPlaylistExpanded(tempPlaylist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 
 						if (newPlaylist != null) {
 							Intent broadcastIntent = new Intent();
@@ -309,6 +309,9 @@ public class Audio57490_PlaylistManager extends IntentService {
 				// the load took.
 				calledAt = System.currentTimeMillis();
 				_loader.load(this, filename);
+				if (_loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				// Only proceed if the load was neither cancelled nor failed
 				if (!_loader.isCancelled() && !_loader.hasFailed()) {
 					long loadTimeMilliseconds = _loader.timestamp;
@@ -319,7 +322,9 @@ public class Audio57490_PlaylistManager extends IntentService {
 					if (maxAgeMilliseconds <= 0 || (ageMilliseconds >= 0 && ageMilliseconds <= maxAgeMilliseconds)) {
 						playlist = _loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
+						if (!_cancelRequested) {
+							AudioService.onPlaylistLoaded(playlist);
+						}
 					}
 					else {
 						setStatus(PlaylistStatus.STALE);

@@ -93,9 +93,11 @@ public class Audio57491_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 				
 				playlistFile.load(this, filename);
+				if (playlistFile.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				
-				// A cancelled or failed load returns null without a status change. The status
-				// stays LOADING, and the caller reports the cancelled file as a cancelled load.
+				// A cancelled load returns null without a status change, and the caller reports it as
+				// a cancelled load.
 				if (playlistFile.isCancelled() || playlistFile.hasFailed())
 				{
 					// do nothing here, the file read just can't continue
@@ -111,7 +113,10 @@ public class Audio57491_PlaylistManager extends IntentService
 					{
 						playlist = playlistFile.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
+						if (!cancelled)
+						{
+							AudioService.onPlaylistLoaded(playlist);
+						}
 					}
 					else
 					{
@@ -361,6 +366,7 @@ public class Audio57491_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 					}
 					else if (basePlaylist != null)
 					{
@@ -395,7 +401,7 @@ public class Audio57491_PlaylistManager extends IntentService
 					else if (playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(basePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) 
 						{
 							Intent broadcastIntent = new Intent();

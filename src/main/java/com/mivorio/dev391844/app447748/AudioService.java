@@ -106,8 +106,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by the playlist managers on their worker thread with the playlist as it was before
-     * expansion. The screens hand the expanded list over themselves, so nothing is needed here.
+     * Called by the playlist managers on their worker thread with the expanded playlist. The
+     * screens hand the expanded list over themselves, so nothing is needed here.
      */
     public static void onPlaylistExpanded(Playlist playlist) {
     }
