@@ -45,6 +45,8 @@ public class AudioCacheService extends Service implements PendingTask {
 	 */
 	private long lastChangeTime;
 	private long lastSaveTime;
+	/** When the save in flight started; a SAVED result counts only the changes made before it. */
+	private long saveStartTime;
 	/**
 	 * These start as "" so equals() comparisons against them never need a null check.
 	 */
@@ -157,6 +159,7 @@ public class AudioCacheService extends Service implements PendingTask {
 			registerCache(fileName, map);
 			intent.putExtra("com.mivorio.dev391844.app447748.extra.FILENAME", fileName);
 			savingFile = fileName;
+			saveStartTime = System.currentTimeMillis();
 			// Started as a foreground service, so AudioCacheSaver must call startForeground soon
 			// after it starts.
 			ContextCompat.startForegroundService(this, intent);
@@ -188,8 +191,8 @@ public class AudioCacheService extends Service implements PendingTask {
 	}
 
 	private boolean hasUnsavedChanges() {
-		// Timestamps come from System.currentTimeMillis(), so changes and a save within the same
-		// millisecond count as saved.
+		// Timestamps come from System.currentTimeMillis(), so a change in the millisecond that a
+		// save starts counts as saved.
 		return lastChangeTime > lastSaveTime;
 	}
 
@@ -797,7 +800,8 @@ public class AudioCacheService extends Service implements PendingTask {
 						Intent intent2 = new Intent();
 						intent2.setAction("com.mivorio.dev391844.app447748.AudioCache.broadcast.ERROR");
 						intent2.addCategory(Intent.CATEGORY_DEFAULT);
-						intent2.putExtra("com.mivorio.dev391844.app447748.extra.FILE", errorMessage);
+						intent2.putExtra("com.mivorio.dev391844.app447748.extra.ERROR_MESSAGE", errorMessage);
+						intent2.putExtra("com.mivorio.dev391844.app447748.extra.FILE", fromUri);
 						broadcastManager.sendBroadcast(intent2);
 					} else broadcastError();
 					boolean isPending = false;
@@ -828,7 +832,7 @@ public class AudioCacheService extends Service implements PendingTask {
 				String fileName = intent.getStringExtra("com.mivorio.dev391844.app447748.extra.FILENAME");
 				// Results for any name other than the save in flight are ignored as stale.
 				if (fileName != null && fileName.equals(savingFile)) {
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = saveStartTime;
 					broadcastSaved(fileName);
 					savingFile = "";
 					// A load deferred behind this save starts once the save ends, whatever the
@@ -905,7 +909,7 @@ public class AudioCacheService extends Service implements PendingTask {
 						lastChangeTime = System.currentTimeMillis();
 						broadcastLoaded(fileName);
 						loadingFile = "";
-					}
+					} else if (fileName.equals(loadingFile)) loadingFile = "";
 				}
 			} else if ("com.mivorio.dev391844.app447748.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
 				String fileName = intent.getStringExtra("com.mivorio.dev391844.app447748.extra.FILENAME");

@@ -64,6 +64,9 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel was handled in onStartCommand; it only passes through the queue.
+		if (ACTION_CANCEL.equals(intent.getAction()))
+			return;
 		this.downloadUri = intent.getStringExtra(EXTRA_FROM_URI);
 		this.timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
 		String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -215,13 +218,13 @@ public class FileDownloader extends IntentService {
 		intent.setAction(BROADCAST_CANCELLED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (originalIntent != null)
-			intent.putExtras(originalIntent.getExtras());
+			intent.putExtras(originalIntent);
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
 		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	private final class DownloadProgressListener implements FileFetcher.ProgressCallback {
-		boolean cancelled;
+		volatile boolean cancelled;
 		private long totalBytes;
 		private Intent originalIntent;
 		private String fromUri;

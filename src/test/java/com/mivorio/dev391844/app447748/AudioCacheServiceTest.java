@@ -34,6 +34,7 @@ import java.util.function.BooleanSupplier;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -256,6 +257,25 @@ public class AudioCacheServiceTest {
         CacheItem item = service.getItem(uri);
         assertEquals(CacheItem.CacheState.READY, item.state);
         assertFalse(item.pinned);
+    }
+
+    @Test
+    public void aChangeWhileASaveRunsStaysUnsaved() throws Exception {
+        String uri = server.url("/song.mp3");
+        send(downloadIntent(uri, false));
+        runUntil(() -> lastBroadcast("SAVED") != null && workers.isEmpty());
+        Intent save = new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class);
+        send(save);
+        Thread.sleep(5);
+        service.setState(uri, CacheItem.CacheState.READY);
+        broadcasts.clear();
+        runUntil(() -> lastBroadcast("SAVED") != null && workers.isEmpty());
+
+        broadcasts.clear();
+        send(save.putExtra(P + "extra.ONLY_IF_CHANGED", true));
+        assertNotNull(shadowOf(app).peekNextStartedService());
+        runUntil(() -> lastBroadcast("SAVED") != null && workers.isEmpty());
+        assertEquals(CacheItem.CacheState.READY, AudioCacheLoader.load(app, "audio_cache.dat").getItem(uri).state);
     }
 
     @Test

@@ -160,4 +160,30 @@ public class FileDownloaderTest {
         assertFalse(actions().contains("ERROR"));
         assertFalse(to.exists());
     }
+
+    @Test
+    public void aCancelForAnotherUriIsDroppedAndOneWithoutExtrasCancelsTheDownload() throws Exception {
+        File to = new File(dir, "slow.mp3");
+        Intent request = request("/slow.mp3", to);
+        ServiceController<FileDownloader> controller = start(request);
+        waitFor(() -> actions().contains("PROGRESS"));
+
+        Intent other = new Intent(FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class);
+        other.putExtra(FileDownloader.EXTRA_FROM_URI, server.url("/song.mp3"));
+        controller.withIntent(other).startCommand(0, 2);
+        ShadowLooper.idleMainLooper();
+        assertFalse(actions().contains("CANCELLED"));
+
+        controller.withIntent(new Intent(FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class)).startCommand(0, 3);
+        waitFor(() -> actions().contains("CANCELLED"));
+        assertEquals(request.getStringExtra(FileDownloader.EXTRA_FROM_URI),
+                broadcasts.get(broadcasts.size() - 1).getStringExtra(FileDownloader.EXTRA_FROM_URI));
+        // Both cancels then pass through the queue without a job of their own.
+        server.release();
+        waitFor(() -> shadowOf(controller.get()).getStopSelfId() == 3);
+        ShadowLooper.idleMainLooper();
+        assertFalse(actions().contains("ERROR"));
+        assertFalse(to.exists());
+        controller.destroy();
+    }
 }
