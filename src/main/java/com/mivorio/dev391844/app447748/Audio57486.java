@@ -2651,8 +2651,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        // Both flags are reset so the next onStart binds again.
-        if (this.serviceBound) {
+        // A bind still in flight is undone too. Both flags are reset so the next onStart binds
+        // again.
+        if (this.serviceBound || this.serviceStarting) {
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceStarting = false;

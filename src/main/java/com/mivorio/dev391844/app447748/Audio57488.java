@@ -1482,7 +1482,7 @@ public class Audio57488 extends MivorioActivity
       cacheSyncTask = null;
     }
 
-    if (playerBound) {
+    if (playerBound || playerBinding) {
       unbindService(playerConnection);
       playerBound = false;
       playerBinding = false;

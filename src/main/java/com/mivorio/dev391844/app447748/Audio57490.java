@@ -1868,7 +1868,7 @@ public class Audio57490 extends MivorioActivity
 		}
 
 		// Stop keeping ourselves in sync with the service
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			// Unbinding does not trigger onServiceDisconnected, so the flags are reset by hand
 			// here.
 			unbindService(playbackConnection);

@@ -600,7 +600,7 @@ public abstract class AudioPlaylistActivity extends MivorioActivity
     @Override
     protected void onStop() {
         super.onStop();
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             // Unbinding does not call onServiceDisconnected, so the flags are reset here.
             unbindService(playbackConnection);
             serviceBound = false;

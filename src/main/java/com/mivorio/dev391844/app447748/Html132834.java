@@ -15,6 +15,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -194,7 +195,7 @@ public class Html132834 extends MivorioActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back first walks the WebView history. Only when that history is empty does it go to the
         // activity.
-        if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }
@@ -282,7 +283,9 @@ public class Html132834 extends MivorioActivity {
     public void onSaveInstanceState(Bundle outState) {
         // Saved WebView history is restored in onCreate only when the launching intent names no
         // page.
-        webView.saveState(outState);
+        super.onSaveInstanceState(outState);
+        if (webView != null)
+            webView.saveState(outState);
     }
 
     @Override
@@ -600,8 +603,9 @@ public class Html132834 extends MivorioActivity {
         {
             if (webView != null) {
                 // Returning true after a render crash keeps the app process alive. The destroyed
-                // WebView is dropped, so the later null checks in invokeWebViewMethod and the
-                // refresh item skip it.
+                // WebView leaves the layout and is dropped, so the later null checks in
+                // invokeWebViewMethod, back, saving and the refresh item skip it.
+                ((ViewGroup) webView.getParent()).removeView(webView);
                 webView.destroy();
                 webView = null;
             }

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
@@ -237,6 +238,23 @@ public class WebScreensTest {
             shadowOf(webView(controller.get())).pushEntryToHistory("http://127.0.0.1:8080/a");
             controller.recreate();
             assertEquals("http://127.0.0.1:8080/a", webView(controller.get()).getUrl());
+        }
+    }
+
+    @Test
+    public void aCrashedRendererLeavesTheLayoutAndBackAndSavingStillWork() {
+        for (Class<?> screen : SCREENS) {
+            ActivityController<? extends Activity> controller = start(screen, null);
+            Activity activity = controller.get();
+            WebView view = webView(activity);
+            assertTrue(client(activity).onRenderProcessGone(view, null));
+            assertNull(webView(activity));
+
+            Bundle state = new Bundle();
+            controller.saveInstanceState(state);
+            assertTrue(state.containsKey("android:viewHierarchyState"));
+            pressBack(activity);
+            assertTrue(activity.isFinishing());
         }
     }
 
