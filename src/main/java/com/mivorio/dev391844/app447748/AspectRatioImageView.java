@@ -41,12 +41,6 @@ public class AspectRatioImageView extends ImageView {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		
-		MeasureSpec.getMode(widthMeasureSpec);
-		MeasureSpec.getMode(heightMeasureSpec);
-		MeasureSpec.getSize(widthMeasureSpec);
-		MeasureSpec.getSize(heightMeasureSpec);
-		
 		final int paddingX = this.getPaddingLeft() + this.getPaddingRight();
 		final int paddingY = this.getPaddingTop() + this.getPaddingBottom();
 
@@ -90,19 +84,19 @@ public class AspectRatioImageView extends ImageView {
 		Drawable d = this.getDrawable();
 		if (d != null) {
 		    if (fitWidth && fitHeight) {
-		        double opposition_width = d.getIntrinsicWidth();
-		        double opposition_height = d.getIntrinsicHeight();
+		        double drawableWidth = d.getIntrinsicWidth();
+		        double drawableHeight = d.getIntrinsicHeight();
 		        // Drawables with no intrinsic size (such as solid colors) report -1, and those
 		        // fall through to the default measuring.
-		        if (opposition_width > 0.0 && opposition_height > 0.0) {
-		        	double wr = Math.abs(width / opposition_width);
-		        	double hr = Math.abs(height / opposition_height);
+		        if (drawableWidth > 0.0 && drawableHeight > 0.0) {
+		        	double widthScale = Math.abs(width / drawableWidth);
+		        	double heightScale = Math.abs(height / drawableHeight);
 		            // The smaller scale keeps both sides inside the box. Example: box 300x200 and
 		            // image 100x100 give scale 2 and a 200x200 result.
-		            final double ratio = Math.min(wr, hr);
+		            final double ratio = Math.min(widthScale, heightScale);
 
-		            width = (opposition_width * ratio);
-		            height = (opposition_height * ratio);
+		            width = (drawableWidth * ratio);
+		            height = (drawableHeight * ratio);
 
 		            // Adding 0.5 before the cast rounds to the nearest pixel instead of
 		            // truncating.
@@ -114,11 +108,11 @@ public class AspectRatioImageView extends ImageView {
 		        	super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		        }
 		    } else if (fitWidth) {
-		        final double opposition_width = d.getIntrinsicWidth();
-		        if (opposition_width > 0.0) {
+		        final double drawableWidth = d.getIntrinsicWidth();
+		        if (drawableWidth > 0.0) {
 		            // Only the height spec is replaced, so the width keeps whatever mode the
 		            // parent gave.
-		            height = (width * d.getIntrinsicHeight() / opposition_width);
+		            height = (width * d.getIntrinsicHeight() / drawableWidth);
 
 	            	heightMeasureSpec = MeasureSpec.makeMeasureSpec((int) (height + 0.5) + paddingY, MeasureSpec.EXACTLY);
 		            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -126,11 +120,11 @@ public class AspectRatioImageView extends ImageView {
 		        	super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		        }
 		    } else if (fitHeight) {
-		        final double opposition_height = d.getIntrinsicHeight();
-		        if (opposition_height > 0.0) {
+		        final double drawableHeight = d.getIntrinsicHeight();
+		        if (drawableHeight > 0.0) {
 		            // Only the width spec is replaced, so the height keeps whatever mode the
 		            // parent gave.
-		            width = (height * d.getIntrinsicWidth() / opposition_height);
+		            width = (height * d.getIntrinsicWidth() / drawableHeight);
 
 		            widthMeasureSpec = MeasureSpec.makeMeasureSpec((int) (width + 0.5) + paddingX, MeasureSpec.EXACTLY);
 		            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
