@@ -27,15 +27,15 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
     	TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleables.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a bit mask: bit 1 scales height from width, bit 2 scales width from
+		// aspectFit is a bit mask: bit 1 scales height from width, bit 2 scales width from
 		// height, and both together fit the drawable inside the box.
-		fitWidth = (a.getInt(0, 0) & 1) == 1;
-		fitHeight = (a.getInt(0, 0) & 2) == 2;
-		// -1 means no ancestor is configured, and the cap below is then skipped.
-		parentId = a.getResourceId(2, -1);
+		fitWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectFit, 0) & 1) == 1;
+		fitHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectFit, 0) & 2) == 2;
+		// NO_ID means no ancestor is configured, and the cap below is then skipped.
+		parentId = a.getResourceId(R.styleable.AspectRatioImageView_aspectParentId, View.NO_ID);
 		// Ratios default to 1.0, and when both stay 1.0 the ancestor cap is not applied at all.
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectWidthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectHeightRatio, 1.0f);
 	    a.recycle();
 	}
 
@@ -50,7 +50,7 @@ public class AspectRatioImageView extends ImageView {
 		double height = MeasureSpec.getSize(heightMeasureSpec) - paddingY;
 		
 		// Limit the available size to a fraction of the ancestor view with the configured id
-		if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+		if (parentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			View parent = (View)this.getParent();
 			while (parent != null) {
 				// Only the nearest ancestor with this id is used, and the loop stops there even
