@@ -6,11 +6,11 @@ import android.content.Context;
 public class AppResources {
 
     /** The id of the text that names the app, resolved once by each screen. */
-    public static int getAccentColor(Context context) {
+    public static int getAppNameResId(Context context) {
         return context.getApplicationInfo().labelRes;
     }
 
-    /** The app's display name for an id that getAccentColor gave. */
+    /** The app's display name for an id that getAppNameResId gave. */
     public static CharSequence getText(Context context, int id) {
         if (id > 0) {
             return context.getText(id);

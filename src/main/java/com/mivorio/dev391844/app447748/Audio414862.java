@@ -2129,7 +2129,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
     if (this.accentThemeColor == -1) {
-      this.accentThemeColor = AppResources.getAccentColor(this);
+      this.accentThemeColor = AppResources.getAppNameResId(this);
     }
     if (savedInstanceState != null)
     {

@@ -68,7 +68,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
     /**
-     * -1 is a sentinel meaning not chosen yet; onCreate replaces it with AppResources.getAccentColor, and
+     * -1 is a sentinel meaning not chosen yet; onCreate replaces it with AppResources.getAppNameResId, and
      * the share fallback passes it to AppResources.getText.
      */
     int accentColor = -1;
@@ -1888,7 +1888,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         this.recyclerView.setLayoutManager(this.layoutManager);
         // Replaces the -1 sentinel only once, for the share fallback text.
         if (this.accentColor == -1) {
-            this.accentColor = AppResources.getAccentColor(this);
+            this.accentColor = AppResources.getAppNameResId(this);
         }
         boolean bl;
         // bl becomes true when the track info dialog was showing or a track info fetch was in

@@ -728,7 +728,7 @@ public class Audio57488 extends MivorioActivity
     recyclerView.setLayoutManager(layoutManager);
 
     if (accentColor == -1) {
-      accentColor = AppResources.getAccentColor(this);
+      accentColor = AppResources.getAppNameResId(this);
     }
 
     boolean restoringTrackInfo;

@@ -487,7 +487,7 @@ public class Audio57490 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1)
-			accentColor = AppResources.getAccentColor(this);
+			accentColor = AppResources.getAppNameResId(this);
 
 		boolean showingCacheInfo = false;
 		if (savedInstanceState != null) {

@@ -36,7 +36,7 @@ import java.lang.reflect.InvocationTargetException;
 
 public class Html132834 extends MivorioActivity {
     private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
-    int themeResId = -1;
+    int appNameResId = -1;
     WebView webView;
     MenuItem refreshItem;
     private boolean resumed;
@@ -54,8 +54,8 @@ public class Html132834 extends MivorioActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (themeResId == -1) {
-            themeResId = AppResources.getAccentColor(this);
+        if (appNameResId == -1) {
+            appNameResId = AppResources.getAppNameResId(this);
         }
         setToolbarTitle(R.string.Html132834_activity_title);
 

@@ -47,7 +47,7 @@ public class Website694772 extends MivorioActivity {
     };
 
 	private static MivorioActivity.ActivityHelper helper = new MivorioActivity.ActivityHelper();
-	int parentCode = -1;
+	int appNameResId = -1;
 	WebView webView;
 	private String currentUrl;
 	MenuItem refreshMenuItem;
@@ -183,9 +183,9 @@ public class Website694772 extends MivorioActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// Resolve the parent code once
-		if (parentCode == -1) {
-			parentCode = AppResources.getAccentColor(this);
+		// Resolve the app name id once
+		if (appNameResId == -1) {
+			appNameResId = AppResources.getAppNameResId(this);
 		}
 
 		this.setToolbarTitle(R.string.Website694772_activity_title);
