@@ -117,7 +117,7 @@ public class Html132834 extends MivorioActivity {
         if (name != null && !name.equals("")) {
             // The page name is appended directly after the class name with no separator, so the
             // name must carry its own leading path or punctuation.
-            String target = "file:///android_asset/" + "Html132834" + name;
+            String target = "file:///android_asset/Html132834" + name;
             webView.loadUrl(target);
         } else
             if (savedInstanceState != null) {
@@ -312,8 +312,7 @@ public class Html132834 extends MivorioActivity {
             // The quota is set to twice the estimated size. For example, an estimate of 5 MB
             // grants 10 MB, so a database that keeps growing does not hit the limit on every
             // write.
-            final long sizeToAdd = 2*estimatedSize;
-            quotaUpdater.updateQuota(sizeToAdd);
+            quotaUpdater.updateQuota(2*estimatedSize);
         }
 
         @Override
@@ -387,8 +386,7 @@ public class Html132834 extends MivorioActivity {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request)
         {
-            Uri uri = request.getUrl();
-            return handleUrl(view, uri);
+            return handleUrl(view, request.getUrl());
         }
 
         @SuppressWarnings("deprecation")
@@ -401,8 +399,7 @@ public class Html132834 extends MivorioActivity {
                 return true;
             }
             else {
-                Uri uri = Uri.parse(url);
-                return handleUrl(view, uri);
+                return handleUrl(view, Uri.parse(url));
             }
         }
 
@@ -555,8 +552,7 @@ public class Html132834 extends MivorioActivity {
         public void onReceivedError(final WebView view, WebResourceRequest request, WebResourceError error)
         {
             int errorCode = error.getErrorCode();
-            Uri uri = request.getUrl();
-            showOfflineError(view, uri.toString());
+            showOfflineError(view, request.getUrl().toString());
         }
 
         private void showOfflineError(final WebView view, final String url) {
