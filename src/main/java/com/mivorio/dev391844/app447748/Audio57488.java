@@ -1061,14 +1061,14 @@ public class Audio57488 extends MivorioActivity
             return;
           }
           pendingTrackInfoItem = audioItem;
-          MetadataTask.ItemCallback callback = new Audio57488$16(this, audioItem);
+          MetadataTask.ItemCallback callback = new Audio57488_MetadataCallback(this, audioItem);
           MetadataTask task = new MetadataTask(callback);
           trackInfoLoadTask = task;
           task.execute(new String[]{audioItem.uri});
           return;
         }
         pendingTrackInfoItem = audioItem;
-        InfoCallback callback = new Audio57488$17(this, audioItem);
+        InfoCallback callback = new Audio57488_TrackInfoCallback(this, audioItem);
         if (audioItem.isAsset()) {
           AssetInfoTask task = new AssetInfoTask(callback);
           trackInfoLoadTask = task;
@@ -1089,7 +1089,7 @@ public class Audio57488 extends MivorioActivity
             if (handler != null) {
               // The removal is posted because a dialog cannot be removed from inside its own
               // onPrepareDialog.
-              handler.post(new Audio57488$18(this, audioItem));
+              handler.post(new Audio57488_ItemInfoRunnable(this, audioItem));
             }
           }
           return;
@@ -1102,7 +1102,7 @@ public class Audio57488 extends MivorioActivity
       // With nothing pending, for example after a cancel, the stale progress dialog is taken down
       // on the next loop pass.
       if (handler != null) {
-        handler.post(new Audio57488$19(this));
+        handler.post(new Audio57488_TrackInfoErrorRunnable(this));
       }
       return;
     }

@@ -4,11 +4,11 @@ package com.mivorio.dev391844.app447748;
   * Shows the info dialog with only the item's own title and description, clearing every fetched
   * field.
   */
- final class Audio57488$18 implements Runnable {
+ final class Audio57488_ItemInfoRunnable implements Runnable {
 	    final Audio57488 audio;
 	    final AudioItem item;
 	 
-	    Audio57488$18(Audio57488 audio , AudioItem item)
+	    Audio57488_ItemInfoRunnable(Audio57488 audio , AudioItem item)
 	    {
 	      this.audio = audio;
 	      this.item = item;

@@ -3,11 +3,11 @@ package com.mivorio.dev391844.app447748;
  /**
   * Passes fetched metadata back to the activity for this item.
   */
- final class Audio57488$16 implements MetadataTask.ItemCallback {
+ final class Audio57488_MetadataCallback implements MetadataTask.ItemCallback {
 	    final Audio57488 audio;
 	    final AudioItem item;
 	 
-	    Audio57488$16(Audio57488 audio , AudioItem item)
+	    Audio57488_MetadataCallback(Audio57488 audio , AudioItem item)
 	    {
 	      this.audio = audio;
 	      this.item = item;
@@ -22,14 +22,14 @@ package com.mivorio.dev391844.app447748;
 	    @Override
 	    public final void onError(String html, int errorCode)
 	    {
-	      // Only error codes -3 and -1 keep the returned HTML on the activity; all other codes are
-	      // ignored.
+	      // Only ERROR_NOT_A_NUMBER and ERROR_VALUE_COUNT keep the returned HTML on the activity; all
+	      // other codes are ignored.
 	      switch (errorCode)
 	      {
 	      default:
 	        return;
-	      case -3:
-	      case -1:
+	      case MetadataTask.ERROR_NOT_A_NUMBER:
+	      case MetadataTask.ERROR_VALUE_COUNT:
 	        this.audio.lastBadHtml = html;
 	      }
 	    }

@@ -4,11 +4,11 @@ package com.mivorio.dev391844.app447748;
   * When track info arrives, clears the progress dialog and shows the info dialog. A null info
   * leaves artist, album and year empty.
   */
- final class Audio57488$17 implements InfoCallback {
+ final class Audio57488_TrackInfoCallback implements InfoCallback {
 	    final Audio57488 audio;
 	    final AudioItem item;
 	 
-	    Audio57488$17(Audio57488 audio , AudioItem item)
+	    Audio57488_TrackInfoCallback(Audio57488 audio , AudioItem item)
 	    {
 	      this.audio = audio;
 	      this.item = item;
