@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -98,7 +99,7 @@ public class Audio57488 extends MivorioActivity
   private static final int GROUP_CACHE_DELETE = 19;
 
   /**
-   * Neither field is read in the shown code apart from activityHelper in isParentReachable.
+   * Neither field is read in this class apart from activityHelper in isParentReachable.
    */
   private static boolean enabled = true;
   private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
@@ -181,7 +182,7 @@ public class Audio57488 extends MivorioActivity
   private boolean retainingInstance;
   private final Handler handler = new Handler();
   /**
-   * initialRotation is recorded in onCreate, but nothing in the shown code reads it.
+   * initialRotation is recorded in onCreate, but nothing reads it.
    */
   private int initialRotation = -1;
   /**
@@ -777,9 +778,9 @@ public class Audio57488 extends MivorioActivity
         // Show the refresh action while the playlist is loading
         needRefreshAction = true;
         boolean unexpiredOnly = !showingTrackInfo && !restoringTrackInfo;
-        // 86400000 ms is 24 hours. A saved playlist older than that is not used for a fresh
-        // launch. When track info is being restored, a max age of 0 is passed instead.
-        startPlaylistLoad(unexpiredOnly ? 86400000L : 0L);
+        // A saved playlist older than a day is not used for a fresh launch. When track info is
+        // being restored, a max age of 0 is passed instead.
+        startPlaylistLoad(unexpiredOnly ? DateUtils.DAY_IN_MILLIS : 0L);
       } else {
         Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
         expander.path = "Audio57488/playlist_447748_391844_57488";
@@ -1356,7 +1357,7 @@ public class Audio57488 extends MivorioActivity
         expandPlaylist();
 
       } else if (status == PlaylistStatus.SAVED) {
-        startPlaylistLoad(86400000L);
+        startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
       }
     }
   }
@@ -1372,8 +1373,8 @@ public class Audio57488 extends MivorioActivity
   }
 
   /**
-   * This marks a configuration change in progress. onPause clears the flag, and nothing in the
-   * shown code reads it.
+   * This marks a configuration change in progress. onPause clears the flag, and nothing reads
+   * it.
    */
   @Override
   public Object onRetainCustomNonConfigurationInstance() {
@@ -1689,7 +1690,7 @@ public class Audio57488 extends MivorioActivity
    */
   private Playlist.PlaylistOrder loadShuffleMode() {
     Playlist.PlaylistOrder playlistOrder = null;
-    SharedPreferences prefs = getPreferences2();
+    SharedPreferences prefs = getPrefs();
     if (prefs != null) {
       playlistOrder = Playlist.PlaylistOrder.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaylistOrder.SEQUENTIAL.name()));
     }
@@ -1777,13 +1778,13 @@ public class Audio57488 extends MivorioActivity
     return getString(R.string.listening_to, nowPlaying);
   }
 
-  private SharedPreferences getPreferences2() {
+  private SharedPreferences getPrefs() {
     return getSharedPreferences("com.mivorio.dev391844.app447748.AudioActivity", Context.MODE_PRIVATE);
   }
 
   private Playlist.RepeatMode loadRepeatMode() {
     Playlist.RepeatMode repeatMode = null;
-    SharedPreferences prefs = getPreferences2();
+    SharedPreferences prefs = getPrefs();
     if (prefs != null) {
       repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
@@ -1887,7 +1888,7 @@ public class Audio57488 extends MivorioActivity
     }
     // The adapter looks up the item, so the adapter and the playlist must agree on positions.
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+    AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
     if (audioItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.retryCount = 0;
@@ -2098,7 +2099,7 @@ public class Audio57488 extends MivorioActivity
 
     updateShuffleIndicator(mode);
 
-    SharedPreferences prefs = getPreferences2();
+    SharedPreferences prefs = getPrefs();
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
@@ -2122,7 +2123,7 @@ public class Audio57488 extends MivorioActivity
 
     updateRepeatIndicator(mode);
 
-    SharedPreferences prefs = getPreferences2();
+    SharedPreferences prefs = getPrefs();
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
@@ -2429,9 +2430,9 @@ public class Audio57488 extends MivorioActivity
    * The pause button shows only while playing this playlist. In every other case the play button
    * shows.
    */
-  private void updatePlayPauseButtons(boolean show) {
+  private void updatePlayPauseButtons(boolean playing) {
     boolean available = false;
-    if (show && isPlayingCurrentPlaylist()) {
+    if (playing && isPlayingCurrentPlaylist()) {
       available = true;
     }
     if (playButton == null) {
@@ -2538,7 +2539,7 @@ public class Audio57488 extends MivorioActivity
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName className) {
       playerBound = false;
     }
   };
@@ -2553,7 +2554,7 @@ public class Audio57488 extends MivorioActivity
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName className) {
       cacheServiceBound = false;
       pendingTask = null;
     }
