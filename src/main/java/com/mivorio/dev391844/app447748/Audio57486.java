@@ -97,8 +97,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      */
     private boolean refreshNeeded;
     /**
-     * Set by onRetainCustomNonConfigurationInstance and reset in onPause; no other shown code
-     * reads it.
+     * Set by onRetainCustomNonConfigurationInstance and reset in onPause; no other code reads
+     * it.
      */
     private boolean retaining;
     private boolean playlistExpandable;
@@ -155,7 +155,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private boolean serviceStarting = false;
     /**
      * Feature switches that gate the ringtone, notification, alarm and share entries in the row
-     * context menu and their handlers; the shown code never changes them.
+     * context menu and their handlers; nothing changes them.
      */
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
@@ -183,18 +183,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         @Override
         public final void run() {
             if (currentTimeView != null) {
-                TextView view;
                 int visibility;
                 // The time view is found lazily by setCurrentTimeText, so ticks that come before
                 // that lookup do nothing.
                 if (titleBlinkOn) {
-                    view = currentTimeView;
                     visibility = View.VISIBLE;
                 } else {
-                    view = currentTimeView;
                     visibility = View.INVISIBLE;
                 }
-                view.setVisibility(visibility);
+                currentTimeView.setVisibility(visibility);
                 titleBlinkOn = !titleBlinkOn;
             }
         }
@@ -485,10 +482,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // peak listeners, maximum listeners and bitrate.
             shoutcastText = new StringBuilder()
                     .append(this.getString(trackMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
-                    .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(trackMetadata.currentListeners), Integer.valueOf(trackMetadata.uniqueListeners))).append(separator)
-                    .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(trackMetadata.peakListeners))).append(separator)
-                    .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(trackMetadata.maxListeners))).append(separator)
-                    .append(this.getString(R.string.metadata_bitrate, Integer.valueOf(trackMetadata.bitrate))).toString();
+                    .append(this.getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.uniqueListeners)).append(separator)
+                    .append(this.getString(R.string.metadata_peak_listeners, trackMetadata.peakListeners)).append(separator)
+                    .append(this.getString(R.string.metadata_max_listeners, trackMetadata.maxListeners)).append(separator)
+                    .append(this.getString(R.string.metadata_bitrate, trackMetadata.bitrate)).toString();
         } else {
             this.trackInfoTitle = audioItem.title;
             shoutcastText = "";
@@ -582,7 +579,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // The service copy is shuffled only when its order differs from the playlist just
             // shuffled, or when there is no activity playlist; this keeps a shared or already
             // matching list from being shuffled a second time.
-            if (playlistOrder == Playlist.PlaylistOrder.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
+            if (playlistOrder == Playlist.PlaylistOrder.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -769,7 +766,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // In the callers this.playlist already refers to newPlaylist. If the service holds
                 // a different, non-matching playlist, the method returns without touching the
                 // service, so that playback continues.
-                if (!servicePlaylist.matches((Object)this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -949,7 +946,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
         // recyclerView must already exist, which onCreate ensures before any row can be clicked.
         PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-        if ((playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(index) : null) != null && this.audioService != null) {
+        if ((playlistAdapter != null ? playlistAdapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.retryCount = 0;
             this.audioService.setAutoResume(false);
