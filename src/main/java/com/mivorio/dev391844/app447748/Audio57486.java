@@ -171,11 +171,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * Visibility the current time view takes on the next blink tick: true shows it, false hides
      * it.
      */
-    private boolean titleBlinkOn = false;
+    private boolean blinkVisible = false;
     private final Handler handler = new Handler();
     /**
      * While paused, each tick of the Blinker flips the current time view between VISIBLE and
-     * INVISIBLE, so its space in the layout stays reserved. titleBlinkOn starts false, so the
+     * INVISIBLE, so its space in the layout stays reserved. blinkVisible starts false, so the
      * first tick hides the time and the second shows it again.
      */
     private Blinker blinker = new Blinker(new Runnable(){
@@ -186,13 +186,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 int visibility;
                 // The time view is found lazily by setCurrentTimeText, so ticks that come before
                 // that lookup do nothing.
-                if (titleBlinkOn) {
+                if (blinkVisible) {
                     visibility = View.VISIBLE;
                 } else {
                     visibility = View.INVISIBLE;
                 }
                 currentTimeView.setVisibility(visibility);
-                titleBlinkOn = !titleBlinkOn;
+                blinkVisible = !blinkVisible;
             }
         }
     });
