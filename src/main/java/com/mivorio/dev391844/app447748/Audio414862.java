@@ -1863,7 +1863,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     {
       // Dialog 3 starts a fetch that fits the item. Live streams use MetadataTask, assets
       // AssetInfoTask and other items RemoteMetadataTask. Live results come back through
-      // showTrackInfo, the others through Audio414862$17.
+      // showTrackInfo, the others through Audio414862_TrackInfoCallback.
       final AudioItem item = this.pendingItem;
       if (item != null) {
         if (item.type.isLiveStream())
@@ -1872,7 +1872,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           if (isNewHtml(item.uri))
           {
             this.pendingItem = item;
-            MetadataTask.ItemCallback callback = new Audio414862$16(this, item);
+            MetadataTask.ItemCallback callback = new Audio414862_MetadataCallback(this, item);
             MetadataTask task = new MetadataTask(callback);
             this.pendingTask = task;
             task.execute(new String[] { item.uri });
@@ -1885,7 +1885,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         else
         {
           this.pendingItem = item;
-          InfoCallback callback = new Audio414862$17(this, item);
+          InfoCallback callback = new Audio414862_TrackInfoCallback(this, item);
           if (item.isAsset())
           {
             AssetInfoTask task = new AssetInfoTask(callback);
@@ -1909,7 +1909,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
               // Removal is posted rather than done inside onPrepareDialog, which is still
               // preparing this dialog.
               if (this.handler != null) {
-                this.handler.post(new Audio414862$18(this, item));
+                this.handler.post(new Audio414862_ItemInfoRunnable(this, item));
               }
             }
           }
@@ -1921,7 +1921,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           }
         }
       } else if (this.handler != null) {
-        this.handler.post(new Audio414862$19(this));
+        this.handler.post(new Audio414862_TrackInfoErrorRunnable(this));
       }
     }
   }

@@ -9,7 +9,7 @@ public class Audio414863 extends AudioPlaylistActivity {
     private static final String PLAYLIST_PATH = "Audio414863/playlist_447748_391844_414863";
     private static final String PLAYLIST_FILE = "Audio414863_playlist.json";
 
-    // The track info of dialog 2, set by the helpers Audio414863$16..$19, and the row it is
+    // The track info of dialog 2, set by the Audio414863_* helpers, and the row it is
     // fetched for.
     String trackInfoTitle;
     String trackInfoArtist;
@@ -102,25 +102,25 @@ public class Audio414863 extends AudioPlaylistActivity {
 
     @Override
     protected Runnable createTrackInfoErrorRunnable() {
-        return new Audio414863$19(this);
+        return new Audio414863_TrackInfoErrorRunnable(this);
     }
 
     @Override
     protected MetadataTask.ItemCallback createMetadataCallback(AudioItem item) {
-        return new Audio414863$16(this, item);
+        return new Audio414863_MetadataCallback(this, item);
     }
 
     @Override
     protected InfoCallback createInfoCallback(AudioItem item) {
-        return new Audio414863$17(this, item);
+        return new Audio414863_TrackInfoCallback(this, item);
     }
 
     @Override
     protected Runnable createShowTrackInfoRunnable(AudioItem item) {
-        return new Audio414863$18(this, item);
+        return new Audio414863_ItemInfoRunnable(this, item);
     }
 
-    /** Spins the refresh item; the helpers Audio414863$17 and $18 call it by this name. */
+    /** Spins the refresh item; the helpers call it by this name. */
     void updateRefreshItem() {
         startRefreshAnimation();
     }

@@ -9,7 +9,7 @@ public class Audio57491 extends AudioPlaylistActivity {
     private static final String PLAYLIST_PATH = "Audio57491/playlist_447748_391844_57491";
     private static final String PLAYLIST_FILE = "Audio57491_playlist.json";
 
-    // The track info of dialog 2, set by the helpers Audio57491$16..$19, and the row it is
+    // The track info of dialog 2, set by the Audio57491_* helpers, and the row it is
     // fetched for.
     String trackTitle;
     String trackArtist;
@@ -101,21 +101,21 @@ public class Audio57491 extends AudioPlaylistActivity {
 
     @Override
     protected Runnable createTrackInfoErrorRunnable() {
-        return new Audio57491$19(this);
+        return new Audio57491_TrackInfoErrorRunnable(this);
     }
 
     @Override
     protected MetadataTask.ItemCallback createMetadataCallback(AudioItem item) {
-        return new Audio57491$16(this, item);
+        return new Audio57491_MetadataCallback(this, item);
     }
 
     @Override
     protected InfoCallback createInfoCallback(AudioItem item) {
-        return new Audio57491$17(this, item);
+        return new Audio57491_TrackInfoCallback(this, item);
     }
 
     @Override
     protected Runnable createShowTrackInfoRunnable(AudioItem item) {
-        return new Audio57491$18(this, item);
+        return new Audio57491_ItemInfoRunnable(this, item);
     }
 }
