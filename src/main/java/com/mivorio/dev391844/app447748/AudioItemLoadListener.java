@@ -1,7 +1,7 @@
 package com.mivorio.dev391844.app447748;
 
 /**
- * Shows fetched metadata for one audio item and records failing HTML for the error codes shown.
+ * Shows fetched metadata for one audio item and remembers the stream URL for the error codes below.
  */
 final class AudioItemLoadListener implements MetadataTask.ItemCallback {
     private final Audio57490 audio;
@@ -13,15 +13,15 @@ final class AudioItemLoadListener implements MetadataTask.ItemCallback {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata trackmetadata) {
-        this.audio.showTrackInfo(this.item, trackmetadata);
+    public final void onMetadata(TrackMetadata metadata) {
+        this.audio.showTrackInfo(this.item, metadata);
     }
 
     @Override
-    public final void onError(String badHtml, int errorCode) {
-        // Only error codes -3 and -1 keep the HTML; other errors are ignored.
-        if (errorCode == -3 || errorCode == -1) {
-            this.audio.lastBadHtml = badHtml;
+    public final void onError(String url, int errorCode) {
+        // Only these two error codes keep the stream URL; other errors are ignored.
+        if (errorCode == MetadataTask.ERROR_NOT_A_NUMBER || errorCode == MetadataTask.ERROR_VALUE_COUNT) {
+            this.audio.lastBadHtml = url;
         }
     }
 }
