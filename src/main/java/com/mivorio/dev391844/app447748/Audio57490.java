@@ -455,7 +455,7 @@ public class Audio57490 extends MivorioActivity
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View controls = stub.inflate();
 			if (controls == null)
 				stub.setVisibility(View.GONE);
@@ -759,8 +759,7 @@ public class Audio57490 extends MivorioActivity
 		// Before API 23, the write-settings permission is granted at install time, so this check
 		// always passes there.
 		if (Build.VERSION.SDK_INT >= 23) {
-			boolean canWrite = Settings.System.canWrite(this);
-			return canWrite;
+			return Settings.System.canWrite(this);
 		}
 
 		return true;
@@ -850,8 +849,7 @@ public class Audio57490 extends MivorioActivity
 	}
 
 	private SharedPreferences getPrefs() {
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev391844.app447748.AudioActivity", Context.MODE_PRIVATE);
-		return prefs;
+		return getSharedPreferences("com.mivorio.dev391844.app447748.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -1132,9 +1130,7 @@ public class Audio57490 extends MivorioActivity
 			return;
 
 		if (recyclerView.getAdapter() == null) {
-			int rowLayoutId = R.layout.audio_list_row_audio57490;
-
-			PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, rowLayoutId);
+			PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio57490);
 			recyclerView.setAdapter(adapter);
 		}
 		else {
@@ -1186,7 +1182,7 @@ public class Audio57490 extends MivorioActivity
 				// The current index is carried over only when the service's list is not this
 				// activity's own list but names the same playlist as the new one. If the service
 				// is playing another playlist, the method returns and the service keeps that list.
-				if (!currentPlaylist.matches((Object)playlist)) {
+				if (!currentPlaylist.matches(playlist)) {
 					if (!currentPlaylist.isSameAs(newList))
 						return;
 
@@ -1444,8 +1440,7 @@ public class Audio57490 extends MivorioActivity
 
 		// Even an empty result is wrapped in listening_to, so callers comparing the result's
 		// length with 0 still see the template text.
-		result = getString(R.string.listening_to, result);
-		return result;
+		return getString(R.string.listening_to, result);
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
@@ -1469,9 +1464,8 @@ public class Audio57490 extends MivorioActivity
 	}
 
 	private boolean isCachedFile(String uri) {
-		boolean fileExists = cacheService != null && uri != null && uri.length() > 0
+		return cacheService != null && uri != null && uri.length() > 0
 				&& new File(cacheService.getFilePath(uri)).exists();
-		return fileExists;
 	}
 
 	/**
@@ -1625,8 +1619,7 @@ public class Audio57490 extends MivorioActivity
 				throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 		}
 
-		String text = getString(resId);
-		return text;
+		return getString(resId);
 	}
 
 	/**
@@ -1638,7 +1631,7 @@ public class Audio57490 extends MivorioActivity
 			playlist.setCurrentIndex(index);
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter == null ? null : (AudioItem)adapter.getItem(index);
+		AudioItem item = adapter == null ? null : adapter.getItem(index);
 		if (item != null && audioService != null) {
 			// Make sure AudioService knows what to play
 			audioService.setPlaylist(playlist);
@@ -2060,11 +2053,11 @@ public class Audio57490 extends MivorioActivity
 					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
 						currentTrack = getString(R.string.listening_to, trackTitle);
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isRemote()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote()) {
 						if (currentTrack.length() > 0)
 							currentTrack += " ";
-						currentTrack += item1.uri;
+						currentTrack += currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2148,9 +2141,9 @@ public class Audio57490 extends MivorioActivity
 				if (shareMenuEnabled) {
 					intent = null;
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(index);
-						if (item1 != null) {
-							String shareText = describeItem(item1);
+						AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null) {
+							String shareText = describeItem(audioItem);
 							if (shareText.length() == 0)
 								shareText = getString(R.string.listening_to, AppResources.getText(this, accentColor));
 							intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2171,9 +2164,9 @@ public class Audio57490 extends MivorioActivity
 
 			case 11:
 				if (playlist != null) {
-					AudioItem item11 = playlist.getItem(index);
+					AudioItem audioItem = playlist.getItem(index);
 
-					if (item11 != null && item11.isDownloadable() && !item11.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Each download gets its own PendingIntent request code, so intents for
 						// different tracks do not replace each other.
 						int notificationId = IdGenerator.next();
@@ -2181,7 +2174,7 @@ public class Audio57490 extends MivorioActivity
 						// Start a download and pass it an intent for starting the AudioService
 						PendingIntent downloadDoneIntent = null;
 						Playlist currentPlaylist = playlist;
-						String title = item11.title;
+						String title = audioItem.title;
 						Intent playIntent = new Intent("com.mivorio.dev391844.app447748.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra("com.mivorio.dev391844.app447748.extra.TRACK_INDEX", index);
 						playIntent.putExtra("com.mivorio.dev391844.app447748.extra.PLAYER_TYPE", 0);
@@ -2198,10 +2191,10 @@ public class Audio57490 extends MivorioActivity
 						downloadDoneIntent = PendingIntent.getService(this, notificationId, playIntent, 0);
 						if (downloadDoneIntent != null) {
 							if (cacheService != null)
-								cacheService.download(item11.uri, false, true, downloadDoneIntent);
+								cacheService.download(audioItem.uri, false, true, downloadDoneIntent);
 							else {
 								Intent downloadIntent = new Intent("com.mivorio.dev391844.app447748.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.mivorio.dev391844.app447748.extra.FROM_URI", item11.uri);
+								downloadIntent.putExtra("com.mivorio.dev391844.app447748.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.mivorio.dev391844.app447748.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.mivorio.dev391844.app447748.extra.AUTOPLAY_INTENT", downloadDoneIntent);
 								startService(downloadIntent);
@@ -2219,14 +2212,14 @@ public class Audio57490 extends MivorioActivity
 
 			case 12:
 				if (playlist != null) {
-					AudioItem item12 = playlist.getItem(index);
-					if (item12 != null && item12.isDownloadable() && !item12.type.isLiveStream()) {
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.enqueueDownload(item12.uri);
+							cacheService.enqueueDownload(audioItem.uri);
 						}
 						else {
 							Intent downloadIntent = new Intent("com.mivorio.dev391844.app447748.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.mivorio.dev391844.app447748.extra.FROM_URI", item12.uri);
+							downloadIntent.putExtra("com.mivorio.dev391844.app447748.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("com.mivorio.dev391844.app447748.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
@@ -2363,12 +2356,12 @@ public class Audio57490 extends MivorioActivity
 		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null, false);
-				AlertDialog builder = new AlertDialog.Builder(this)
+				return new AlertDialog.Builder(this)
 						.setTitle(R.string.track_info_dialog_title)
 						.setView(trackInfoView)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface dialogInterface, int i) {
+							public void onClick(DialogInterface dialogInterface, int which) {
 								showingTrackInfo = false;
 							}
 						})
@@ -2379,8 +2372,6 @@ public class Audio57490 extends MivorioActivity
 							}
 						})
 						.create();
-
-				return builder;
 
 			case 3: {
 				ProgressDialog dialog = new ProgressDialog(this);
@@ -2423,26 +2414,26 @@ public class Audio57490 extends MivorioActivity
 		// scroll position is restored after layout through post.
 		if (showingTrackInfo && id == 2) {
 			if (trackInfoView != null) {
-				TextView text;
-				TextView text2;
+				TextView titleText;
+				TextView fieldText;
 				View heading;
 				View rule;
 
-				text = (TextView)trackInfoView.findViewById(R.id.title_text);
-				if (text != null)
-					text.setText(trackTitle != null && trackTitle.length() > 0 ? trackTitle : getString(R.string.track_has_no_title));
+				titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+				if (titleText != null)
+					titleText.setText(trackTitle != null && trackTitle.length() > 0 ? trackTitle : getString(R.string.track_has_no_title));
 
 				heading = trackInfoView.findViewById(R.id.artist_heading);
 				rule = trackInfoView.findViewById(R.id.artist_line);
-				text2 = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				fieldText = (TextView)trackInfoView.findViewById(R.id.artist_text);
 				if (trackArtist != null && trackArtist.length() > 0) {
 					if (heading != null)
 						heading.setVisibility(View.VISIBLE);
 					if (rule != null)
 						rule.setVisibility(View.VISIBLE);
-					if (text2 != null) {
-						text2.setText(trackArtist);
-						text2.setVisibility(View.VISIBLE);
+					if (fieldText != null) {
+						fieldText.setText(trackArtist);
+						fieldText.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
@@ -2450,21 +2441,21 @@ public class Audio57490 extends MivorioActivity
 						heading.setVisibility(View.GONE);
 					if (rule != null)
 						rule.setVisibility(View.GONE);
-					if (text2 != null)
-						text2.setVisibility(View.GONE);
+					if (fieldText != null)
+						fieldText.setVisibility(View.GONE);
 				}
 
 				heading = trackInfoView.findViewById(R.id.album_heading);
 				rule = trackInfoView.findViewById(R.id.album_line);
-				text2 = (TextView)trackInfoView.findViewById(R.id.album_text);
+				fieldText = (TextView)trackInfoView.findViewById(R.id.album_text);
 				if (trackAlbum != null && trackAlbum.length() > 0) {
 					if (heading != null)
 						heading.setVisibility(View.VISIBLE);
 					if (rule != null)
 						rule.setVisibility(View.VISIBLE);
-					if (text2 != null) {
-						text2.setText(trackAlbum);
-						text2.setVisibility(View.VISIBLE);
+					if (fieldText != null) {
+						fieldText.setText(trackAlbum);
+						fieldText.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
@@ -2472,21 +2463,21 @@ public class Audio57490 extends MivorioActivity
 						heading.setVisibility(View.GONE);
 					if (rule != null)
 						rule.setVisibility(View.GONE);
-					if (text2 != null)
-						text2.setVisibility(View.GONE);
+					if (fieldText != null)
+						fieldText.setVisibility(View.GONE);
 				}
 
 				heading = trackInfoView.findViewById(R.id.year_heading);
 				rule = trackInfoView.findViewById(R.id.year_line);
-				text2 = (TextView)trackInfoView.findViewById(R.id.year_text);
+				fieldText = (TextView)trackInfoView.findViewById(R.id.year_text);
 				if (trackYear != null && trackYear.length() > 0) {
 					if (heading != null)
 						heading.setVisibility(View.VISIBLE);
 					if (rule != null)
 						rule.setVisibility(View.VISIBLE);
-					if (text2 != null) {
-						text2.setText(trackYear);
-						text2.setVisibility(View.VISIBLE);
+					if (fieldText != null) {
+						fieldText.setText(trackYear);
+						fieldText.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
@@ -2494,21 +2485,21 @@ public class Audio57490 extends MivorioActivity
 						heading.setVisibility(View.GONE);
 					if (rule != null)
 						rule.setVisibility(View.GONE);
-					if (text2 != null)
-						text2.setVisibility(View.GONE);
+					if (fieldText != null)
+						fieldText.setVisibility(View.GONE);
 				}
 
 				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				rule = trackInfoView.findViewById(R.id.shoutcast_line);
-				text2 = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				fieldText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackShoutcast != null && trackShoutcast.length() > 0) {
 					if (heading != null)
 						heading.setVisibility(View.VISIBLE);
 					if (rule != null)
 						rule.setVisibility(View.VISIBLE);
-					if (text2 != null) {
-						text2.setText(trackShoutcast);
-						text2.setVisibility(View.VISIBLE);
+					if (fieldText != null) {
+						fieldText.setText(trackShoutcast);
+						fieldText.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
@@ -2516,21 +2507,21 @@ public class Audio57490 extends MivorioActivity
 						heading.setVisibility(View.GONE);
 					if (rule != null)
 						rule.setVisibility(View.GONE);
-					if (text2 != null)
-						text2.setVisibility(View.GONE);
+					if (fieldText != null)
+						fieldText.setVisibility(View.GONE);
 				}
 
 				heading = trackInfoView.findViewById(R.id.description_heading);
 				rule = trackInfoView.findViewById(R.id.description_line);
-				text2 = (TextView)trackInfoView.findViewById(R.id.description_text);
+				fieldText = (TextView)trackInfoView.findViewById(R.id.description_text);
 				if (trackDescription != null && trackDescription.length() > 0) {
 					if (heading != null)
 						heading.setVisibility(View.VISIBLE);
 					if (rule != null)
 						rule.setVisibility(View.VISIBLE);
-					if (text2 != null) {
-						text2.setText(trackDescription);
-						text2.setVisibility(View.VISIBLE);
+					if (fieldText != null) {
+						fieldText.setText(trackDescription);
+						fieldText.setVisibility(View.VISIBLE);
 
 						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
@@ -2548,8 +2539,8 @@ public class Audio57490 extends MivorioActivity
 						heading.setVisibility(View.GONE);
 					if (rule != null)
 						rule.setVisibility(View.GONE);
-					if (text2 != null)
-						text2.setVisibility(View.GONE);
+					if (fieldText != null)
+						fieldText.setVisibility(View.GONE);
 				}
 
 				return;
@@ -2693,8 +2684,7 @@ public class Audio57490 extends MivorioActivity
 
 	private static String getEventName() {
 		String eventType = "Audio".toLowerCase();
-		String eventName = eventType + "_" + "event";
-		return eventName;
+		return eventType + "_" + "event";
 	}
 
 	@Override
