@@ -1,5 +1,6 @@
 package com.mivorio.dev391844.app447748;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -27,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -108,8 +113,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
   private int toolbarColor;
   int accentThemeColor = -1;
-  private int primaryColor = -536870913;
-  private int accentColor = -536870913;
+  private int activeColor = 0xDFFFFFFF;
+  private int inactiveColor = 0xDFFFFFFF;
 
 
   private boolean textBlinkState = false;
@@ -129,7 +134,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   private ImageButton pauseButton;
 
   /**
-   * Each run flips the current-time text between visible (0) and invisible (4). Invisible keeps
+   * Each run flips the current-time text between visible and invisible. Invisible keeps
    * its layout space, so the controls do not shift while paused.
    */
   private Blinker textBlinker = new Blinker(new Runnable()
@@ -139,7 +144,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     {
       if (Audio414862.this.currentTimeText != null)
       {
-        Audio414862.this.currentTimeText.setVisibility(!Audio414862.this.textBlinkState ? 4 : 0);
+        Audio414862.this.currentTimeText.setVisibility(!Audio414862.this.textBlinkState ? View.INVISIBLE : View.VISIBLE);
         Audio414862.this.textBlinkState = (!Audio414862.this.textBlinkState);
       }
     }
@@ -167,10 +172,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
   private boolean hasTelephony()
   {
-    // A missing TelephonyManager counts as telephony present. Phone type 0 means the device has no
-    // phone radio.
-    TelephonyManager tm = (TelephonyManager)getSystemService("phone");
-    return (tm == null) || (tm.getPhoneType() != 0);
+    // A missing TelephonyManager counts as telephony present. PHONE_TYPE_NONE means the device has
+    // no phone radio.
+    TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+    return (tm == null) || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
 
   void updateRefreshItem()
@@ -344,7 +349,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
       }
     }
-    return getString(R.string.listening_to, new Object[] { trackName });
+    return getString(R.string.listening_to, trackName);
   }
 
   private void requestPlaylistLoad(long maxAgeMS)
@@ -365,14 +370,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       {
         case SEQUENTIAL:
           shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-          indicatorColor = this.accentColor;
+          indicatorColor = this.inactiveColor;
           break;
         case SHUFFLE:
-          indicatorColor = this.primaryColor;
+          indicatorColor = this.activeColor;
           break;
         default:
           shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-          shuffleIndicator.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+          shuffleIndicator.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
           return;
       }
       shuffleIndicator.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
@@ -475,20 +480,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       {
         case OFF:
           repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          indicatorColor = this.accentColor;
+          indicatorColor = this.inactiveColor;
           break;
         case ONE_TRACK:
           repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-          indicatorColor = this.primaryColor;
+          indicatorColor = this.activeColor;
           break;
         case ALL_TRACKS:
           repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
           repeatIndicator.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
-          indicatorColor = this.primaryColor;
+          indicatorColor = this.activeColor;
           break;
         default:
           repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          repeatIndicator.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+          repeatIndicator.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
           return;
       }
       repeatIndicator.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
@@ -525,7 +530,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
   private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(17039370, listener).setNegativeButton(17039360, listener).setOnCancelListener(cancelListener).create().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   private void requestWriteSettingsThenSetRingtone(final int type, final int selectedIndex)
@@ -539,16 +544,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       {
         switch (which)
         {
-          // -1 and -2 are the positive and negative dialog buttons. Only the positive button
-          // leaves the pending request for onActivityResult.
-          case -1:
-            Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+          // Only the positive button leaves the pending request for onActivityResult.
+          case DialogInterface.BUTTON_POSITIVE:
+            Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
             settingsIntent.setData(Uri.parse("package:com.mivorio.dev391844.app447748"));
             // Request code 50 is matched in onActivityResult, which retries once settings can be
             // written.
             Audio414862.this.startActivityForResult(settingsIntent, 50);
             break;
-          case -2:
+          case DialogInterface.BUTTON_NEGATIVE:
             Audio414862.this.pendingRequestType = -1;
             Audio414862.this.pendingTrackIndex = -1;
             break;
@@ -572,9 +576,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   {
     this.pendingRequestType = type;
     this.pendingTrackIndex = selectedIndex;
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
     {
-      if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+      if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
       {
         showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
         {
@@ -583,13 +587,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           {
             switch (which)
             {
-              case -1:
+              case DialogInterface.BUTTON_POSITIVE:
                 // The request code is the pending type 1–3, so onRequestPermissionsResult can tell
                 // which sound to set.
-                ActivityCompat.requestPermissions(Audio414862.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio414862.this.pendingRequestType);
+                ActivityCompat.requestPermissions(Audio414862.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, Audio414862.this.pendingRequestType);
 
                 break;
-              case -2:
+              case DialogInterface.BUTTON_NEGATIVE:
                 Audio414862.this.pendingRequestType = -1;
                 Audio414862.this.pendingTrackIndex = -1;
                 break;
@@ -610,22 +614,21 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       }
       else
       {
-        ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, type);
+        ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, type);
       }
       return;
     }
-    // Menu types map to RingtoneManager types as 1→1 ringtone, 2→2 notification, 3→4 alarm.
-    // ringtoneTypeLabel accepts only 1, 2 and 4.
+    // Menu types 1, 2 and 3 map to the RingtoneManager types ringtone, notification and alarm.
     switch (type)
     {
       case 1:
-        setRingtoneOfType(selectedIndex, 1);
+        setRingtoneOfType(selectedIndex, RingtoneManager.TYPE_RINGTONE);
         break;
       case 2:
-        setRingtoneOfType(selectedIndex, 2);
+        setRingtoneOfType(selectedIndex, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case 3:
-        setRingtoneOfType(selectedIndex, 4);
+        setRingtoneOfType(selectedIndex, RingtoneManager.TYPE_ALARM);
     }
     // The pending values are cleared once the permission is already held. Otherwise they are held
     // until the permission result arrives.
@@ -643,10 +646,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
     if (this.playButton != null) {
       if (showingPause) {
-        // 8 is GONE, so only one of play and pause takes space.
-        this.playButton.setVisibility(8);
+        this.playButton.setVisibility(View.GONE);
       } else {
-        this.playButton.setVisibility(0);
+        this.playButton.setVisibility(View.VISIBLE);
       }
     }
     if (this.pauseButton == null) {
@@ -654,9 +656,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
     if (this.pauseButton != null) {
       if (showingPause) {
-        this.pauseButton.setVisibility(0);
+        this.pauseButton.setVisibility(View.VISIBLE);
       } else {
-        this.pauseButton.setVisibility(8);
+        this.pauseButton.setVisibility(View.GONE);
       }
     }
   }
@@ -708,15 +710,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   }
 
   /**
-   * One Toast is reused so rapid messages replace each other instead of queueing. Duration 0 is
-   * the short length.
+   * One Toast is reused so rapid messages replace each other instead of queueing.
    */
   private void showToast(String msg)
   {
     if ((msg != null) && (msg.length() > 0))
     {
       if (this.toast == null) {
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (this.toast != null)
       {
@@ -727,65 +728,65 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   }
 
   /**
-   * -1 means no text colour was supplied, so the primary colour is resolved from the toolbar theme
-   * if one is set. The accent defaults to the primary colour unless the theme gives one.
+   * -1 means no text colour was supplied, so the active colour is resolved from the toolbar theme
+   * if one is set. The inactive colour defaults to the active one unless the theme gives one.
    */
-  private void applyToolbarColors(int primaryIn)
+  private void applyToolbarColors(int textColor)
   {
-    if (primaryIn == -1)
+    if (textColor == -1)
     {
       int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0)
       {
-        primaryIn = ThemeAttrs.getTextColor(ThemeAttrs.obtainTheme(this, toolbarTheme));
-        this.primaryColor = primaryIn;
+        textColor = ThemeAttrs.getTextColor(ThemeAttrs.obtainTheme(this, toolbarTheme));
+        this.activeColor = textColor;
       }
     }
     else
     {
-      this.primaryColor = primaryIn;
+      this.activeColor = textColor;
     }
-    this.accentColor = this.primaryColor;
+    this.inactiveColor = this.activeColor;
     int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0)
     {
-      this.accentColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.obtainTheme(this, toolbarTheme), this.primaryColor);
+      this.inactiveColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.obtainTheme(this, toolbarTheme), this.activeColor);
     }
     ImageView button = (ImageView)findViewById(R.id.play);
     if (button != null) {
-      button.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+      button.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
     }
     button = (ImageView)findViewById(R.id.pause);
     if (button != null) {
-      button.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+      button.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
     }
     TextView trackTitle = (TextView)findViewById(R.id.track_title);
     if (trackTitle != null) {
-      trackTitle.setTextColor(this.primaryColor);
+      trackTitle.setTextColor(this.activeColor);
     }
     TextView currentTime = (TextView)findViewById(R.id.time_current);
     if (currentTime != null) {
-      currentTime.setTextColor(this.primaryColor);
+      currentTime.setTextColor(this.activeColor);
     }
     button = (ImageView)findViewById(R.id.prev);
     if (button != null) {
-      button.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+      button.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
     }
     button = (ImageView)findViewById(R.id.next);
     if (button != null) {
-      button.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+      button.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
     }
     button = (ImageView)findViewById(R.id.indicator_shuffle);
     if (button != null) {
-      button.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+      button.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
     }
     button = (ImageView)findViewById(R.id.indicator_repeat);
     if (button != null) {
-      button.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+      button.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
     }
     TextView totalTime = (TextView)findViewById(R.id.time_total);
     if (totalTime != null) {
-      totalTime.setTextColor(this.primaryColor);
+      totalTime.setTextColor(this.activeColor);
     }
   }
 
@@ -793,21 +794,21 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   {
     // Setting a sound needs mounted external storage, a loaded playlist and a valid non-live
     // track. A ringtone also needs a telephony radio. Each failure shows a long toast.
-    if (!"mounted".equals(Environment.getExternalStorageState())) {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { ringtoneTypeLabel(type) }), 1).show();
+    if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
     } else if (this.playlist == null) {
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     } else {
       AudioItem item = null;
       if (this.playlist.isValidIndex(selectedIndex)) {
         item = this.playlist.getItem(selectedIndex);
       }
       if (item == null) {
-        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
       } else if (item.type.isLiveStream()) {
-        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { ringtoneTypeLabel(type) }), 1).show();
-      } else if ((!hasTelephony()) && (type == 1)) {
-        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
+      } else if ((!hasTelephony()) && (type == RingtoneManager.TYPE_RINGTONE)) {
+        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
       } else {
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.mivorio.dev391844.app447748.SetRingtoneService.AUDIO_ITEM", item);
@@ -819,17 +820,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   }
 
   /**
-   * The type must be 1, 2 or 4. Any other value throws.
+   * The type must be RingtoneManager's ringtone, notification or alarm type. Any other value throws.
    */
   private String ringtoneTypeLabel(int type)
   {
     switch (type)
     {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
         return getString(R.string.ringtone);
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
         return getString(R.string.notification_sound);
-      case 4:
+      case RingtoneManager.TYPE_ALARM:
         return getString(R.string.alarm_sound);
     }
     throw new IllegalArgumentException("Invalid type: " + type);
@@ -897,7 +898,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0)
+    public void onServiceDisconnected(ComponentName className)
     {
       Audio414862.this.serviceBound = false;
     }
@@ -917,7 +918,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0)
+    public void onServiceDisconnected(ComponentName className)
     {
       // Only the flag is cleared. audioCacheService keeps its last reference.
       Audio414862.this.cacheBound = false;
@@ -1056,7 +1057,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         break;
       case R.id.next:
@@ -1075,7 +1076,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         break;
       case R.id.indicator_shuffle:
@@ -1147,17 +1148,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   }
 
   @Override
-  public boolean onContextItemSelected(MenuItem aItem)
+  public boolean onContextItemSelected(MenuItem menuItem)
   {
     Intent shareIntent = null;
     // In the track context menu, the item id carries the playlist index and the group id carries
     // the action. 6 is track info, 1–3 are the sound types, 4 is share, and 11–19 are the cache
     // and playback actions.
-    int selectedIndex = aItem.getItemId();
+    int selectedIndex = menuItem.getItemId();
     if (selectedIndex == -1) {
-      return super.onContextItemSelected(aItem);
+      return super.onContextItemSelected(menuItem);
     }
-    int groupId = aItem.getGroupId();
+    int groupId = menuItem.getGroupId();
     if (groupId == 6)
     {
       if (this.playlist != null)
@@ -1217,19 +1218,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
               if (msg.length() == 0) {
                 // An empty description, such as an item with no title and no URI, falls back to
                 // the app text.
-                msg = getString(R.string.listening_to, new Object[] { AppResources.getText(this, this.accentThemeColor) });
+                msg = getString(R.string.listening_to, AppResources.getText(this, this.accentThemeColor));
               }
-              shareIntent = new Intent("android.intent.action.SEND");
+              shareIntent = new Intent(Intent.ACTION_SEND);
               shareIntent.setType("text/plain");
-              shareIntent.putExtra("android.intent.extra.TEXT", msg);
+              shareIntent.putExtra(Intent.EXTRA_TEXT, msg);
             }
             else
             {
-              Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+              Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
           }
           else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           }
           if (shareIntent != null)
           {
@@ -1266,7 +1267,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             PendingIntent playPendingIntent = PendingIntent.getService(this, pendingId, playIntent, 0);
             if (playPendingIntent == null)
             {
-              Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+              Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
               return true;
             }
             if (this.audioCacheService != null)
@@ -1328,12 +1329,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       case 16:
         if ((this.audioService != null) && (this.playlist != null))
         {
-          boolean notStopped = false;
+          boolean isCurrentTrack = false;
           // Pause and stop only act when the chosen row is the track the service is currently on.
           if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(selectedIndex))) {
-            notStopped = true;
+            isCurrentTrack = true;
           }
-          if (notStopped)
+          if (isCurrentTrack)
           {
             this.audioService.retryCount = 0;
             this.audioService.setAutoResume(false);
@@ -1346,11 +1347,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       case 17:
         if ((this.audioService != null) && (this.playlist != null))
         {
-          boolean notStopped = false;
+          boolean isCurrentTrack = false;
           if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(selectedIndex))) {
-            notStopped = true;
+            isCurrentTrack = true;
           }
-          if (notStopped)
+          if (isCurrentTrack)
           {
             this.audioService.retryCount = 0;
             this.audioService.setAutoResume(false);
@@ -1363,7 +1364,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       case 18:
         if ((this.audioService != null) && (this.playlist != null))
         {
-          boolean notStopped = false;
+          boolean updated = false;
           if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(selectedIndex)))
           {
             this.audioService.retryCount = 0;
@@ -1374,15 +1375,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
               // time.
               this.audioCacheService.setProgress2(this.playlist.getUri(selectedIndex), 0);
             }
-            notStopped = true;
+            updated = true;
           }
           else if (this.audioCacheService != null)
           {
             this.audioCacheService.setProgress2(this.playlist.getUri(selectedIndex), 0);
 
-            notStopped = true;
+            updated = true;
           }
-          if (notStopped)
+          if (updated)
           {
             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
             if (adapter != null)
@@ -1413,14 +1414,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
         return true;
       default:
-        return super.onContextItemSelected(aItem);
+        return super.onContextItemSelected(menuItem);
     }
     return true;
   }
 
   private SharedPreferences getPrefs()
   {
-    return getSharedPreferences("com.mivorio.dev391844.app447748.AudioActivity", 0);
+    return getSharedPreferences("com.mivorio.dev391844.app447748.AudioActivity", Context.MODE_PRIVATE);
   }
 
   private void expandPlaylist()
@@ -1453,7 +1454,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     switch (item.getItemId())
     {
       case R.id.goto_current_track:
-        Toast.makeText(this, R.string.no_current_track, 1).show();
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         break;
       case R.id.refresh:
         savePlaylistPosition();
@@ -1514,9 +1515,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           String name = this.audioService.getNowPlayingText();
           if ((name != null) && (name.length() > 0))
           {
-            String nowPlayingText = getString(R.string.no_track);
-            if (!name.equals(nowPlayingText)) {
-              msg = getString(R.string.listening_to, new Object[] { name });
+            String noTrackText = getString(R.string.no_track);
+            if (!name.equals(noTrackText)) {
+              msg = getString(R.string.listening_to, name);
             }
           }
           AudioItem currentItem = this.audioService.getCurrentItem();
@@ -1529,11 +1530,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           }
         }
         if (msg.length() == 0) {
-          msg = getString(R.string.listening_to, new Object[] { AppResources.getText(this, this.accentThemeColor) });
+          msg = getString(R.string.listening_to, AppResources.getText(this, this.accentThemeColor));
         }
-        Intent intent = new Intent("android.intent.action.SEND");
+        Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
-        intent.putExtra("android.intent.extra.TEXT", msg);
+        intent.putExtra(Intent.EXTRA_TEXT, msg);
 
         startActivity(intent);
         break;
@@ -1607,11 +1608,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       MenuItem item = menu.findItem(R.id.share);
       if (item != null)
       {
-        // 2 is SHOW_AS_ACTION_ALWAYS, which keeps share as a visible toolbar action.
-        item.setShowAsAction(2);
+        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (item != null)
         {
-          item.setShowAsAction(2);
+          item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           item.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -1646,7 +1646,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         LayoutInflater inflater = LayoutInflater.from(this);
         this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-        builder.setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(17039370, new DialogInterface.OnClickListener()
+        builder.setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
         {
           @Override
           public void onClick(DialogInterface dialog, int which)
@@ -1706,27 +1706,27 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
       {
         if (heading != null) {
-          heading.setVisibility(0);
+          heading.setVisibility(View.VISIBLE);
         }
         if (line != null) {
-          line.setVisibility(0);
+          line.setVisibility(View.VISIBLE);
         }
         if (artistText != null)
         {
           artistText.setText(this.trackInfoArtist);
-          artistText.setVisibility(0);
+          artistText.setVisibility(View.VISIBLE);
         }
       }
       else
       {
         if (heading != null) {
-          heading.setVisibility(8);
+          heading.setVisibility(View.GONE);
         }
         if (line != null) {
-          line.setVisibility(8);
+          line.setVisibility(View.GONE);
         }
         if (artistText != null) {
-          artistText.setVisibility(8);
+          artistText.setVisibility(View.GONE);
         }
       }
       heading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1735,27 +1735,27 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
       {
         if (heading != null) {
-          heading.setVisibility(0);
+          heading.setVisibility(View.VISIBLE);
         }
         if (line != null) {
-          line.setVisibility(0);
+          line.setVisibility(View.VISIBLE);
         }
         if (albumText != null)
         {
           albumText.setText(this.trackInfoAlbum);
-          albumText.setVisibility(0);
+          albumText.setVisibility(View.VISIBLE);
         }
       }
       else
       {
         if (heading != null) {
-          heading.setVisibility(8);
+          heading.setVisibility(View.GONE);
         }
         if (line != null) {
-          line.setVisibility(8);
+          line.setVisibility(View.GONE);
         }
         if (albumText != null) {
-          albumText.setVisibility(8);
+          albumText.setVisibility(View.GONE);
         }
       }
       heading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1764,27 +1764,27 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
       {
         if (heading != null) {
-          heading.setVisibility(0);
+          heading.setVisibility(View.VISIBLE);
         }
         if (line != null) {
-          line.setVisibility(0);
+          line.setVisibility(View.VISIBLE);
         }
         if (yearText != null)
         {
           yearText.setText(this.trackInfoYear);
-          yearText.setVisibility(0);
+          yearText.setVisibility(View.VISIBLE);
         }
       }
       else
       {
         if (heading != null) {
-          heading.setVisibility(8);
+          heading.setVisibility(View.GONE);
         }
         if (line != null) {
-          line.setVisibility(8);
+          line.setVisibility(View.GONE);
         }
         if (yearText != null) {
-          yearText.setVisibility(8);
+          yearText.setVisibility(View.GONE);
         }
       }
       heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1793,27 +1793,27 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
       {
         if (heading != null) {
-          heading.setVisibility(0);
+          heading.setVisibility(View.VISIBLE);
         }
         if (line != null) {
-          line.setVisibility(0);
+          line.setVisibility(View.VISIBLE);
         }
         if (shoutcastText != null)
         {
           shoutcastText.setText(this.trackInfoShoutcast);
-          shoutcastText.setVisibility(0);
+          shoutcastText.setVisibility(View.VISIBLE);
         }
       }
       else
       {
         if (heading != null) {
-          heading.setVisibility(8);
+          heading.setVisibility(View.GONE);
         }
         if (line != null) {
-          line.setVisibility(8);
+          line.setVisibility(View.GONE);
         }
         if (shoutcastText != null) {
-          shoutcastText.setVisibility(8);
+          shoutcastText.setVisibility(View.GONE);
         }
       }
       heading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1822,15 +1822,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
       {
         if (heading != null) {
-          heading.setVisibility(0);
+          heading.setVisibility(View.VISIBLE);
         }
         if (line != null) {
-          line.setVisibility(0);
+          line.setVisibility(View.VISIBLE);
         }
         if (descText != null)
         {
           descText.setText(this.trackInfoDescription);
-          descText.setVisibility(0);
+          descText.setVisibility(View.VISIBLE);
           final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
           // The saved scroll offset is applied after layout, since scrollTo has no effect before
           // the text is measured.
@@ -1849,13 +1849,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       else
       {
         if (heading != null) {
-          heading.setVisibility(8);
+          heading.setVisibility(View.GONE);
         }
         if (line != null) {
-          line.setVisibility(8);
+          line.setVisibility(View.GONE);
         }
         if (descText != null) {
-          descText.setVisibility(8);
+          descText.setVisibility(View.GONE);
         }
       }
     }
@@ -1967,7 +1967,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             Audio414862.this.trackInfoTitle = info;
             String status = metadata.status != 0 ? Audio414862.this.getString(R.string.metadata_status_online) : Audio414862.this.getString(R.string.metadata_status_offline);
-            shoutcastInfo = status + separator + Audio414862.this.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners) }) + separator + Audio414862.this.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(metadata.peakListeners) }) + separator + Audio414862.this.getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(metadata.maxListeners) }) + separator + Audio414862.this.getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(metadata.bitrate) });
+            shoutcastInfo = status + separator + Audio414862.this.getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + separator + Audio414862.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + separator + Audio414862.this.getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + separator + Audio414862.this.getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
           }
           Audio414862.this.trackInfoShoutcast = shoutcastInfo;
 
@@ -1990,20 +1990,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     switch (requestCode)
     {
       case 1:
-        // 0 is PERMISSION_GRANTED. An empty result array means the request was interrupted and is
-        // treated as denied.
-        if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-          setRingtoneOfType(this.pendingTrackIndex, 1);
+        // An empty result array means the request was interrupted and is treated as denied.
+        if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+          setRingtoneOfType(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       case 2:
-        if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-          setRingtoneOfType(this.pendingTrackIndex, 2);
+        if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+          setRingtoneOfType(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       case 3:
-        if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-          setRingtoneOfType(this.pendingTrackIndex, 4);
+        if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+          setRingtoneOfType(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
         }
         break;
       default:
@@ -2089,11 +2088,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     if (musicControlsStub != null)
     {
       musicControlsStub.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-      musicControlsStub.setInflatedId(-1);
+      // The inflated controls keep the id from their own layout.
+      musicControlsStub.setInflatedId(View.NO_ID);
       View musicControls = musicControlsStub.inflate();
       if (musicControls == null) {
-        musicControlsStub.setVisibility(8);
+        musicControlsStub.setVisibility(View.GONE);
       }
     }
     if (this.playButton == null) {
@@ -2179,14 +2178,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         long maxAgeMS;
 
         // A restored track-info dialog forces a reload with a maximum age of 0. Otherwise a saved
-        // playlist younger than 86400000 ms (24 h) is accepted.
+        // playlist younger than a day is accepted.
         if ((this.showingTrackInfo) || (showingInfo))
         {
           maxAgeMS = 0L;
         }
         else
         {
-          maxAgeMS = 86400000L;
+          maxAgeMS = DateUtils.DAY_IN_MILLIS;
         }
         requestPlaylistLoad(maxAgeMS);
       }
@@ -2218,10 +2217,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         updateRefreshItem();
       }
     }
-    // Volume keys adjust stream 3, the music stream, while this screen is in front.
-    setVolumeControlStream(3);
+    // Volume keys adjust the music stream while this screen is in front.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
-    Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+    Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
       this.lastRotation = display.getRotation();
     }
@@ -2240,8 +2239,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       this.bindRequested = true;
       Intent startIntent = new Intent("com.mivorio.dev391844.app447748.audio.action.START", null, this, AudioService.class);
       startIntent.putExtra("com.mivorio.dev391844.app447748.extra.PLAYER_TYPE", 0);
-      // Flag 1 is BIND_AUTO_CREATE, so binding creates the service if it is not running.
-      bindService(startIntent, this.playerConnection, 1);
+      bindService(startIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
     }
     // Receivers are created in onStart and removed in onStop. The null checks keep a second
     // onStart from registering them twice.
@@ -2252,7 +2250,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       filter.addAction("com.mivorio.dev391844.app447748.broadcast.POSITION_CHANGED");
       filter.addAction("com.mivorio.dev391844.app447748.broadcast.TRACK_CHANGED");
       filter.addAction("com.mivorio.dev391844.app447748.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.audioServiceReceiver = new AudioServiceReceiver();
       if (this.audioServiceReceiver != null) {
         this.broadcastManager.registerReceiver(this.audioServiceReceiver, filter);
@@ -2262,7 +2260,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     {
       IntentFilter filter = new IntentFilter("com.mivorio.dev391844.app447748.SetRingtoneService.RINGTONE_SET");
       filter.addAction("com.mivorio.dev391844.app447748.SetRingtoneService.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.setRingtoneReceiver = new SetRingtoneReceiver();
       if (this.setRingtoneReceiver != null) {
         this.broadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
@@ -2275,7 +2273,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       filter.addAction("com.mivorio.dev391844.app447748.Audio414862.PlaylistManager.broadcast.PLAYLIST_SAVED");
       filter.addAction("com.mivorio.dev391844.app447748.Audio414862.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
       filter.addAction("com.mivorio.dev391844.app447748.Audio414862.PlaylistManager.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.playlistManagerReceiver = new PlaylistManagerReceiver();
       if (this.playlistManagerReceiver != null) {
         this.broadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
@@ -2373,7 +2371,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
-        requestPlaylistLoad(86400000L);
+        requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
       }
     }
   }
@@ -2402,7 +2400,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     @Override
     protected final Object doInBackground(Object[] params)
     {
-      boolean currentChanged = false;
+      boolean changed = false;
       if ((this.activity.playlist != null) && (this.activity.audioCacheService != null))
       {
         boolean keepFiles = CacheSettings.isCachingEnabled();
@@ -2426,7 +2424,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
               String source = item.uri;
               // Only one playlist item can match the service's current item. The empty item used
               // for a foreign playlist matches nothing.
-              boolean isPlaying = item.isSameAs(currentItem);
+              boolean isCurrent = item.isSameAs(currentItem);
               if (this.activity.audioCacheService.isDownloading(source))
               {
                 CacheItem cacheItem = this.activity.audioCacheService.getItem(source);
@@ -2437,7 +2435,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                   if (!((keepFiles) && (this.activity.cachedFileExists(cacheItem.fileName))))
                   {
                     this.activity.audioCacheService.setPinned(source, false);
-                    currentChanged = true;
+                    changed = true;
                   }
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
@@ -2450,7 +2448,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                   {
                     this.activity.audioCacheService.setState(source, CacheItem.CacheState.NONE);
                   }
-                  currentChanged = true;
+                  changed = true;
                 }
                 CacheItem.CacheState currentState = cacheItem.state;
                 if ((doQueuedDownloads) && (currentState == CacheItem.CacheState.QUEUED))
@@ -2460,26 +2458,26 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                   }
                 }
                 else if (((currentState == CacheItem.CacheState.PLAYING) || (currentState == CacheItem.CacheState.STREAMING)) && (
-                        (!isCurrentPlaylist) || (!isPlaying)))
+                        (!isCurrentPlaylist) || (!isCurrent)))
                 {
                   this.activity.audioCacheService.setState(source, CacheItem.CacheState.STOPPED);
-                  currentChanged = true;
+                  changed = true;
                 }
               }
-              if ((isCurrentPlaylist) && (isPlaying))
+              if ((isCurrentPlaylist) && (isCurrent))
               {
-                AudioCacheService scs;
+                AudioCacheService cacheService;
                 CacheItem.CacheState newState;
                 if (this.activity.audioService.isPlaying())
                 {
                   if (this.activity.audioService.isStreaming())
                   {
-                    scs = this.activity.audioCacheService;
+                    cacheService = this.activity.audioCacheService;
                     newState = CacheItem.CacheState.STREAMING;
                   }
                   else
                   {
-                    scs = this.activity.audioCacheService;
+                    cacheService = this.activity.audioCacheService;
                     newState = CacheItem.CacheState.PLAYING;
                   }
                 }
@@ -2489,12 +2487,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                   if (!this.activity.audioService.isPaused()) {
                     continue;
                   }
-                  scs = this.activity.audioCacheService;
+                  cacheService = this.activity.audioCacheService;
                   newState = CacheItem.CacheState.PAUSED;
                 }
-                scs.setState(source, newState);
+                cacheService.setState(source, newState);
 
-                currentChanged = true;
+                changed = true;
               }
             }
           }
@@ -2532,14 +2530,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     this.activity.audioCacheService.setState(source, CacheItem.CacheState.NONE);
                   }
                 }
-                currentChanged = true;
+                changed = true;
               }
             }
           }
         }
       }
       // The flag tells onPostExecute whether the list needs redrawing.
-      return new Boolean(currentChanged);
+      return new Boolean(changed);
     }
 
     @Override
@@ -2548,9 +2546,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     @Override
     protected final void onPostExecute(Object result)
     {
-      Boolean currentChanged = (Boolean)result;
+      Boolean changed = (Boolean)result;
       // A cancelled task does not touch the list, so a stopped screen is never redrawn.
-      if ((!isCancelled()) && (currentChanged.booleanValue()) && (this.activity.recyclerView != null))
+      if ((!isCancelled()) && (changed.booleanValue()) && (this.activity.recyclerView != null))
       {
         RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
         if (adapter != null) {
@@ -2697,14 +2695,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     public void onReceive(Context context, Intent intent)
     {
       String action = intent.getAction();
-      boolean didSwitch;
+      boolean samePlaylist;
       if ("com.mivorio.dev391844.app447748.Audio414862.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
       {
         // True when the service has no playlist yet or already plays this one. Only then is the
         // loaded playlist pushed into the service below, so a different playlist the service is
         // playing is left alone. It is computed before this.playlist is replaced, so it compares
         // against the old instance.
-        didSwitch = (Audio414862.this.audioService != null) && ((Audio414862.this.audioService.getPlaylist() == null) || (Audio414862.this.audioService.getPlaylist().isSameAs(Audio414862.this.playlist)));
+        samePlaylist = (Audio414862.this.audioService != null) && ((Audio414862.this.audioService.getPlaylist() == null) || (Audio414862.this.audioService.getPlaylist().isSameAs(Audio414862.this.playlist)));
 
         Playlist.RepeatMode repeatMode = Audio414862.this.getRepeatMode();
         Playlist.PlaylistOrder shuffleMode = Audio414862.this.getShuffleMode();
@@ -2726,7 +2724,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           // applied are stored with it.
           Audio414862.this.savePlaylist();
 
-          if (didSwitch)
+          if (samePlaylist)
           {
             Audio414862.this.audioService.setPlaylist(Audio414862.this.playlist);
             Audio414862.this.audioService.retryCount = 0;
@@ -2748,7 +2746,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       {
         // This mirrors the PLAYLIST_LOADED branch, except the result is not saved here. The expand
         // intent already asks the manager to save after expanding.
-        didSwitch = (Audio414862.this.audioService != null) && ((Audio414862.this.audioService.getPlaylist() == null) || (Audio414862.this.audioService.getPlaylist().isSameAs(Audio414862.this.playlist)));
+        samePlaylist = (Audio414862.this.audioService != null) && ((Audio414862.this.audioService.getPlaylist() == null) || (Audio414862.this.audioService.getPlaylist().isSameAs(Audio414862.this.playlist)));
 
         Playlist.RepeatMode repeatMode = Audio414862.this.getRepeatMode();
         Playlist.PlaylistOrder shuffleMode = Audio414862.this.getShuffleMode();
@@ -2764,7 +2762,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           Audio414862.this.updateShuffleIndicator(Audio414862.this.getShuffleMode());
           Audio414862.this.updateRepeatIndicator(Audio414862.this.getRepeatMode());
 
-          if (didSwitch)
+          if (samePlaylist)
           {
             Audio414862.this.audioService.setPlaylist(Audio414862.this.playlist);
             Audio414862.this.audioService.retryCount = 0;
@@ -2818,7 +2816,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         Playlist.sync();
         // Re-selecting the track is only needed when the service's playlist differs from this
         // activity's. When they match, only the player state is copied across.
-        if (!activePlaylist.matches((Object)this.playlist))
+        if (!activePlaylist.matches(this.playlist))
         {
           if (!activePlaylist.isSameAs(newPlaylist)) {
             return;
@@ -2899,13 +2897,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   {
     if (this.layoutManager != null)
     {
-      // -1 means no row is fully visible, for example with an empty list, so the list is restored
-      // to the top.
+      // When no row is fully visible, for example with an empty list, the list is restored to
+      // the top.
       int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (position == -1) {
+      if (position == RecyclerView.NO_POSITION) {
         position = 0;
       }
-      SharedPreferences prefs = getPreferences(0);
+      SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
       if (prefs != null)
       {
         SharedPreferences.Editor edit = prefs.edit();
@@ -2936,7 +2934,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       this.playlist.setCurrentIndex(selectedIndex);
     }
     PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-    AudioItem item = adapter != null ? (AudioItem)adapter.getItem(selectedIndex) : null;
+    AudioItem item = adapter != null ? adapter.getItem(selectedIndex) : null;
     if ((item != null) &&
       (this.audioService != null))
     {
@@ -2954,7 +2952,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       if (!this.serviceBound)
       {
         this.bindRequested = true;
-        bindService(playIntent, this.playerConnection, 1);
+        bindService(playIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
       }
       else
       {
@@ -2974,8 +2972,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
     if (this.recyclerView.getAdapter() == null)
     {
-      int resId = R.layout.audio_list_row_audio414862;
-      this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, resId));
+      this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio414862));
     }
     else
     {
@@ -2984,7 +2981,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         adapter.setPlaylist(this.playlist);
       }
     }
-    SharedPreferences prefs = getPreferences(0);
+    SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
     if (prefs != null)
     {
       int listTop = prefs.getInt("listIndex", 0);
@@ -2995,10 +2992,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     if ((this.playlist != null) && (this.audioService != null)) {
       if (this.autoPlayTrack >= 0)
       {
-        boolean didSwitch = this.playlist.isSameAs(this.audioService.getPlaylist());
+        boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
         // Auto-play only starts when the service is stopped, or when it is paused on a different
         // playlist. It never interrupts playback of this playlist.
-        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!didSwitch))) {
+        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!samePlaylist))) {
           playTrackAt(this.autoPlayTrack);
         }
         // The requested track is consumed whether or not it played, so it never fires twice.
@@ -3006,8 +3003,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       }
       else if (this.autoPlayPending)
       {
-        boolean didSwitch = this.playlist.isSameAs(this.audioService.getPlaylist());
-        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!didSwitch))) {
+        boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!samePlaylist))) {
           playTrackAt(0);
         }
       }
@@ -3028,7 +3025,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     if ((this.textBlinker != null) && (this.currentTimeText != null))
     {
       this.textBlinker.stop();
-      this.currentTimeText.setVisibility(0);
+      this.currentTimeText.setVisibility(View.VISIBLE);
     }
   }
 }
