@@ -730,7 +730,7 @@ public class Audio57490 extends MivorioActivity
 			public void onClick(DialogInterface dialog, int which) {
 				switch (which) {
 					case DialogInterface.BUTTON_POSITIVE:
-						Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						intent.setData(Uri.parse("package:com.mivorio.dev391844.app447748"));
 						// Request code 50 brings control back to onActivityResult. There the
 						// storage permission step runs with the saved type and index.
@@ -2064,9 +2064,9 @@ public class Audio57490 extends MivorioActivity
 					currentTrack = describeItem(playlist.getCurrentItem());
 				if (currentTrack.length() == 0)
 					currentTrack = getString(R.string.listening_to, AppResources.getText(this, accentColor));
-				intent = new Intent(android.content.Intent.ACTION_SEND);
+				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra(android.content.Intent.EXTRA_TEXT, currentTrack);
+				intent.putExtra(Intent.EXTRA_TEXT, currentTrack);
 				startActivity(intent);
 				handled = true;
 				break;
@@ -2146,9 +2146,9 @@ public class Audio57490 extends MivorioActivity
 							String shareText = describeItem(audioItem);
 							if (shareText.length() == 0)
 								shareText = getString(R.string.listening_to, AppResources.getText(this, accentColor));
-							intent = new Intent(android.content.Intent.ACTION_SEND);
+							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
-							intent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
+							intent.putExtra(Intent.EXTRA_TEXT, shareText);
 						}
 						else
 							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
