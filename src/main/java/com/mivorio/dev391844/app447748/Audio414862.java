@@ -2191,14 +2191,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       }
       else
       {
-        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
-        expander.path = "Audio414862/playlist_447748_391844_414862";
-        expander = expander.fromResources(this, R.array.Audio414862_track_files, R.array.Audio414862_track_titles, R.array.Audio414862_track_descriptions, R.array.Audio414862_track_types);
-        expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
-        expander.order = getShuffleMode();
-        expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
-        this.playlist = expander.build();
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.path = "Audio414862/playlist_447748_391844_414862";
+        builder = builder.fromResources(this, R.array.Audio414862_track_files, R.array.Audio414862_track_titles, R.array.Audio414862_track_descriptions, R.array.Audio414862_track_types);
+        builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
+        builder.order = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
+        builder.className = getClass().getName();
+        this.playlist = builder.build();
 
         refreshList();
       }
