@@ -112,7 +112,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   private PlayerType playerType = PlayerType.STREAM;
 
   private int toolbarColor;
-  int accentThemeColor = -1;
+  int appNameResId = -1;
   private int activeColor = 0xDFFFFFFF;
   private int inactiveColor = 0xDFFFFFFF;
 
@@ -1218,7 +1218,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
               if (msg.length() == 0) {
                 // An empty description, such as an item with no title and no URI, falls back to
                 // the app text.
-                msg = getString(R.string.listening_to, AppResources.getText(this, this.accentThemeColor));
+                msg = getString(R.string.listening_to, AppResources.getText(this, this.appNameResId));
               }
               shareIntent = new Intent(Intent.ACTION_SEND);
               shareIntent.setType("text/plain");
@@ -1530,7 +1530,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           }
         }
         if (msg.length() == 0) {
-          msg = getString(R.string.listening_to, AppResources.getText(this, this.accentThemeColor));
+          msg = getString(R.string.listening_to, AppResources.getText(this, this.appNameResId));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -2127,8 +2127,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     this.recyclerView.setHasFixedSize(true);
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
-    if (this.accentThemeColor == -1) {
-      this.accentThemeColor = AppResources.getAppNameResId(this);
+    if (this.appNameResId == -1) {
+      this.appNameResId = AppResources.getAppNameResId(this);
     }
     if (savedInstanceState != null)
     {

@@ -76,7 +76,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * -1 is a sentinel meaning not chosen yet; onCreate replaces it with AppResources.getAppNameResId, and
      * the share fallback passes it to AppResources.getText.
      */
-    int accentColor = -1;
+    int appNameResId = -1;
     private int toolbarColor;
     private Toast toast = null;
     private PlayerType playerType = PlayerType.STREAM;
@@ -1645,7 +1645,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     AudioItem audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null) {
                         String text = this.describeTrack(audioItem);
-                        String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppResources.getText(this, this.accentColor)) : text;
+                        String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppResources.getText(this, this.appNameResId)) : text;
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
                         intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1885,8 +1885,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         // Replaces the -1 sentinel only once, for the share fallback text.
-        if (this.accentColor == -1) {
-            this.accentColor = AppResources.getAppNameResId(this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppResources.getAppNameResId(this);
         }
         boolean restoringTrackInfo;
         // restoringTrackInfo becomes true when the track info dialog was showing or a track info
@@ -2155,7 +2155,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = this.describeTrack(this.playlist.getCurrentItem());
                 }
-                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppResources.getText(this, this.accentColor)) : text;
+                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppResources.getText(this, this.appNameResId)) : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);

@@ -107,7 +107,7 @@ public class Audio57488 extends MivorioActivity
   protected RecyclerView recyclerView;
   protected LinearLayoutManager layoutManager;
   private int toolbarColor;
-  int accentColor = -1;
+  int appNameResId = -1;
   private String statusText;
   /**
    * Parcelled across recreation so that a pending info fetch can be restarted after rotation.
@@ -460,7 +460,7 @@ public class Audio57488 extends MivorioActivity
               // buildNowPlayingText always wraps its text in the listening_to template, so this
               // fallback only runs if that template itself is empty.
               if (text.length() == 0) {
-                text = getString(R.string.listening_to, AppResources.getText(this, accentColor));
+                text = getString(R.string.listening_to, AppResources.getText(this, appNameResId));
               }
               intent = new Intent(Intent.ACTION_SEND);
               intent.setType("text/plain");
@@ -728,8 +728,8 @@ public class Audio57488 extends MivorioActivity
 
     recyclerView.setLayoutManager(layoutManager);
 
-    if (accentColor == -1) {
-      accentColor = AppResources.getAppNameResId(this);
+    if (appNameResId == -1) {
+      appNameResId = AppResources.getAppNameResId(this);
     }
 
     boolean restoringTrackInfo;
@@ -989,7 +989,7 @@ public class Audio57488 extends MivorioActivity
         }
 
         if (text.length() == 0) {
-          text = getString(R.string.listening_to, AppResources.getText(this, accentColor));
+          text = getString(R.string.listening_to, AppResources.getText(this, appNameResId));
         }
 
         Intent intent = new Intent(Intent.ACTION_SEND);

@@ -93,7 +93,7 @@ public class Audio57490 extends MivorioActivity
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	private boolean cacheBound;
-	int accentColor = -1;
+	int appNameResId = -1;
 	private int pendingPermissionType = -1;
 	private int pendingTrackIndex = -1;
 
@@ -486,8 +486,8 @@ public class Audio57490 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1)
-			accentColor = AppResources.getAppNameResId(this);
+		if (appNameResId == -1)
+			appNameResId = AppResources.getAppNameResId(this);
 
 		boolean showingCacheInfo = false;
 		if (savedInstanceState != null) {
@@ -2063,7 +2063,7 @@ public class Audio57490 extends MivorioActivity
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
 					currentTrack = describeItem(playlist.getCurrentItem());
 				if (currentTrack.length() == 0)
-					currentTrack = getString(R.string.listening_to, AppResources.getText(this, accentColor));
+					currentTrack = getString(R.string.listening_to, AppResources.getText(this, appNameResId));
 				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, currentTrack);
@@ -2145,7 +2145,7 @@ public class Audio57490 extends MivorioActivity
 						if (audioItem != null) {
 							String shareText = describeItem(audioItem);
 							if (shareText.length() == 0)
-								shareText = getString(R.string.listening_to, AppResources.getText(this, accentColor));
+								shareText = getString(R.string.listening_to, AppResources.getText(this, appNameResId));
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, shareText);
