@@ -185,16 +185,16 @@ public class Audio57488_PlaylistManager extends IntentService {
             final String sourcePlaylistId = sourcePlaylist.id;
             // A missing resource-id extra stays 0, and getStringArray then throws
             // Resources.NotFoundException rather than returning empty arrays.
-            final int attachResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-            final int captionsResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+            final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+            final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
             final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-            final int mime_typesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+            final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
             final String saveFilename = intent.getStringExtra(EXTRA_FILENAME);
             // A null filename counts as given here; savePlaylist then rejects it and reports
             // ERROR_SAVING.
-            final boolean eilenameGiven = !"".equals(saveFilename);
+            final boolean filenameGiven = !"".equals(saveFilename);
             final boolean saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)
-                    && eilenameGiven;
+                    && filenameGiven;
 
             if (cancelRequested) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -206,15 +206,15 @@ public class Audio57488_PlaylistManager extends IntentService {
                     this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                     if (this.expander != null) {
                         // Expand the loaded playlist into an array of items.
-                        String[] attachUrls = r.getStringArray(attachResId);
-                        String[] trackTitles = r.getStringArray(captionsResId);
+                        String[] trackFiles = r.getStringArray(filesResId);
+                        String[] trackTitles = r.getStringArray(titlesResId);
                         String[] trackDescriptions = r.getStringArray(descriptionsResId);
-                        String[] trackTypes = r.getStringArray(mime_typesResId);
+                        String[] trackTypes = r.getStringArray(trackTypesResId);
                         this.expander.description = sourcePlaylist.description;
                         this.expander.imageUrl = sourcePlaylist.imageUrl;
                         this.expander.author = sourcePlaylist.author;
                         this.expander.link = sourcePlaylist.link;
-                        expandedPlaylist = this.expander.expand(attachUrls, trackTitles, trackDescriptions, trackTypes)
+                        expandedPlaylist = this.expander.expand(trackFiles, trackTitles, trackDescriptions, trackTypes)
                                 .build();
                     }
                 }
@@ -274,12 +274,10 @@ public class Audio57488_PlaylistManager extends IntentService {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    // Despite the name this is a difference in milliseconds, e.g. start 10,000 and
-                    // timestamp 4,000 give 6,000.
-                    long savedSecondsAgo = startTime - loader.timestamp;
+                    long savedMillisAgo = startTime - loader.timestamp;
                     // A negative age means the file's timestamp is later than now; that is treated
                     // as stale too. A max age of 0 or less skips the check.
-                    if (maxAgeMillisecs > 0 && (savedSecondsAgo < 0 || savedSecondsAgo > maxAgeMillisecs)) {
+                    if (maxAgeMillisecs > 0 && (savedMillisAgo < 0 || savedMillisAgo > maxAgeMillisecs)) {
                         // playlist cache is stale
                         setStatus(PlaylistStatus.STALE);
                         return null;
