@@ -94,11 +94,9 @@ public class Audio57490_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		String statusString = null;
 		SharedPreferences preferences = context.getSharedPreferences(SHARED_PREF_NAME, MODE_PRIVATE);
 		if (preferences != null && preferences.contains(SHARED_PREF_STATUS_KEY)) {
-			statusString = preferences.getString(SHARED_PREF_STATUS_KEY, PlaylistStatus.UNKNOWN.name());
-			status = PlaylistStatus.valueOf(statusString);
+			status = PlaylistStatus.valueOf(preferences.getString(SHARED_PREF_STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
 		}
 		return status;
 	}
@@ -201,13 +199,13 @@ public class Audio57490_PlaylistManager extends IntentService {
 			}
 			else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
-				Playlist tempPlaylist = _currentPlaylist;
-				if (tempPlaylist == null) {
+				Playlist sourcePlaylist = _currentPlaylist;
+				if (sourcePlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
 				else {
-					String playlistId = tempPlaylist.id;
+					String playlistId = sourcePlaylist.id;
 					int resIdFiles = 0;
 					int resIdTitles = 0;
 					int resIdDescriptions = 0;
@@ -227,26 +225,26 @@ public class Audio57490_PlaylistManager extends IntentService {
 					Playlist newPlaylist = null;
 					if (_cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, tempPlaylist.id);
+						broadcastError(null, sourcePlaylist.id);
 						return;
 					}
-					else if (tempPlaylist != null) {
+					else if (sourcePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							_expander = new Playlist.PlaylistExpander(tempPlaylist.id, tempPlaylist.title);
+							_expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 							if (_expander != null) {
 								// Missing resource ids stay 0, and getStringArray throws for an id
 								// it cannot find.
-								String[] filesToSearch = resources.getStringArray(resIdFiles);
-								String[] titlesToSearch = resources.getStringArray(resIdTitles);
-								String[] descriptionsToSearch = resources.getStringArray(resIdDescriptions);
-								String[] trackTypesToSearch = resources.getStringArray(resIdTrackTypes);
+								String[] files = resources.getStringArray(resIdFiles);
+								String[] titles = resources.getStringArray(resIdTitles);
+								String[] descriptions = resources.getStringArray(resIdDescriptions);
+								String[] trackTypes = resources.getStringArray(resIdTrackTypes);
 								Playlist.PlaylistExpander expander = _expander;
-								expander.description = tempPlaylist.description;
-								expander.author = tempPlaylist.author;
-								expander.imageUrl = tempPlaylist.imageUrl;
-								expander.link = tempPlaylist.link;
-								newPlaylist = expander.expand(filesToSearch, titlesToSearch, descriptionsToSearch, trackTypesToSearch).build();
+								expander.description = sourcePlaylist.description;
+								expander.author = sourcePlaylist.author;
+								expander.imageUrl = sourcePlaylist.imageUrl;
+								expander.link = sourcePlaylist.link;
+								newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -285,9 +283,7 @@ public class Audio57490_PlaylistManager extends IntentService {
 			}
 			else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
-				Playlist playlistToSave = _currentPlaylist;
-				String playlistFilename = intent.getStringExtra(EXTRA_FILENAME_KEY);
-				savePlaylist(playlistToSave, playlistFilename);
+				savePlaylist(_currentPlaylist, intent.getStringExtra(EXTRA_FILENAME_KEY));
 			}
 			else if (ACTION_CANCEL.equals(action)) {
 				// Cancellation is handled in onStartCommand
@@ -314,9 +310,8 @@ public class Audio57490_PlaylistManager extends IntentService {
 				}
 				// Only proceed if the load was neither cancelled nor failed
 				if (!_loader.isCancelled() && !_loader.hasFailed()) {
-					long loadTimeMilliseconds = _loader.timestamp;
-					long ageMilliseconds = calledAt - loadTimeMilliseconds;
-					// Age is the time since the file's loadTime; a negative age (loadTime in the
+					long ageMilliseconds = calledAt - _loader.timestamp;
+					// Age is the time since the file was saved; a negative age (save time in the
 					// future) counts as stale unless the age check is off, e.g. maxAge 86400000
 					// and age 90000000 gives STALE.
 					if (maxAgeMilliseconds <= 0 || (ageMilliseconds >= 0 && ageMilliseconds <= maxAgeMilliseconds)) {
