@@ -522,7 +522,7 @@ public class Audio57490 extends MivorioActivity
 
 		// When a load or expand is already running, the list is not built here. It arrives through
 		// PlaylistManagerReceiver after onStart registers the receiver.
-		if (!Audio57490_PlaylistManager.isLoading(this)) {
+		if (!Audio57490_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio57490_track_types, R.array.Audio57490_track_files);
 			// A playlist that is not expandable is built straight from the resource arrays and
 			// needs no manager round trip.
@@ -1859,7 +1859,7 @@ public class Audio57490 extends MivorioActivity
 
 		// The expanded list is only saved when no save is running, so a second write never
 		// overlaps the first.
-		if (playlistExpandable && !Audio57490_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Audio57490_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 
 		if (cacheSyncTask != null) {

@@ -71,15 +71,14 @@ public class Audio57490_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * EXPANDING counts as loading here and also as saving in isSaving, because an expand may end
-	 * with a save.
+	 * EXPANDING counts here and in isSavingOrExpanding, because an expand may end with a save.
 	 */
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = getStatus(context);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = getStatus(context);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
