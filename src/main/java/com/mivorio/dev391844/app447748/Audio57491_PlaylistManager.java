@@ -50,11 +50,11 @@ public class Audio57491_PlaylistManager extends IntentService
 	public static final String ACTION_CANCEL = PREFIX + "action.CANCEL";
 	public static final String ACTION_SAVE = PREFIX + "action.SAVE";
 	
-	public static final String ERROR_BRDCST = PREFIX + "broadcast.ERROR";
-	public static final String SAVED_BRDCST = PREFIX + "broadcast.PLAYLIST_SAVED";
-	public static final String LOADED_BRDCST = PREFIX + "broadcast.PLAYLIST_LOADED";
-	public static final String NOT_LOADED_BRDCST = PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
-	public static final String EXPANDED_BRDCST = PREFIX + "broadcast.PLAYLIST_EXPANDED";
+	public static final String BROADCAST_ERROR = PREFIX + "broadcast.ERROR";
+	public static final String BROADCAST_PLAYLIST_SAVED = PREFIX + "broadcast.PLAYLIST_SAVED";
+	public static final String BROADCAST_PLAYLIST_LOADED = PREFIX + "broadcast.PLAYLIST_LOADED";
+	public static final String BROADCAST_PLAYLIST_NOT_LOADED = PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
+	public static final String BROADCAST_PLAYLIST_EXPANDED = PREFIX + "broadcast.PLAYLIST_EXPANDED";
 
 	public static final String EXTRA_FILENAME = EXTRA_PREFIX + "extra.FILENAME";
 	public static final String EXTRA_STATUS = EXTRA_PREFIX + "extra.STATUS";
@@ -187,7 +187,7 @@ public class Audio57491_PlaylistManager extends IntentService
 					playlistFile.save(this, outputFilename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcastIntent = new Intent();
-					broadcastIntent.setAction(SAVED_BRDCST);
+					broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_FILENAME, outputFilename);
 					broadcastManager.sendBroadcast(broadcastIntent);
@@ -238,7 +238,6 @@ public class Audio57491_PlaylistManager extends IntentService
 	private void setStatus(PlaylistStatus newStatus)
 	{
 		status = newStatus;
-		String keyName = STATUS_KEY;
 		SharedPreferences preferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		if (preferences != null)
@@ -246,7 +245,7 @@ public class Audio57491_PlaylistManager extends IntentService
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null)
 			{
-				editor.putString(keyName, newStatus.name());
+				editor.putString(STATUS_KEY, newStatus.name());
 				editor.commit();
 			}
 		}
@@ -258,7 +257,7 @@ public class Audio57491_PlaylistManager extends IntentService
 	private void broadcastError(String filename, String playlistId) 
 	{
 		Intent broadcastIntent = new Intent();
-		broadcastIntent.setAction(ERROR_BRDCST);
+		broadcastIntent.setAction(BROADCAST_ERROR);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null)
@@ -314,7 +313,7 @@ public class Audio57491_PlaylistManager extends IntentService
 						if (playlist != null) 
 						{
 							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(LOADED_BRDCST);
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							loadedPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
@@ -325,7 +324,7 @@ public class Audio57491_PlaylistManager extends IntentService
 					else
 					{
 						Intent broadcastIntent = new Intent();
-						broadcastIntent.setAction(NOT_LOADED_BRDCST);
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
@@ -405,7 +404,7 @@ public class Audio57491_PlaylistManager extends IntentService
 						if (playlist != null) 
 						{
 							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(EXPANDED_BRDCST);
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The expanded playlist replaces the loaded one, so a later SAVE
 							// writes the expanded version.
