@@ -115,7 +115,7 @@ public class Audio57489_PlaylistManager extends IntentService {
 		return status;
 	}
 
-	public static String getPrefsName() {
+	public static String getActionPrefix() {
 		return PREFS_NAME + ".";
 	}
 
@@ -332,9 +332,7 @@ public class Audio57489_PlaylistManager extends IntentService {
 			}
 			if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
-				final Playlist playlist = sharedPlaylist;
-				final String fileName = intent.getStringExtra(EXTRA_FILENAME);
-				savePlaylist(playlist, fileName);
+				savePlaylist(sharedPlaylist, intent.getStringExtra(EXTRA_FILENAME));
 				return;
 			}
 			// The real cancel work happens in onStartCommand; this queued intent only needs to be
