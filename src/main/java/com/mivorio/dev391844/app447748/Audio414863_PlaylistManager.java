@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -257,7 +258,7 @@ public class Audio414863_PlaylistManager extends IntentService
 			final String filename = intent.getStringExtra(extraFilename);
 			// Intents without the extra default to a 24-hour maximum age (86,400,000 ms);
 			// createLoadIntent always passes 0 instead.
-			final long maxAgeMillisecs = intent.getLongExtra(extraMaxAgeMillisecs, 24 * 3600 * 1000);
+			final long maxAgeMillisecs = intent.getLongExtra(extraMaxAgeMillisecs, DateUtils.DAY_IN_MILLIS);
 			if (filename == null || "".equals(filename))
 			{
 				setStatus(PlaylistStatus.ERROR_LOADING);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -48,7 +49,7 @@ public class Audio57486_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_PREFIX + "extra.FILENAME", filename);
         // A max age of 0 turns the staleness check off, so an explicit load accepts a saved file
         // of any age.
-        intent.putExtra(EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS", 0l);
+        intent.putExtra(EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
@@ -237,7 +238,7 @@ public class Audio57486_PlaylistManager extends IntentService {
                             + "extra.FILENAME");
             final long maxAgeMillis = intent
                     .getLongExtra(EXTRA_PREFIX
-                            + "extra.MAX_AGE_MILLISECS", 86400000l);
+                            + "extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);

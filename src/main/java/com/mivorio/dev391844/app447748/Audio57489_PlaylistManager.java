@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -226,7 +227,7 @@ public class Audio57489_PlaylistManager extends IntentService {
 				final String fileName = intent.getStringExtra(EXTRA_FILENAME);
 				// Without the extra, files older than 24 hours (86,400,000 ms) are treated as
 				// stale.
-				final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
+				final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (fileName != null && !"".equals(fileName)) {
 					final Playlist playlist = loadPlaylist(fileName, maxAgeMilliSecs);
 					// Cancellation is checked before the result so a cancelled load is never

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -23,7 +24,7 @@ public class Audio57490_PlaylistManager extends IntentService {
 	static final String EXTRA_DESCRIPTIONS_RES_ID_KEY = "com.mivorio.dev391844.app447748.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 	static final String EXTRA_TRACK_TYPES_RES_ID_KEY = "com.mivorio.dev391844.app447748.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	static final String EXTRA_MAX_AGE_MILLISECS_KEY = "com.mivorio.dev391844.app447748.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	static final long DEFAULT_MAX_AGE_MILLISECS = 86400000;	// 24 hours
+	static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 	static final String EXTRA_SAVE_AFTER_EXPANDING_KEY = "com.mivorio.dev391844.app447748.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	static final String SHARED_PREF_NAME = "com.mivorio.dev391844.app447748.Audio57490.PlaylistManager";
 	static final String SHARED_PREF_STATUS_KEY = "STATUS";
