@@ -350,14 +350,14 @@ public class Audio57486_PlaylistManager extends IntentService {
 
                     AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
-                        Intent i2 = new Intent();
-                        i2.setAction(ACTION_PREFIX
+                        Intent i = new Intent();
+                        i.setAction(ACTION_PREFIX
                                 + "broadcast.PLAYLIST_EXPANDED");
-                        i2.addCategory(Intent.CATEGORY_DEFAULT);
+                        i.addCategory(Intent.CATEGORY_DEFAULT);
                         setPlaylist(expandedPlaylist);
-                        i2.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID",
+                        i.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID",
                                 expandedPlaylist.id);
-                        broadcastManager.sendBroadcast(i2);
+                        broadcastManager.sendBroadcast(i);
                     }
                     if (saveAfterExpanding) {
                         savePlaylist(expandedPlaylist, filename);
