@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -115,7 +116,7 @@ public class Audio57489_PlaylistManager extends IntentService {
 		return status;
 	}
 
-	public static String getPrefsName() {
+	public static String getActionPrefix() {
 		return PREFS_NAME + ".";
 	}
 
@@ -226,7 +227,7 @@ public class Audio57489_PlaylistManager extends IntentService {
 				final String fileName = intent.getStringExtra(EXTRA_FILENAME);
 				// Without the extra, files older than 24 hours (86,400,000 ms) are treated as
 				// stale.
-				final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
+				final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (fileName != null && !"".equals(fileName)) {
 					final Playlist playlist = loadPlaylist(fileName, maxAgeMilliSecs);
 					// Cancellation is checked before the result so a cancelled load is never
@@ -332,9 +333,7 @@ public class Audio57489_PlaylistManager extends IntentService {
 			}
 			if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
-				final Playlist playlist = sharedPlaylist;
-				final String fileName = intent.getStringExtra(EXTRA_FILENAME);
-				savePlaylist(playlist, fileName);
+				savePlaylist(sharedPlaylist, intent.getStringExtra(EXTRA_FILENAME));
 				return;
 			}
 			// The real cancel work happens in onStartCommand; this queued intent only needs to be
