@@ -1372,13 +1372,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if (this.audioCacheService != null) {
               // Rewinding also resets the saved resume position, so the track starts from 0 next
               // time.
-              this.audioCacheService.setProgress2(this.playlist.getUri(selectedIndex), 0);
+              this.audioCacheService.setProgress(this.playlist.getUri(selectedIndex), 0);
             }
             notStopped = true;
           }
           else if (this.audioCacheService != null)
           {
-            this.audioCacheService.setProgress2(this.playlist.getUri(selectedIndex), 0);
+            this.audioCacheService.setProgress(this.playlist.getUri(selectedIndex), 0);
 
             notStopped = true;
           }

@@ -379,16 +379,16 @@ public class AudioCacheService extends Service implements PendingTask {
 		super.onTaskRemoved(rootIntent);
 	}
 
-	public final void setState(String fileName, CacheItem.CacheState state) {
-		if (cache != null) cache.setStatus(fileName, state);
+	public final void setState(String fromUri, CacheItem.CacheState state) {
+		if (cache != null) cache.setStatus(fromUri, state);
 	}
 
-	public final void setProgress2(String fileName, int progress) {
-		if (cache != null) cache.setProgress(fileName, progress);
+	public final void setProgress(String fromUri, int progress) {
+		if (cache != null) cache.setProgress(fromUri, progress);
 	}
 
-	public final void setPinned(String fileName, boolean pinned) {
-		if (cache != null) cache.setDownloaded(fileName, pinned);
+	public final void setPinned(String fromUri, boolean pinned) {
+		if (cache != null) cache.setDownloaded(fromUri, pinned);
 	}
 
 	final boolean isPending(String fromUri) {

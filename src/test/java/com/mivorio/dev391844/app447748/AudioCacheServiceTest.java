@@ -283,7 +283,7 @@ public class AudioCacheServiceTest {
         String uri = server.url("/song.mp3");
         send(downloadIntent(uri, false));
         runUntil(() -> lastBroadcast("SAVED") != null && workers.isEmpty());
-        service.setProgress2(uri, 42000);
+        service.setProgress(uri, 42000);
         CacheItem before = service.getItem(uri);
         broadcasts.clear();
         Intent save = new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class);
@@ -306,7 +306,7 @@ public class AudioCacheServiceTest {
         assertEquals(42000, after.progress);
         assertTrue(new File(service.getFilePath(after.fileName)).exists());
 
-        service.setProgress2(uri, 0);  // group 18: restart from the beginning
+        service.setProgress(uri, 0);  // group 18: restart from the beginning
         assertEquals(0, service.getItem(uri).progress);
     }
 }
