@@ -365,7 +365,7 @@ public class AudioCacheService extends Service implements PendingTask {
 			download(intent.getStringExtra("com.mivorio.dev391844.app447748.extra.FROM_URI"),
 					intent.getBooleanExtra("com.mivorio.dev391844.app447748.extra.OVERWRITE", false),
 					intent.getBooleanExtra("com.mivorio.dev391844.app447748.extra.AUTOPLAY", false),
-					(PendingIntent) intent.getParcelableExtra("com.mivorio.dev391844.app447748.extra.AUTOPLAY_INTENT"));
+					intent.getParcelableExtra("com.mivorio.dev391844.app447748.extra.AUTOPLAY_INTENT"));
 		} else if (action.equals("com.mivorio.dev391844.app447748.AudioCache.action.DELETE")) {
 			deleteCached(intent.getStringExtra("com.mivorio.dev391844.app447748.extra.FROM_URI"));
 		}
@@ -406,9 +406,9 @@ public class AudioCacheService extends Service implements PendingTask {
 
 		// Foreground mode starts before the URI is checked, using an empty content text that
 		// progress updates later replace.
-		Notification n = getNotificationBuilder().setContentText("").build();
+		Notification notification = getNotificationBuilder().setContentText("").build();
 		activeJobs++;
-		startForeground(R.id.audio_download_notification, n);
+		startForeground(R.id.audio_download_notification, notification);
 
 		if (cache != null && fromUri != null && fromUri.length() > 0) {
 			if (!overwrite && cache.isCached(fromUri)) {
@@ -417,12 +417,12 @@ public class AudioCacheService extends Service implements PendingTask {
 				if (new File(cachedPath).exists()) {
 					cache.setStatus(fromUri, CacheItem.CacheState.READY);
 
-					Intent intent2 = new Intent();
-					intent2.setAction("com.mivorio.dev391844.app447748.AudioCache.broadcast.ALREADY_IN_CACHE");
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
-					intent2.putExtra("com.mivorio.dev391844.app447748.extra.FROM_URI", fromUri);
-					intent2.putExtra("com.mivorio.dev391844.app447748.extra.TO_PATH", cachedPath);
-					broadcastManager.sendBroadcast(intent2);
+					Intent intent = new Intent();
+					intent.setAction("com.mivorio.dev391844.app447748.AudioCache.broadcast.ALREADY_IN_CACHE");
+					intent.addCategory(Intent.CATEGORY_DEFAULT);
+					intent.putExtra("com.mivorio.dev391844.app447748.extra.FROM_URI", fromUri);
+					intent.putExtra("com.mivorio.dev391844.app447748.extra.TO_PATH", cachedPath);
+					broadcastManager.sendBroadcast(intent);
 					activeJobs--;
 					if (activeJobs <= 0) stopForeground(true);
 					return true;
@@ -431,37 +431,37 @@ public class AudioCacheService extends Service implements PendingTask {
 			// With no cache storage available, the method returns false and nothing is queued.
 			if (CacheSettings.isCacheAvailable()) {
 				String toPath;
-				Intent intent2;
+				Intent downloadIntent;
 
 				cache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
 
-				File d = new File(cache.getDirectory());
+				File directory = new File(cache.getDirectory());
 				// The mkdirs() result is not checked, so a directory that already exists does not
 				// stop the download.
-				d.mkdirs();
+				directory.mkdirs();
 
 				toPath = cache.createPath(fromUri);
 				// The destination path is stored before the downloader starts, so a later getPath
 				// returns it while the download runs.
 				cache.setPath(fromUri, toPath);
 
-				intent2 = new Intent(this, FileDownloader.class);
-				intent2.putExtra("com.mivorio.dev391844.app447748.extra.FROM_URI", fromUri);
-				intent2.putExtra("com.mivorio.dev391844.app447748.extra.TO_PATH", cache.getPath(fromUri));
-				intent2.putExtra("com.mivorio.dev391844.app447748.extra.ACCEPT_HEADER", "audio/*");
-				intent2.putExtra("com.mivorio.dev391844.app447748.extra.AUTOPLAY", autoplay);
+				downloadIntent = new Intent(this, FileDownloader.class);
+				downloadIntent.putExtra("com.mivorio.dev391844.app447748.extra.FROM_URI", fromUri);
+				downloadIntent.putExtra("com.mivorio.dev391844.app447748.extra.TO_PATH", cache.getPath(fromUri));
+				downloadIntent.putExtra("com.mivorio.dev391844.app447748.extra.ACCEPT_HEADER", "audio/*");
+				downloadIntent.putExtra("com.mivorio.dev391844.app447748.extra.AUTOPLAY", autoplay);
 				// The download is tagged with the current cache file name, so the receiver can
 				// tell whether the result belongs to this cache or to another file.
-				intent2.putExtra("com.mivorio.dev391844.app447748.extra.AUDIO_CACHE_FILENAME", currentFile);
-				intent2.putExtra("com.mivorio.dev391844.app447748.extra.TIMESTAMP", System.currentTimeMillis());
-				if (autoplayIntent != null) intent2.putExtra("com.mivorio.dev391844.app447748.extra.AUTOPLAY_INTENT", autoplayIntent);
-				intent2.putExtra("com.mivorio.dev391844.app447748.extra.OVERWRITE", false);
+				downloadIntent.putExtra("com.mivorio.dev391844.app447748.extra.AUDIO_CACHE_FILENAME", currentFile);
+				downloadIntent.putExtra("com.mivorio.dev391844.app447748.extra.TIMESTAMP", System.currentTimeMillis());
+				if (autoplayIntent != null) downloadIntent.putExtra("com.mivorio.dev391844.app447748.extra.AUTOPLAY_INTENT", autoplayIntent);
+				downloadIntent.putExtra("com.mivorio.dev391844.app447748.extra.OVERWRITE", false);
 				ArrayList<String> mimeTypes = new ArrayList<>();
 				// text/html is listed as unacceptable so an HTML page returned in place of audio
 				// is not stored.
 				mimeTypes.add("text/html");
-				intent2.putStringArrayListExtra("com.mivorio.dev391844.app447748.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
-				startService(intent2);
+				downloadIntent.putStringArrayListExtra("com.mivorio.dev391844.app447748.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+				startService(downloadIntent);
 
 				// The URI is marked pending only after the downloader is started. The DOWNLOADING
 				// broadcast adds it again, which ArraySet ignores.
@@ -481,11 +481,11 @@ public class AudioCacheService extends Service implements PendingTask {
 			// left alone.
 			if (itemState == CacheItem.CacheState.QUEUED || itemState == CacheItem.CacheState.DOWNLOADING) {
 				Context appContext = getApplicationContext();
-				Intent intent2 = new Intent("com.mivorio.dev391844.app447748.FileDownloader.action.CANCEL", null, appContext, FileDownloader.class);
-				intent2.putExtra("com.mivorio.dev391844.app447748.extra.FROM_URI", fromUri);
-				intent2.putExtra("com.mivorio.dev391844.app447748.extra.TIMESTAMP", System.currentTimeMillis());
-				intent2.putExtra("com.mivorio.dev391844.app447748.extra.AUDIO_CACHE_FILENAME", currentFile);
-				startService(intent2);
+				Intent intent = new Intent("com.mivorio.dev391844.app447748.FileDownloader.action.CANCEL", null, appContext, FileDownloader.class);
+				intent.putExtra("com.mivorio.dev391844.app447748.extra.FROM_URI", fromUri);
+				intent.putExtra("com.mivorio.dev391844.app447748.extra.TIMESTAMP", System.currentTimeMillis());
+				intent.putExtra("com.mivorio.dev391844.app447748.extra.AUDIO_CACHE_FILENAME", currentFile);
+				startService(intent);
 			}
 		}
 	}
@@ -619,11 +619,10 @@ public class AudioCacheService extends Service implements PendingTask {
 	}
 
 	final void broadcastError() {
-		String fileName = "";
 		Intent intent = new Intent();
 		intent.setAction("com.mivorio.dev391844.app447748.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.mivorio.dev391844.app447748.extra.FILE", fileName);
+		intent.putExtra("com.mivorio.dev391844.app447748.extra.FILE", "");
 		broadcastManager.sendBroadcast(intent);
 	}
 
@@ -732,18 +731,17 @@ public class AudioCacheService extends Service implements PendingTask {
 					// The download belongs to another cache file, so the updater records it in
 					// that file even when the current cache also knows the URI.
 					if (!fileMatches) {
-						// the download belongs to another cache file; let the updater record it there
 						String toPath = intent.getStringExtra("com.mivorio.dev391844.app447748.extra.TO_PATH");
 						if (fileName != null && !fileName.isEmpty() && fromUri != null && !fromUri.isEmpty() && toPath != null && !toPath.isEmpty()) {
-							Intent intent2 = new Intent("com.mivorio.dev391844.app447748.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+							Intent updaterIntent = new Intent("com.mivorio.dev391844.app447748.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 							// All downloader extras are copied, including AUTOPLAY and
 							// AUTOPLAY_INTENT, so the updater's SAVED broadcast can trigger
 							// autoplay.
-							if (intent != null) intent2.putExtras(intent.getExtras());
-							intent2.putExtra("com.mivorio.dev391844.app447748.extra.AUDIO_CACHE_FILENAME", fileName);
-							intent2.putExtra("com.mivorio.dev391844.app447748.extra.KEY", fromUri);
-							intent2.putExtra("com.mivorio.dev391844.app447748.extra.PATH", toPath);
-							ContextCompat.startForegroundService(AudioCacheService.this, intent2);
+							if (intent != null) updaterIntent.putExtras(intent.getExtras());
+							updaterIntent.putExtra("com.mivorio.dev391844.app447748.extra.AUDIO_CACHE_FILENAME", fileName);
+							updaterIntent.putExtra("com.mivorio.dev391844.app447748.extra.KEY", fromUri);
+							updaterIntent.putExtra("com.mivorio.dev391844.app447748.extra.PATH", toPath);
+							ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
 						}
 					}
 				}
@@ -754,20 +752,20 @@ public class AudioCacheService extends Service implements PendingTask {
 					long readBytes = intent.getLongExtra("com.mivorio.dev391844.app447748.extra.PROGRESS_BYTES", 0);
 					long totalBytes = intent.getLongExtra("com.mivorio.dev391844.app447748.extra.TOTAL_BYTES", 0);
 					String toPath = intent.getStringExtra("com.mivorio.dev391844.app447748.extra.TO_PATH");
-					String fileName2 = "";
+					String shownName = "";
 					if (toPath != null) {
 						// Shows only the last path segment; for example, "/data/cache/song.mp3"
 						// becomes "song.mp3".
 						int index = toPath.lastIndexOf('/');
 						if (index < 0) index = toPath.lastIndexOf('\\');
-						fileName2 = toPath;
-						if (index >= 0) fileName2 = toPath.substring(index + 1);
+						shownName = toPath;
+						if (index >= 0) shownName = toPath.substring(index + 1);
 					}
 					NotificationCompat.Builder builder = getNotificationBuilder();
 					// Byte counts are cast to int for setProgress. For example, 512 of 1024 bytes
 					// shows the bar half full.
-					Notification n = builder.setContentText(fileName2).setProgress((int) totalBytes, (int) readBytes, false).build();
-					notificationManager.notify(R.id.audio_download_notification, n);
+					Notification notification = builder.setContentText(shownName).setProgress((int) totalBytes, (int) readBytes, false).build();
+					notificationManager.notify(R.id.audio_download_notification, notification);
 				}
 			}
 			if ("com.mivorio.dev391844.app447748.FileDownloader.broadcast.CANCELLED".equals(action)) {
@@ -797,12 +795,12 @@ public class AudioCacheService extends Service implements PendingTask {
 					cache.setStatus(fromUri, CacheItem.CacheState.ERROR);
 					String errorMessage = intent.getStringExtra("com.mivorio.dev391844.app447748.extra.ERROR_MESSAGE");
 					if (errorMessage != null && errorMessage.length() > 0) {
-						Intent intent2 = new Intent();
-						intent2.setAction("com.mivorio.dev391844.app447748.AudioCache.broadcast.ERROR");
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
-						intent2.putExtra("com.mivorio.dev391844.app447748.extra.ERROR_MESSAGE", errorMessage);
-						intent2.putExtra("com.mivorio.dev391844.app447748.extra.FILE", fromUri);
-						broadcastManager.sendBroadcast(intent2);
+						Intent errorIntent = new Intent();
+						errorIntent.setAction("com.mivorio.dev391844.app447748.AudioCache.broadcast.ERROR");
+						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						errorIntent.putExtra("com.mivorio.dev391844.app447748.extra.ERROR_MESSAGE", errorMessage);
+						errorIntent.putExtra("com.mivorio.dev391844.app447748.extra.FILE", fromUri);
+						broadcastManager.sendBroadcast(errorIntent);
 					} else broadcastError();
 					boolean isPending = false;
 					if (fileMatches) isPending = true;
