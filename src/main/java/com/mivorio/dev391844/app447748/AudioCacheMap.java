@@ -25,7 +25,7 @@ public class AudioCacheMap {
     static final AudioCacheMap EMPTY = new AudioCacheMap(null);
 
     interface DeleteListener {
-        void onDeleted(String fileName, String path, boolean success);
+        void onDeleted(String fromUri, String path, boolean success);
     }
 
     /** Kept for AudioCacheService, which installs it; no code path of the map deletes files. */

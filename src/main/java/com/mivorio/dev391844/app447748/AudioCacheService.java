@@ -82,20 +82,20 @@ public class AudioCacheService extends Service implements PendingTask {
 	 */
 	public AudioCacheService() {
 		mapListener = new AudioCacheMap.DeleteListener() {
-			public final void onDeleted(String fileName, String path, boolean success) {
-				if (success) broadcastDeleted(fileName, path);
-				else broadcastFailure(fileName, getString(R.string.unable_to_delete_file, path));
+			public final void onDeleted(String fromUri, String path, boolean success) {
+				if (success) broadcastDeleted(fromUri, path);
+				else broadcastFailure(fromUri, getString(R.string.unable_to_delete_file, path));
 			}
 		};
 
 		cache = new AudioCacheMap(mapListener);
 		cacheListener = new PendingTask.Listener() {
-			public final void setState(String fileName, CacheItem.CacheState state) {
+			public final void setState(String fromUri, CacheItem.CacheState state) {
 				// Every status change stamps the change time, which is what makes a later
 				// saveIfChanged actually write.
 				lastChangeTime = System.currentTimeMillis();
-				setBroadcastState(AudioCacheService.this, fileName, state);
-				if (listener != null) listener.setState(fileName, state);
+				setBroadcastState(AudioCacheService.this, fromUri, state);
+				if (listener != null) listener.setState(fromUri, state);
 			}
 		};
 	}
@@ -600,12 +600,12 @@ public class AudioCacheService extends Service implements PendingTask {
 		}
 	}
 
-	private static void setBroadcastState(AudioCacheService service, String fileName, CacheItem.CacheState state) {
+	private static void setBroadcastState(AudioCacheService service, String fromUri, CacheItem.CacheState state) {
 		Intent intent = new Intent();
 		intent.setAction("com.mivorio.dev391844.app447748.AudioCache.broadcast.STATUS_CHANGE");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev391844.app447748.extra.STATUS", state.name());
-		intent.putExtra("com.mivorio.dev391844.app447748.extra.FILE", fileName);
+		intent.putExtra("com.mivorio.dev391844.app447748.extra.FILE", fromUri);
 		service.broadcastManager.sendBroadcast(intent);
 	}
 
@@ -626,12 +626,12 @@ public class AudioCacheService extends Service implements PendingTask {
 		broadcastManager.sendBroadcast(intent);
 	}
 
-	final void broadcastFailure(String fileName, String errorMessage) {
+	final void broadcastFailure(String fromUri, String errorMessage) {
 		Intent intent = new Intent();
 		intent.setAction("com.mivorio.dev391844.app447748.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev391844.app447748.extra.ERROR_MESSAGE", errorMessage);
-		intent.putExtra("com.mivorio.dev391844.app447748.extra.FILE", fileName);
+		intent.putExtra("com.mivorio.dev391844.app447748.extra.FILE", fromUri);
 		broadcastManager.sendBroadcast(intent);
 	}
 

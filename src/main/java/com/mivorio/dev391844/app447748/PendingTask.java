@@ -8,6 +8,6 @@ public interface PendingTask {
 
     /** Told of every state change of a cache entry, keyed by the entry's source URI. */
     interface Listener {
-        void setState(String fileName, CacheItem.CacheState state);
+        void setState(String fromUri, CacheItem.CacheState state);
     }
 }
