@@ -53,7 +53,6 @@ final class TrackInfoErrorRunnable implements Runnable
 
     private void runForAudio57489() {
         this.audio57489.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.audio57489, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.audio57489, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
