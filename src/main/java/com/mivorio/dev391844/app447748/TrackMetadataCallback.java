@@ -28,21 +28,19 @@ final class TrackMetadataCallback implements MetadataTask.ItemCallback
 	}
 
 	@Override
-	public final void onError(String html, int pass)
+	public final void onError(String url, int code)
 	{
 		if (activity != null) {
-			onErrorForAudio57489(html, pass);
+			onErrorForAudio57489(url, code);
 			return;
 		}
-		// only the codes -3 and -1 keep the response text
-		switch (pass)
+		// only the codes ERROR_NOT_A_NUMBER and ERROR_VALUE_COUNT keep the stream URL
+		switch (code)
 		{
-		case -3:
-		case -1:
-			audio.lastBadHtml = html;
+		case MetadataTask.ERROR_NOT_A_NUMBER:
+		case MetadataTask.ERROR_VALUE_COUNT:
+			audio.lastBadHtml = url;
 			break;
-		case 0:
-		case 1:
 		default:
 			break;
 		}
@@ -52,12 +50,13 @@ final class TrackMetadataCallback implements MetadataTask.ItemCallback
         this.activity.showTrackInfo(this.item, trackMetadata);
     }
 
-    private void onErrorForAudio57489(final String lastBadHtml, final int n) {
-        // Only codes -1 and -3 keep the HTML on the activity; any other code is ignored.
-        switch (n) {
-            case -1:
-            case -3: {
-                this.activity.lastBadHtml = lastBadHtml;
+    private void onErrorForAudio57489(final String url, final int code) {
+        // Only codes ERROR_VALUE_COUNT and ERROR_NOT_A_NUMBER keep the stream URL on the activity;
+        // any other code is ignored.
+        switch (code) {
+            case MetadataTask.ERROR_VALUE_COUNT:
+            case MetadataTask.ERROR_NOT_A_NUMBER: {
+                this.activity.lastBadHtml = url;
             }
         }
     }
