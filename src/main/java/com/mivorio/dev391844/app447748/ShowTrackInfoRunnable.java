@@ -9,9 +9,9 @@ final class ShowTrackInfoRunnable implements Runnable {
     private final AudioItem item;
     private Audio57489 activity;
 
-    ShowTrackInfoRunnable(Audio57490 audio57490, AudioItem audioitem) {
-        this.audio = audio57490;
-        this.item = audioitem;
+    ShowTrackInfoRunnable(Audio57490 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     ShowTrackInfoRunnable(final Audio57489 activity, final AudioItem item) {

@@ -8,21 +8,21 @@ final class TrackDetailsLoadListener implements InfoCallback {
     private final Audio57490 audio;
     private final AudioItem item;
 
-    TrackDetailsLoadListener(Audio57490 audio57490, AudioItem audioitem) {
-        this.audio = audio57490;
-        this.item = audioitem;
+    TrackDetailsLoadListener(Audio57490 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown so both are never on screen together.
         this.audio.removeDialog(3);
         this.audio.stopBlinking();
         this.audio.trackTitle = this.item.title;
-        if (trackinfo != null) {
-            this.audio.trackArtist = trackinfo.artist;
-            this.audio.trackAlbum = trackinfo.album;
-            this.audio.trackYear = trackinfo.year;
+        if (trackInfo != null) {
+            this.audio.trackArtist = trackInfo.artist;
+            this.audio.trackAlbum = trackInfo.album;
+            this.audio.trackYear = trackInfo.year;
         } else {
             this.audio.trackArtist = "";
             this.audio.trackAlbum = "";
