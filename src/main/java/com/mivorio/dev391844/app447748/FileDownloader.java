@@ -145,8 +145,7 @@ public class FileDownloader extends IntentService {
 							e.printStackTrace();
 						}
 					}
-					String sanitizedPath = file.getAbsolutePath();
-					this.broadcastDownloading(fromUri, sanitizedPath, originalIntent);
+					this.broadcastDownloading(fromUri, file.getAbsolutePath(), originalIntent);
 					// The listener gets its own copy of the request intent for the extras it adds
 					// to progress broadcasts.
 					this.progressListener = new DownloadProgressListener(fromUri, new Intent(originalIntent));
