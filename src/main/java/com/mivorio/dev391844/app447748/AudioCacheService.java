@@ -480,8 +480,7 @@ public class AudioCacheService extends Service implements PendingTask {
 			// A cancel is sent only for items that are queued or downloading; any other status is
 			// left alone.
 			if (itemState == CacheItem.CacheState.QUEUED || itemState == CacheItem.CacheState.DOWNLOADING) {
-				Context appContext = getApplicationContext();
-				Intent intent = new Intent("com.mivorio.dev391844.app447748.FileDownloader.action.CANCEL", null, appContext, FileDownloader.class);
+				Intent intent = new Intent("com.mivorio.dev391844.app447748.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
 				intent.putExtra("com.mivorio.dev391844.app447748.extra.FROM_URI", fromUri);
 				intent.putExtra("com.mivorio.dev391844.app447748.extra.TIMESTAMP", System.currentTimeMillis());
 				intent.putExtra("com.mivorio.dev391844.app447748.extra.AUDIO_CACHE_FILENAME", currentFile);
@@ -711,15 +710,15 @@ public class AudioCacheService extends Service implements PendingTask {
 							}
 						}
 						// Only downloads counted by this instance decrement activeJobs.
-						boolean isPending = false;
-						if (fileMatches) isPending = true;
-						else if (isPending(fromUri)) isPending = true;
+						boolean counted = false;
+						if (fileMatches) counted = true;
+						else if (isPending(fromUri)) counted = true;
 						if (pendingDownloads != null) {
 							pendingDownloads.remove(fromUri);
 							if (pendingDownloads.isEmpty()) pendingDownloads = null;
 						}
 						broadcastDownloaded(fromUri, toPath);
-						if (isPending) {
+						if (counted) {
 							activeJobs--;
 							if (activeJobs <= 0) {
 								activeJobs = 0;
@@ -772,10 +771,10 @@ public class AudioCacheService extends Service implements PendingTask {
 				String fromUri = intent.getStringExtra("com.mivorio.dev391844.app447748.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0 && (fileMatches || cache.contains(fromUri))) {
 					cache.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
-					boolean isPending = false;
-					if (fileMatches) isPending = true;
-					else if (isPending(fromUri)) isPending = true;
-					if (isPending) {
+					boolean counted = false;
+					if (fileMatches) counted = true;
+					else if (isPending(fromUri)) counted = true;
+					if (counted) {
 						if (pendingDownloads != null) {
 							pendingDownloads.remove(fromUri);
 							if (pendingDownloads.isEmpty()) pendingDownloads = null;
@@ -802,10 +801,10 @@ public class AudioCacheService extends Service implements PendingTask {
 						errorIntent.putExtra("com.mivorio.dev391844.app447748.extra.FILE", fromUri);
 						broadcastManager.sendBroadcast(errorIntent);
 					} else broadcastError();
-					boolean isPending = false;
-					if (fileMatches) isPending = true;
-					else if (isPending(fromUri)) isPending = true;
-					if (isPending) {
+					boolean counted = false;
+					if (fileMatches) counted = true;
+					else if (isPending(fromUri)) counted = true;
+					if (counted) {
 						if (pendingDownloads != null) {
 							pendingDownloads.remove(fromUri);
 							if (pendingDownloads.isEmpty()) pendingDownloads = null;
