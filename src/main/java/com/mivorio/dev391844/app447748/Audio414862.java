@@ -93,7 +93,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
   AudioItem pendingItem;
   InfoTask pendingTask;
-  volatile String lastBadHtml;
+  volatile String lastBadStreamUrl;
   private boolean retainingConfig;
 
   private boolean playlistExpandable;
@@ -671,11 +671,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
   }
 
   /**
-   * True for any non-null value that differs from the last stored lastBadHtml.
+   * True for any non-null value that differs from the last stored lastBadStreamUrl.
    */
-  private boolean isNewHtml(String html)
+  private boolean isDifferentFromLastBad(String uri)
   {
-    return (html != null) && (!html.equals(this.lastBadHtml));
+    return (uri != null) && (!uri.equals(this.lastBadStreamUrl));
   }
 
   private void setTrackTitle(String txt)
@@ -1868,8 +1868,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
       if (item != null) {
         if (item.type.isLiveStream())
         {
-          // A live stream whose URI equals lastBadHtml skips the network and shows empty metadata.
-          if (isNewHtml(item.uri))
+          // A live stream whose URI equals lastBadStreamUrl skips the network and shows empty metadata.
+          if (isDifferentFromLastBad(item.uri))
           {
             this.pendingItem = item;
             MetadataTask.ItemCallback callback = new Audio414862_MetadataCallback(this, item);
@@ -1978,7 +1978,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
           Audio414862.this.trackInfoScrollY = 0;
           Audio414862.this.showingTrackInfo = true;
           Audio414862.this.showDialog(2);
-          Audio414862.this.isNewHtml(item.uri);
+          Audio414862.this.isDifferentFromLastBad(item.uri);
         }
       });
     }
@@ -2043,7 +2043,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     if (this.pendingItem != null) {
       outState.putParcelable("GettingTrackInfo", this.pendingItem);
     }
-    outState.putString("LastBad7Html", this.lastBadHtml);
+    outState.putString("LastBad7Html", this.lastBadStreamUrl);
     outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
     // The scroll offset is read from the live view only while the info dialog is showing.
     // Otherwise the last stored offset is kept.
@@ -2134,7 +2134,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     {
       showingInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       this.showingTrackInfo = showingInfo;
-      this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      this.lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
       // A pending track-info request counts as showing info, so the playlist load above is not
       // served from an old copy.
       this.pendingItem = ((AudioItem)savedInstanceState.getParcelable("GettingTrackInfo"));

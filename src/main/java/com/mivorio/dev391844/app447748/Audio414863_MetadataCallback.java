@@ -20,11 +20,11 @@ final class Audio414863_MetadataCallback implements MetadataTask.ItemCallback {
 
     @Override
     public final void onError(String url, int code) {
-        // For these two codes the stream URL is kept in lastBadHtml. All other codes are ignored.
+        // For these two codes the stream URL is kept in lastBadStreamUrl. All other codes are ignored.
         switch(code) {
         	case MetadataTask.ERROR_NOT_A_NUMBER: 
             case MetadataTask.ERROR_VALUE_COUNT:
-                activity.lastBadHtml = url;
+                activity.lastBadStreamUrl = url;
             	// fall through.
         
 			default:

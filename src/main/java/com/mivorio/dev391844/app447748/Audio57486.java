@@ -129,7 +129,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * querying it again. It is volatile because the task callback that writes it may run off the
      * main thread.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUrl;
     boolean showingTrackInfo;
     private View trackInfoView;
     String trackInfoTitle;
@@ -519,7 +519,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     Audio57486.this.showDialog(2);
-                    Audio57486.this.isNewHtml(audioItem.uri);
+                    Audio57486.this.isDifferentFromLastBad(audioItem.uri);
                 }
             });
         }
@@ -707,8 +707,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     /**
      * True for a non-null URI that differs from the last stream whose metadata query failed.
      */
-    private boolean isNewHtml(String uri) {
-        return uri != null && !uri.equals(this.lastBadHtml);
+    private boolean isDifferentFromLastBad(String uri) {
+        return uri != null && !uri.equals(this.lastBadStreamUrl);
     }
 
     /**
@@ -1894,7 +1894,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = restoringTrackInfo;
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
             this.pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             // A pending fetch counts as showing, because progress dialog 3 will show again and
             // restart it.
@@ -2371,7 +2371,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (audioItem.type.isLiveStream()) {
                     // The item stays pending while the task runs, so a save during the query
                     // records it and the fetch can run again after a recreate.
-                    if (this.isNewHtml(audioItem.uri)) {
+                    if (this.isDifferentFromLastBad(audioItem.uri)) {
                         this.pendingTrackItem = audioItem;
                         // The callback remembers a failed stream so it is not queried again.
                         MetadataTask streamInfoTask = new MetadataTask(new TrackMetadataCallback(Audio57486.this, audioItem));
@@ -2554,7 +2554,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             outState.putParcelable("GettingTrackInfo", this.pendingTrackItem);
         }
         // The LastBad7Html key must match the one onCreate reads.
-        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putString("LastBad7Html", this.lastBadStreamUrl);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The live scroll offset is read only while the info dialog shows; otherwise the last
         // stored value is saved.

@@ -134,7 +134,7 @@ public class Audio57488 extends MivorioActivity
    * Holds the URL of the last live stream whose metadata page came back unparsable. A second info
    * request for that same URL goes straight to the dialog with empty metadata.
    */
-  volatile String lastBadHtml;
+  volatile String lastBadStreamUrl;
   /**
    * These two are -1 when no ringtone, notification or alarm request is in flight. They carry the
    * chosen action and track across the permission prompts and the write-settings screen.
@@ -737,7 +737,7 @@ public class Audio57488 extends MivorioActivity
       restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       showingTrackInfo = restoringTrackInfo;
       // The key "LastBad7Html" must match the one written in onSaveInstanceState.
-      lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
       pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
       // A fetch that was still in flight counts as restoring, so the cache age check below is
       // skipped the same way it is when the dialog is showing.
@@ -1057,7 +1057,7 @@ public class Audio57488 extends MivorioActivity
         if (audioItem.type.isLiveStream()) {
           // A stream whose page last failed to parse is not fetched again. It shows with empty
           // metadata instead.
-          if (!isNewBadHtml(audioItem.uri)) {
+          if (!isDifferentFromLastBad(audioItem.uri)) {
             showTrackInfo(audioItem, TrackMetadata.empty());
             return;
           }
@@ -1388,7 +1388,7 @@ public class Audio57488 extends MivorioActivity
     if (pendingTrackInfoItem != null) {
       outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
     }
-    outState.putString("LastBad7Html", lastBadHtml);
+    outState.putString("LastBad7Html", lastBadStreamUrl);
     outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     // The scroll offset is only taken while the info dialog is up. Otherwise the last known value
     // is kept.
@@ -1588,7 +1588,7 @@ public class Audio57488 extends MivorioActivity
           showDialog(DIALOG_TRACK_INFO);
 
           // The return value is ignored here.
-          isNewBadHtml(audioItem.uri);
+          isDifferentFromLastBad(audioItem.uri);
         }
       });
     }
@@ -1605,8 +1605,8 @@ public class Audio57488 extends MivorioActivity
    * True when the URL has not been flagged as bad. A null URL always counts as not new, so it is
    * never fetched.
    */
-  private boolean isNewBadHtml(String url) {
-    return url != null && !url.equals(lastBadHtml);
+  private boolean isDifferentFromLastBad(String url) {
+    return url != null && !url.equals(lastBadStreamUrl);
   }
 
   /**

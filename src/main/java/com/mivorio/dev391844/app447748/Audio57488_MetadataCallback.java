@@ -20,9 +20,9 @@ package com.mivorio.dev391844.app447748;
 	    }
 	    
 	    @Override
-	    public final void onError(String html, int errorCode)
+	    public final void onError(String url, int errorCode)
 	    {
-	      // Only ERROR_NOT_A_NUMBER and ERROR_VALUE_COUNT keep the returned HTML on the activity; all
+	      // Only ERROR_NOT_A_NUMBER and ERROR_VALUE_COUNT keep the stream URL on the activity; all
 	      // other codes are ignored.
 	      switch (errorCode)
 	      {
@@ -30,7 +30,7 @@ package com.mivorio.dev391844.app447748;
 	        return;
 	      case MetadataTask.ERROR_NOT_A_NUMBER:
 	      case MetadataTask.ERROR_VALUE_COUNT:
-	        this.audio.lastBadHtml = html;
+	        this.audio.lastBadStreamUrl = url;
 	      }
 	    }
 	  }

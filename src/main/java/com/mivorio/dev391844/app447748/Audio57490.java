@@ -78,7 +78,7 @@ public class Audio57490 extends MivorioActivity
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	volatile String lastBadHtml;
+	volatile String lastBadStreamUrl;
 	private boolean playlistExpandable;
 	private boolean needsRefresh;
 
@@ -492,7 +492,7 @@ public class Audio57490 extends MivorioActivity
 		boolean showingCacheInfo = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
 			gettingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			showingCacheInfo = gettingTrackItem != null;
 			trackTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1703,7 +1703,7 @@ public class Audio57490 extends MivorioActivity
 
 		if (gettingTrackItem != null)
 			outState.putParcelable("GettingTrackInfo", gettingTrackItem);
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadStreamUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo) {
 			if (trackInfoView != null) {
@@ -2550,7 +2550,7 @@ public class Audio57490 extends MivorioActivity
 			final AudioItem item = gettingTrackItem;
 			if (item != null) {
 				if (item.type.isLiveStream()) {
-					// When the stream URI matches lastBadHtml, the network fetch is skipped and
+					// When the stream URI matches lastBadStreamUrl, the network fetch is skipped and
 					// the dialog shows with empty metadata.
 					if (isDifferentFromLastBad(item.uri)) {
 						gettingTrackItem = item;
@@ -2669,7 +2669,7 @@ public class Audio57490 extends MivorioActivity
 	 * A null URI never counts as different.
 	 */
 	private boolean isDifferentFromLastBad(String uri) {
-		return uri != null && !uri.equals(lastBadHtml);
+		return uri != null && !uri.equals(lastBadStreamUrl);
 	}
 
 	@Override

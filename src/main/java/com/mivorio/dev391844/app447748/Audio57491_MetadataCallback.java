@@ -25,7 +25,7 @@ final class Audio57491_MetadataCallback implements MetadataTask.ItemCallback {
 		// Only these two error codes keep the stream URL; other errors are ignored.
 		if (code == MetadataTask.ERROR_NOT_A_NUMBER || code == MetadataTask.ERROR_VALUE_COUNT)
 		{
-			this.activity.lastBadHtml = url;
+			this.activity.lastBadStreamUrl = url;
 		}
 	}
 }

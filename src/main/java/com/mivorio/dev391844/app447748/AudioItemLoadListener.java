@@ -21,7 +21,7 @@ final class AudioItemLoadListener implements MetadataTask.ItemCallback {
     public final void onError(String url, int errorCode) {
         // Only these two error codes keep the stream URL; other errors are ignored.
         if (errorCode == MetadataTask.ERROR_NOT_A_NUMBER || errorCode == MetadataTask.ERROR_VALUE_COUNT) {
-            this.audio.lastBadHtml = url;
+            this.audio.lastBadStreamUrl = url;
         }
     }
 }

@@ -80,7 +80,7 @@ public abstract class AudioPlaylistActivity extends MivorioActivity
     private boolean textBlinkVisible = true;
 
     boolean showingTrackInfo;
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUrl;
     View trackInfoView;
     InfoTask trackInfoTask;
 
@@ -270,7 +270,7 @@ public abstract class AudioPlaylistActivity extends MivorioActivity
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             setTrackInfo(savedInstanceState.getString("TrackInfoTitle"),
                     savedInstanceState.getString("TrackInfoArtist"),
@@ -634,7 +634,7 @@ public abstract class AudioPlaylistActivity extends MivorioActivity
         super.onSaveInstanceState(outState);
         if (pendingItem != null)
             outState.putParcelable("GettingTrackInfo", pendingItem);
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStreamUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         String[] trackInfo = getTrackInfo();
         outState.putString("TrackInfoTitle", trackInfo[0]);
@@ -752,7 +752,7 @@ public abstract class AudioPlaylistActivity extends MivorioActivity
             }
             else if (item.type.isLiveStream()) {
                 // A stream whose status page came back unparsable is not asked again.
-                if (item.uri != null && !item.uri.equals(lastBadHtml)) {
+                if (item.uri != null && !item.uri.equals(lastBadStreamUrl)) {
                     MetadataTask task = new MetadataTask(createMetadataCallback(item));
                     trackInfoTask = task;
                     task.execute(item.uri);

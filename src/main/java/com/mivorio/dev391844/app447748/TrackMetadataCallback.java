@@ -39,7 +39,7 @@ final class TrackMetadataCallback implements MetadataTask.ItemCallback
 		{
 		case MetadataTask.ERROR_NOT_A_NUMBER:
 		case MetadataTask.ERROR_VALUE_COUNT:
-			audio.lastBadHtml = url;
+			audio.lastBadStreamUrl = url;
 			break;
 		default:
 			break;
@@ -56,7 +56,7 @@ final class TrackMetadataCallback implements MetadataTask.ItemCallback
         switch (code) {
             case MetadataTask.ERROR_VALUE_COUNT:
             case MetadataTask.ERROR_NOT_A_NUMBER: {
-                this.activity.lastBadHtml = url;
+                this.activity.lastBadStreamUrl = url;
             }
         }
     }

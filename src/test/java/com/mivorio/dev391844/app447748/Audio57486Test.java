@@ -172,7 +172,7 @@ public class Audio57486Test extends AudioScreenTestBase<Audio57486> {
         await(() -> dialogText(R.id.title_text) != null);
         assertEquals("Loopback radio", dialogText(R.id.title_text).getText().toString());
         // The stream whose page is no status page is not queried again.
-        assertEquals(LIVE, activity.lastBadHtml);
+        assertEquals(LIVE, activity.lastBadStreamUrl);
 
         recreate();
         // The platform restores a progress dialog that was up at the save; Robolectric keeps no

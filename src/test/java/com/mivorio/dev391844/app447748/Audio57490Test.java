@@ -236,7 +236,7 @@ public class Audio57490Test extends AudioScreenTestBase<Audio57490> {
 
         // The stream is remembered as bad, across the recreate: its info shows without another
         // request, with no status section.
-        assertEquals(LIVE, activity.lastBadHtml);
+        assertEquals(LIVE, activity.lastBadStreamUrl);
         assertTrue(contextItem(2, 6));
         await(() -> "Radio 57490 Live".equals(dialogTitle()));
         assertEquals(View.GONE, dialogText(R.id.shoutcast_text).getVisibility());

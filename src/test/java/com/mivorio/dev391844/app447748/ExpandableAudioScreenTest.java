@@ -296,7 +296,7 @@ public class ExpandableAudioScreenTest extends AudioScreenTestBase<MivorioActivi
         await(() -> dialogShows(liveTitle));
         assertEquals(liveTitle, dialogText(R.id.title_text).getText().toString());
         // The stream whose page is no status page is not queried again.
-        assertEquals(liveUrl, field("lastBadHtml"));
+        assertEquals(liveUrl, field("lastBadStreamUrl"));
 
         recreate();
         // The platform restores a progress dialog that was up at the save; Robolectric keeps no
