@@ -782,19 +782,19 @@ public class Audio57488 extends MivorioActivity
         // being restored, a max age of 0 is passed instead.
         startPlaylistLoad(unexpiredOnly ? DateUtils.DAY_IN_MILLIS : 0L);
       } else {
-        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
-        expander.path = "Audio57488/playlist_447748_391844_57488";
-        expander = expander.fromResources(
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.path = "Audio57488/playlist_447748_391844_57488";
+        builder = builder.fromResources(
             this,
             R.array.Audio57488_track_files,
             R.array.Audio57488_track_titles,
             R.array.Audio57488_track_descriptions,
             R.array.Audio57488_track_types);
-        expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
-        expander.order = loadShuffleMode();
-        expander.repeatMode = loadRepeatMode();
-        expander.className = getClass().getName();
-        playlist = expander.build();
+        builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
+        builder.order = loadShuffleMode();
+        builder.repeatMode = loadRepeatMode();
+        builder.className = getClass().getName();
+        playlist = builder.build();
         refreshList();
       }
     } else {
